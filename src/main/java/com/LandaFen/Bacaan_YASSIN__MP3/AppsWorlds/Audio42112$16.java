@@ -1,0 +1,39 @@
+package com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds;
+
+  /**
+   * A fetch callback tied to one item, which is handed on with the result so the handler knows
+   * which entry it belongs to.
+   */
+  final class Audio42112$16
+    implements HtmlFetchTask.AudioListener
+  {
+    final Audio42112 audio;
+    final AudioItem item;
+
+    Audio42112$16(Audio42112 audio, AudioItem item)
+    {
+      this.audio = audio;
+      this.item = item;
+    }
+
+    @Override
+    public final void onFetchComplete(FetchResult result)
+    {
+      Audio42112.access$3300(this.audio, this.item, result);
+    }
+
+    @Override
+    public final void onFetchMessage(String message, int code)
+    {
+      // Only codes -3 and -1 keep the message
+      switch (code)
+      {
+      // For any other code, fetchMessage keeps its previous value.
+      default:
+        return;
+      case -3:
+      case -1:
+      }
+      this.audio.fetchMessage = message;
+    }
+}

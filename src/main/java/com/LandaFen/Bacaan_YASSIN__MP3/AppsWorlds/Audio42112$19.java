@@ -1,0 +1,21 @@
+package com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds;
+
+import android.widget.Toast;
+
+  final class Audio42112$19
+    implements Runnable
+  {
+    final Audio42112 audio;
+
+    Audio42112$19(Audio42112 audio)
+    {
+      this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+      this.audio.removeDialog(3);
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+  }

@@ -1,0 +1,38 @@
+package com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds;
+
+final class TrackInfoCallback implements TrackInfoListener {
+
+    final Audio283241 owner;
+    final AudioItem item;
+
+    TrackInfoCallback(Audio283241 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.owner.removeDialog(3);
+        this.owner.hideTrackInfoProgress();
+        this.owner.trackInfoTitle = this.item.title;
+        // A null result blanks artist, album and year, so values from a previously shown item do
+        // not carry over.
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoView();
+        this.owner.showingTrackInfo = true;
+        // The state is reset here after the fields are filled, whereas TrackInfoRunnable resets it
+        // before filling them.
+        this.owner.resetTrackInfoState();
+        this.owner.showDialog(2);
+    }
+}

@@ -635,11 +635,11 @@ public class Audio283239
 								   DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder builder =
 				new AlertDialog.Builder(this).
-						b(message).
-						a(android.R.string.ok, onClickListener).
-						b(android.R.string.cancel, onClickListener).
-						a(onCancelListener);
-		AlertDialog dialog = builder.c();
+						setMessage(message).
+						setPositiveButton(android.R.string.ok, onClickListener).
+						setNegativeButton(android.R.string.cancel, onClickListener).
+						setOnCancelListener(onCancelListener);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -872,14 +872,14 @@ public class Audio283239
 	private void showRefreshAction() {
 		progressWhenReady = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 	}
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2032,9 +2032,9 @@ public class Audio283239
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).
-						a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Closing the dialog either way clears showingTrackInfo, so a
@@ -2042,13 +2042,13 @@ public class Audio283239
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}).
-						c();
+						create();
 				break;
 			}
 

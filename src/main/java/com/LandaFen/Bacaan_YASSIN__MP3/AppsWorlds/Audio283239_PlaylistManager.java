@@ -173,7 +173,7 @@ public class Audio283239_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
@@ -200,7 +200,7 @@ public class Audio283239_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -277,7 +277,7 @@ public class Audio283239_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         doneIntent.putExtra(EXTRA_FILENAME, fileName);
                         doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(doneIntent);
+                        broadcastManager.sendBroadcast(doneIntent);
                     } else {
                         // Send broadcast
                         Intent errorIntent = new Intent();
@@ -287,7 +287,7 @@ public class Audio283239_PlaylistManager extends IntentService {
                         // LOADING when the store failed without an exception.
                         errorIntent.putExtra(EXTRA_STATUS, status.name());
                         errorIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -358,7 +358,7 @@ public class Audio283239_PlaylistManager extends IntentService {
                         // the expanded playlist.
                         currentPlaylist = fullPlaylist;
                         doneIntent.putExtra(EXTRA_PLAYLIST_ID, fullPlaylist.playlistId);
-                        broadcastManager.a(doneIntent);
+                        broadcastManager.sendBroadcast(doneIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(currentPlaylist, fileName);

@@ -833,7 +833,7 @@ public class Audio283241
         // which onCreateOptionsMenu checks.
         boolean deferred;
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             deferred = false;
         } else
             deferred = true;
@@ -842,7 +842,7 @@ public class Audio283241
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null)
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         this.startProgressWhenReady = false;
     }
 

@@ -367,7 +367,7 @@ public class Audio42112_PlaylistManager extends IntentService {
             message.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             message.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(message);
+        broadcaster.sendBroadcast(message);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -379,7 +379,7 @@ public class Audio42112_PlaylistManager extends IntentService {
         setCurrentPlaylist(playlist);
         message.putExtra(EXTRA_FILENAME, filename);
         message.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(message);
+        broadcaster.sendBroadcast(message);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -388,7 +388,7 @@ public class Audio42112_PlaylistManager extends IntentService {
         message.addCategory(Intent.CATEGORY_DEFAULT);
         message.putExtra(EXTRA_STATUS, status.name());
         message.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(message);
+        broadcaster.sendBroadcast(message);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -396,7 +396,7 @@ public class Audio42112_PlaylistManager extends IntentService {
         message.setAction(BROADCAST_PLAYLIST_SAVED);
         message.addCategory(Intent.CATEGORY_DEFAULT);
         message.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(message);
+        broadcaster.sendBroadcast(message);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -406,7 +406,7 @@ public class Audio42112_PlaylistManager extends IntentService {
         // This replaces the pre-expansion playlist before receivers are notified.
         setCurrentPlaylist(playlist);
         message.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(message);
+        broadcaster.sendBroadcast(message);
     }
 
     private void cancel() {

@@ -1584,7 +1584,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         newintent.addCategory(Intent.CATEGORY_DEFAULT);
         newintent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FILENAME", filename);
 
-        broadcastManager.a(newintent);
+        broadcastManager.sendBroadcast(newintent);
     }
 
     private void broadcastSaved(String filename)
@@ -1594,7 +1594,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         newintent.addCategory(Intent.CATEGORY_DEFAULT);
         newintent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FILENAME", filename);
 
-        broadcastManager.a(newintent);
+        broadcastManager.sendBroadcast(newintent);
     }
 
     final void broadcastCancelled(String filename)
@@ -1604,7 +1604,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         newintent.addCategory(Intent.CATEGORY_DEFAULT);
         newintent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FILENAME", filename);
 
-        broadcastManager.a(newintent);
+        broadcastManager.sendBroadcast(newintent);
     }
 
     private void broadcastStatusChange(String filename, String m)
@@ -1615,7 +1615,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         newintent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.STATUS", m);
         newintent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FILE", filename);
 
-        broadcastManager.a(newintent);
+        broadcastManager.sendBroadcast(newintent);
     }
 
     /**
@@ -1628,7 +1628,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         newintent.addCategory(Intent.CATEGORY_DEFAULT);
         newintent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FILE", "");
 
-        broadcastManager.a(newintent);
+        broadcastManager.sendBroadcast(newintent);
     }
 
     private void broadcastErrorMessage(String m)
@@ -1639,7 +1639,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         newintent.addCategory(Intent.CATEGORY_DEFAULT);
         newintent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FILE", m);
 
-        broadcastManager.a(newintent);
+        broadcastManager.sendBroadcast(newintent);
     }
 
     /**
@@ -1654,7 +1654,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         newintent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.ERROR_MESSAGE", m);
         newintent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FILE", file);
 
-        broadcastManager.a(newintent);
+        broadcastManager.sendBroadcast(newintent);
     }
 
     final void broadcastDownloaded(String key, String path)
@@ -1665,7 +1665,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         newintent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FROM_URI", key);
         newintent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.TO_PATH", path);
 
-        broadcastManager.a(newintent);
+        broadcastManager.sendBroadcast(newintent);
     }
 
     private void broadcastDownloading(String key, String path)
@@ -1676,7 +1676,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         newintent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FROM_URI", key);
         newintent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.TO_PATH", path);
 
-        broadcastManager.a(newintent);
+        broadcastManager.sendBroadcast(newintent);
     }
 
     final void broadcastDeleted(String key, String path)
@@ -1687,7 +1687,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         newintent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FROM_URI", key);
         newintent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.TO_PATH", path);
 
-        broadcastManager.a(newintent);
+        broadcastManager.sendBroadcast(newintent);
     }
 
     private void broadcastAlreadyInCache(String key, String path)
@@ -1698,6 +1698,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
         newintent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FROM_URI", key);
         newintent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.TO_PATH", path);
 
-        broadcastManager.a(newintent);
+        broadcastManager.sendBroadcast(newintent);
     }
 }

@@ -244,7 +244,7 @@ public class Audio283239
 			// Synchronize with the playlist in the service
 			if ((playlist != null) && (audioService != null)) {
 				Playlist p = audioService.getPlaylist();
-				if ((p != null) && (p.getTrackCount() != 0)) {
+				if ((p != null) && (p.size() != 0)) {
 					// If the service is already playing this same playlist, adopt the service's
 					// instance so the current index and playback state shown here match the
 					// service. If the service is playing another playlist, leave it alone.
@@ -292,8 +292,8 @@ public class Audio283239
 			ServiceBinder binder = (ServiceBinder) service;
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio283239_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.scheduleMerge("Audio283239_cache.dat");
 		}
 
 		@Override
@@ -358,13 +358,13 @@ public class Audio283239
 		} else {
 			switch (requestCode) {
 				case PERMISSION_REQUESTCODE_RINGTONE:
-					setAsRingtoneOrSound(trackIndex, RingtoneManager.RINGTONE_TYPE_RINGTONE);
+					setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case PERMISSION_REQUESTCODE_NOTIFICATION:
-					setAsRingtoneOrSound(trackIndex, RingtoneManager.RINGTONE_TYPE_NOTIFICATION);
+					setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case PERMISSION_REQUESTCODE_ALARM:
-					setAsRingtoneOrSound(trackIndex, RingtoneManager.RINGTONE_TYPE_ALARM);
+					setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -492,7 +492,7 @@ public class Audio283239
 	 */
 	private boolean isCachedFileAvailable(String path) {
 		return (audioCacheService != null) && (path != null) && (path.length() > 0) &&
-				new File(audioCacheService.getLocalPath(path)).exists();
+				new File(audioCacheService.getCachePath(path)).exists();
 	}
 
 	// Sets the shuffle mode in both the playlist and the service
@@ -587,7 +587,7 @@ public class Audio283239
 				case ALL_TRACKS: {
 					icon.setImageDrawable(getResources().
 							getDrawable(R.drawable.ic_repeat_black_24dp));
-					int accentColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+					int accentColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
 					icon.setColorFilter(accentColor);
 					icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -685,7 +685,7 @@ public class Audio283239
 		String description = "";
 		if (item != null) {
 			if ((item.title != null) && (item.title.length() > 0)) {
-				String author = item.author;
+				String author = item.album;
 				String artist = item.artist;
 				String year = item.year;
 				boolean haveAuthor = ((author != null) && (author.length() > 0));
@@ -947,7 +947,7 @@ public class Audio283239
 	 */
 	private void applyThemeColors(int toolbarSwatchColor) {
 		if (toolbarSwatchColor == -1) {
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeId));
 			}
@@ -956,9 +956,9 @@ public class Audio283239
 		}
 
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, themeId),
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, themeId),
 					primaryColor);
 		}
 
@@ -1036,7 +1036,7 @@ public class Audio283239
 				} else {
 					// WiFi-only, do not support ringtone
 					if (!hasTelephony() &&
-							(ringtoneType == RingtoneManager.RINGTONE_TYPE_RINGTONE)) {
+							(ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
 					} else {
@@ -1143,13 +1143,13 @@ public class Audio283239
 		int pos = -1;
 
 		switch (type) {
-			case RingtoneManager.RINGTONE_TYPE_RINGTONE:
+			case RingtoneManager.TYPE_RINGTONE:
 				pos = R.string.ringtone;
 				break;
-			case RingtoneManager.RINGTONE_TYPE_NOTIFICATION:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				pos = R.string.notification_sound;
 				break;
-			case RingtoneManager.RINGTONE_TYPE_ALARM:
+			case RingtoneManager.TYPE_ALARM:
 				pos = R.string.alarm_sound;
 				break;
 			default:
@@ -1181,7 +1181,7 @@ public class Audio283239
 				Audio283239_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder =
 				new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio283239/playlist_1";
+		builder.path = "Audio283239/playlist_1";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1189,7 +1189,7 @@ public class Audio283239
 				getClass().getName(); // by default, the playlist ID is the activity class name
 		// The builder's playlist is passed to the manager statically before startService, so it is
 		// in place when the manager handles the intent.
-		Audio283239_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio283239_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio283239_track_files);
 		intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.TITLES_RES_ID",
@@ -1364,7 +1364,7 @@ public class Audio283239
 		intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.FILENAME",
 				SAVED_PLAYLIST);
 		// The playlist is handed over statically and the file name travels in the intent.
-		Audio283239_PlaylistManager.setPendingPlaylist(playlist);
+		Audio283239_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1511,7 +1511,7 @@ public class Audio283239
 						audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.previous();
+				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter =
 						recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1526,7 +1526,7 @@ public class Audio283239
 						audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter =
 						recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1661,7 +1661,7 @@ public class Audio283239
 				case 11: { // Download and play
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(pos);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							// Two separate IdGenerator codes give the play intent and the load
 							// intent distinct PendingIntents. This keeps the system from merging
 							// them with other pending intents.
@@ -1682,7 +1682,7 @@ public class Audio283239
 							}
 							intent.putExtra(
 									"com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio283239_PlaylistManager.getPrefix());
+									Audio283239_PlaylistManager.getPreferencesName());
 							if (title != null && !title.isEmpty()) {
 								intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.TITLE",
 										title);
@@ -1690,7 +1690,7 @@ public class Audio283239
 							// The service receives a way to reload the saved playlist, along with
 							// the playlist id, so it can play the downloaded track after the
 							// download finishes.
-							Intent loadIntent = Audio283239_PlaylistManager.getLoadIntent(this,
+							Intent loadIntent = Audio283239_PlaylistManager.createLoadIntent(this,
 									SAVED_PLAYLIST);
 							intent.putExtra(
 									"com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.PLAYLIST_LOAD_INTENT",
@@ -1732,9 +1732,9 @@ public class Audio283239
 				case 12: { // Cache Track
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(pos);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.url);
+								audioCacheService.enqueueDownload(audioItem.url);
 							} else {
 								Intent intent =
 										new Intent(
@@ -1754,7 +1754,7 @@ public class Audio283239
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(pos);
 						if (audioItem != null) {
-							audioCacheService.uncache(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -1807,10 +1807,10 @@ public class Audio283239
 							audioService.seekTo(0);
 							isCurrentPlaylist = true;
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getTrackUrl(pos), 0);
+								audioCacheService.setItemProgress(playlist.getUri(pos), 0);
 							}
 						} else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getTrackUrl(pos), 0);
+							audioCacheService.setItemProgress(playlist.getUri(pos), 0);
 							isCurrentPlaylist = true;
 						}
 						if (isCurrentPlaylist) {
@@ -1827,7 +1827,7 @@ public class Audio283239
 						AudioItem audioItem = playlist.getItem(pos);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteDownload(audioItem.url);
+								audioCacheService.deleteCache(audioItem.url);
 							} else {
 								Intent intent =
 										new Intent(
@@ -1911,7 +1911,7 @@ public class Audio283239
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 
 		// Marks a track info fetch that was interrupted by recreation, which affects the refresh
@@ -1966,7 +1966,7 @@ public class Audio283239
 		autoPlayPending = false;
 
 		// Get a playlist, adapter, scroll setup
-		if (Audio283239_PlaylistManager.isLoading(this)) {
+		if (Audio283239_PlaylistManager.isLoadingOrExpanding(this)) {
 			// While a load is already running, no new load is started. The expandable flags are
 			// recomputed only on a fresh start, because a restart restores them from saved state.
 			if (savedInstanceState == null) {
@@ -1994,7 +1994,7 @@ public class Audio283239
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// A prebuilt playlist is built synchronously from resources. It uses the same name
 				// and id as the one built in expandPlaylist.
-				builder.name = "Audio283239/playlist_1";
+				builder.path = "Audio283239/playlist_1";
 				builder = builder.addTracks(this,
 						R.array.Audio283239_track_files,
 						R.array.Audio283239_track_titles,
@@ -2442,16 +2442,21 @@ public class Audio283239
 						// with empty metadata.
 						if (isNewHtml(item.url)) {
 							pendingTrackInfo = item;
-							HtmlFetchListener listener =
-									new HtmlFetchListener() {
+							HtmlFetchTask.AudioListener listener =
+									new HtmlFetchTask.AudioListener() {
 										@Override
-										public void onResult(StreamMetadata metadata) {
+										public void onMetadata(StreamMetadata metadata) {
 											if (metadata == null) {
 												// Remember the failing URL so it is not queried again
 												lastBadHtml = item.url;
 												metadata = StreamMetadata.empty();
 											}
 											showTrackInfo(item, metadata);
+										}
+
+										@Override
+										public void onError(String url, int code) {
+											// Nothing to do: onMetadata(null) follows and remembers the failing URL.
 										}
 									};
 
@@ -2465,9 +2470,9 @@ public class Audio283239
 						}
 					} else {
 						pendingTrackInfo = item;
-						final TrackInfoListener listener = new TrackInfoListener() {
+						final TrackMetadataListener listener = new TrackMetadataListener() {
 							@Override
-							public void onResult(final ID3Metadata metadata) {
+							public void onTrackInfo(final TrackMetadata metadata) {
 								// No ID3 data falls back to the same display path as an empty
 								// stream result, which shows the playlist item's own title and
 								// description.
@@ -2488,7 +2493,7 @@ public class Audio283239
 												trackInfoTitle = item.title;
 											}
 											trackInfoAlbum = metadata.album;
-											trackInfoArtist = metadata.artists;
+											trackInfoArtist = metadata.artist;
 											trackInfoYear = metadata.year;
 											trackInfoShoutcast = "";
 											trackInfoDescription = item.description;
@@ -2605,7 +2610,7 @@ public class Audio283239
 			case PERMISSION_REQUESTCODE_RINGTONE: {
 				if ((grantResults.length > 0) &&
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					int type = RingtoneManager.RINGTONE_TYPE_RINGTONE;
+					int type = RingtoneManager.TYPE_RINGTONE;
 					setAsRingtoneOrSound(permissionTrackIndex, type);
 				}
 				break;
@@ -2613,7 +2618,7 @@ public class Audio283239
 			case PERMISSION_REQUESTCODE_NOTIFICATION: {
 				if ((grantResults.length > 0) &&
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					int type = RingtoneManager.RINGTONE_TYPE_NOTIFICATION;
+					int type = RingtoneManager.TYPE_NOTIFICATION;
 					setAsRingtoneOrSound(permissionTrackIndex, type);
 				}
 				break;
@@ -2621,7 +2626,7 @@ public class Audio283239
 			case PERMISSION_REQUESTCODE_ALARM: {
 				if ((grantResults.length > 0) &&
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					int type = RingtoneManager.RINGTONE_TYPE_ALARM;
+					int type = RingtoneManager.TYPE_ALARM;
 					setAsRingtoneOrSound(permissionTrackIndex, type);
 				}
 				break;
@@ -2647,7 +2652,7 @@ public class Audio283239
 
 		if (playlistExpandable) {
 			AdHelper.reset();
-			PlaylistStatus status = Audio283239_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio283239_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2780,7 +2785,7 @@ public class Audio283239
 
 		// The playlist is saved only when the manager is idle, so the save does not overlap a load
 		// or an expansion.
-		if (playlistExpandable && !Audio283239_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio283239_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2988,7 +2993,7 @@ public class Audio283239
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist updatedPlaylist =
-						Audio283239_PlaylistManager.getPlaylist();
+						Audio283239_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -3033,7 +3038,7 @@ public class Audio283239
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist updatedPlaylist =
-						Audio283239_PlaylistManager.getPlaylist();
+						Audio283239_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
 
@@ -3114,7 +3119,7 @@ public class Audio283239
 				boolean available =
 						NetworkUtils.isAvailable();
 				boolean automaticDownloads =
-						NetworkUtils.isAutoDownloadEnabled();
+						NetworkUtils.isCacheStreamingEnabled();
 				if (activity.audioService != null) {
 					AudioItem currentItem;
 					boolean isCurrentPlaylist =
@@ -3124,45 +3129,45 @@ public class Audio283239
 					} else {
 						currentItem = AudioItem.empty();
 					}
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 					for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
 							boolean isCurrentTrack = item.isSameItem(currentItem);
-							if (activity.audioCacheService.isInCache(url)) {
+							if (activity.audioCacheService.isAvailable(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								// Cached record but no file: it is marked uncached. DOWNLOADED but
 								// not yet marked cached: it is promoted when the file exists, and
 								// reset to NONE otherwise.
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean localFileExists = available &&
-											activity.isCachedFileAvailable(cacheItem.filePath);
+											activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!localFileExists) {
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setItemFlag(url, false);
 										needUpdate = true;
 									}
 								} else if (cacheItem.status ==
 										CacheItem.CacheStatus.DOWNLOADED) {
 									boolean localFileExists = available &&
-											activity.isCachedFileAvailable(cacheItem.filePath);
+											activity.isCachedFileAvailable(cacheItem.fileName);
 									if (localFileExists) {
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
-										activity.audioCacheService.setStatus(
+										activity.audioCacheService.setItemState(
 												url, CacheItem.CacheStatus.NONE);
 									}
 									needUpdate = true;
 								}
 
-								// This reads the status captured before the setCached and
-								// setStatus calls above, not the updated value.
+								// This reads the status captured before the setItemFlag and
+								// setItemState calls above, not the updated value.
 								CacheItem.CacheStatus status = cacheItem.status;
 								if (automaticDownloads &&
 										(status == CacheItem.CacheStatus.QUEUED)) {
-									if (item.isRemote()) {
+									if (item.isCacheable()) {
 										if (!item.type.isLiveStream()) {
-											activity.audioCacheService.queueDownload(item.url);
+											activity.audioCacheService.enqueueDownload(item.url);
 										}
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING) ||
@@ -3171,7 +3176,7 @@ public class Audio283239
 									// STREAMING. Any other track left in those states is marked
 									// STOPPED.
 									if (!isCurrentPlaylist || !isCurrentTrack) {
-										activity.audioCacheService.setStatus(
+										activity.audioCacheService.setItemState(
 												url, CacheItem.CacheStatus.STOPPED);
 										needUpdate = true;
 									}
@@ -3187,9 +3192,9 @@ public class Audio283239
 											activity.audioService.isStreaming() ?
 													CacheItem.CacheStatus.STREAMING :
 													CacheItem.CacheStatus.PLAYING;
-									activity.audioCacheService.setStatus(url, playState);
+									activity.audioCacheService.setItemState(url, playState);
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(
+									activity.audioCacheService.setItemState(
 											url, CacheItem.CacheStatus.PAUSED);
 								} else {
 									continue; // skip notify
@@ -3201,29 +3206,29 @@ public class Audio283239
 				} else {
 					// Without a bound player only the file checks run. Rows whose state did not
 					// change skip the redraw flag.
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 					for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							if (activity.audioCacheService.isInCache(url)) {
+							if (activity.audioCacheService.isAvailable(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean localFileExists = available &&
-											activity.isCachedFileAvailable(cacheItem.filePath);
+											activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!localFileExists) {
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setItemFlag(url, false);
 									} else {
 										continue; // skip notify
 									}
 								} else if (cacheItem.status ==
 										CacheItem.CacheStatus.DOWNLOADED) {
 									boolean localFileExists = available &&
-											activity.isCachedFileAvailable(cacheItem.filePath);
+											activity.isCachedFileAvailable(cacheItem.fileName);
 									if (localFileExists) {
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
-										activity.audioCacheService.setStatus(
+										activity.audioCacheService.setItemState(
 												url, CacheItem.CacheStatus.NONE);
 									}
 								} else {

@@ -95,7 +95,7 @@ public class Audio283239_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return result;
                     }
-                    result = store.readPlaylist(this);
+                    result = store.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -231,7 +231,7 @@ public class Audio283239_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel unfinished store work unless a save is in progress, and stop any running expansion
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isLoading() || store.isSaving())) {
+            if (store != null && (store.isPending() || store.isRunning())) {
                 store.state = Playlist.PlaylistStore.State.CANCELLED;
             }
         }
@@ -276,7 +276,7 @@ public class Audio283239_PlaylistManager extends IntentService {
                         // get this playlist.
                         currentPlaylist = playlist;
                         doneIntent.putExtra(EXTRA_FILENAME, fileName);
-                        doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(doneIntent);
                     } else {
                         // Send broadcast
@@ -300,7 +300,7 @@ public class Audio283239_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
                 String playlistId = null;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
@@ -321,23 +321,23 @@ public class Audio283239_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     fullPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The expander starts from the current playlist's arrays before
-                            // withData adds the resource arrays.
+                            // addTracks adds the resource arrays.
                             expander.files = playlist.files;
                             expander.titles = playlist.titles;
                             expander.descriptions = playlist.descriptions;
                             expander.trackTypes = playlist.trackTypes;
-                            fullPlaylist = expander.withData(files, titles, descriptions, trackTypes).build();
+                            fullPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -348,7 +348,7 @@ public class Audio283239_PlaylistManager extends IntentService {
                 }
                 if (fullPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(fullPlaylist);
                     ok = true;
                     if (ok) {
                         Intent doneIntent = new Intent();
@@ -357,7 +357,7 @@ public class Audio283239_PlaylistManager extends IntentService {
                         // Replaced before the broadcast and before the optional save, so both use
                         // the expanded playlist.
                         currentPlaylist = fullPlaylist;
-                        doneIntent.putExtra(EXTRA_PLAYLIST_ID, fullPlaylist.playlistId);
+                        doneIntent.putExtra(EXTRA_PLAYLIST_ID, fullPlaylist.id);
                         broadcastManager.sendBroadcast(doneIntent);
                     }
                     if (saveAfterExpanding) {

@@ -13,7 +13,7 @@ final class Audio283240$17 implements TrackMetadataListener {
     }
 
     @Override
-    public final void onInfo(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackMetadata metadata) {
         activity.removeDialog(3);
         // The fields are reset first so the values set below are not wiped.
         Audio283240.resetTrackInfo(this.activity);

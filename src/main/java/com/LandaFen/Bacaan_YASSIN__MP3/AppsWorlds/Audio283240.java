@@ -130,7 +130,7 @@ public class Audio283240 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseVisibility(true);
@@ -193,7 +193,7 @@ public class Audio283240 extends AndromoActivity
                     // While the service is stopped, a non-empty now-playing text is blanked,
                     // unless the title already reads no-track. A null or empty text always falls
                     // back to the no-track string.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             (statusText != null) &&
                             !statusText.equals(getString(R.string.no_track))) {
                         // Clear the text.
@@ -234,7 +234,7 @@ public class Audio283240 extends AndromoActivity
 
     /**
      * Receives results from Audio283240_PlaylistManager. The playlist itself is taken from the
-     * manager's static getPlaylist, not from the intent.
+     * manager's static getCurrentPlaylist, not from the intent.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -251,7 +251,7 @@ public class Audio283240 extends AndromoActivity
 
                 if ((audioService != null)) {
                     if ((audioService.getPlaylist() == null) ||
-                            (audioService.getPlaylist().isSameAs(playlist))) {
+                            (audioService.getPlaylist().isSamePlaylist(playlist))) {
                         playlistLoaded = true;
                     }
                 }
@@ -260,7 +260,7 @@ public class Audio283240 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pl = Audio283240_PlaylistManager.getPlaylist();
+                Playlist pl = Audio283240_PlaylistManager.getCurrentPlaylist();
 
                 if (pl != null) {
                     // Set the playlist on our controller.
@@ -282,7 +282,7 @@ public class Audio283240 extends AndromoActivity
                     // new, larger playlist.
                     if (playlistLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Restore the UI state to be synched with the player state.
@@ -290,7 +290,7 @@ public class Audio283240 extends AndromoActivity
 
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist() &&
-                                (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                             // Blink the time while paused.
                             startBlinker();
                         }
@@ -310,7 +310,7 @@ public class Audio283240 extends AndromoActivity
 
                 if ((audioService != null)) {
                     if ((audioService.getPlaylist() == null) ||
-                            (audioService.getPlaylist().isSameAs(playlist))) {
+                            (audioService.getPlaylist().isSamePlaylist(playlist))) {
                         playlistLoaded = true;
                     }
                 }
@@ -319,7 +319,7 @@ public class Audio283240 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pl = Audio283240_PlaylistManager.getPlaylist();
+                Playlist pl = Audio283240_PlaylistManager.getCurrentPlaylist();
 
                 if (pl != null) {
                     // Set the playlist on our controller.
@@ -338,7 +338,7 @@ public class Audio283240 extends AndromoActivity
                     // new, larger playlist.
                     if (playlistLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -406,9 +406,9 @@ public class Audio283240 extends AndromoActivity
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * Holds the URL of the last stream whose fetch returned no metadata, or null. It is volatile
-     * because the fetch listener writes it and later checks read it, so writes must be visible
-     * across threads.
+     * Holds the URL of the last stream whose status page was unreadable or had no stream figures
+     * (Audio283240$16), or null. It is volatile because the fetch listener writes it and later
+     * checks read it, so writes must be visible across threads.
      */
     volatile String lastBadHtml;
     /**
@@ -603,7 +603,7 @@ public class Audio283240 extends AndromoActivity
      */
     private void refreshPlaylistFromFiles() {
         // The EXPAND intent carries only resource ids and the file name. The playlist shell with
-        // path, source, modes and activity class travels through the static setPlaylist before the
+        // path, source, modes and id travels through the static setCurrentPlaylist before the
         // intent is sent.
         Intent refreshIntent = new Intent(
                 "com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283240.PlaylistManager.action.EXPAND",
@@ -616,9 +616,9 @@ public class Audio283240 extends AndromoActivity
         plb.source = Playlist.PlaylistSource.AUTOMATIC;
         plb.shuffleMode = getShuffleMode();
         plb.repeatMode = getRepeatMode();
-        plb.activityClass = getClass().getName();
+        plb.id = getClass().getName();
 
-        Audio283240_PlaylistManager.setPlaylist(plb.build());
+        Audio283240_PlaylistManager.setCurrentPlaylist(plb.build());
 
         refreshIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio283240_track_files);
@@ -691,7 +691,7 @@ public class Audio283240 extends AndromoActivity
             // is playing keeps going. Both flags are cleared so a later refresh does not replay
             // the request.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // An auto-play was requested
 
                 if (audioService.isStopped()) {
@@ -706,7 +706,7 @@ public class Audio283240 extends AndromoActivity
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
                 // An auto-play was pending
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()) {
                     // Stopped: Autoplay the new playlist.
@@ -788,7 +788,7 @@ public class Audio283240 extends AndromoActivity
         // This tests playlist identity, not playback state. It is true while the service holds
         // this list, whether it is playing, paused or stopped.
         boolean isPlaying = ((audioService != null) && (playlist != null)
-                && (playlist.isSameAs(audioService.getPlaylist())));
+                && (playlist.isSamePlaylist(audioService.getPlaylist())));
 
         return isPlaying;
     }
@@ -902,7 +902,7 @@ public class Audio283240 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously. This runs from onPause.
@@ -917,7 +917,7 @@ public class Audio283240 extends AndromoActivity
      */
     private void setShuffleMode(Playlist.ShuffleMode newShuffleMode, String confirmationMessage) {
         // The activity's list is shuffled first. The service's list is only shuffled when
-        // isIdentical says it is a different list, so one list is not shuffled twice. The
+        // hasSameTracks says it is a different list, so one list is not shuffled twice. The
         // preference is written last so later reads of getShuffleMode return the new mode.
         Playlist audioServicePlaylist = null;
 
@@ -937,7 +937,7 @@ public class Audio283240 extends AndromoActivity
 
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sameList = ((playlist != null) &&
-                        (audioServicePlaylist.isIdentical(playlist)));
+                        (audioServicePlaylist.hasSameTracks(playlist)));
 
                 if (!sameList) {
                     audioServicePlaylist.shuffle();
@@ -1215,7 +1215,7 @@ public class Audio283240 extends AndromoActivity
             int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeResId));
                 accentColor = color;
             }
         } else {
@@ -1227,7 +1227,7 @@ public class Audio283240 extends AndromoActivity
         // Derive the icon color from the toolbar theme.
         int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, themeResId), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, themeResId), accentColor);
         }
 
         ImageView playOverlay = (ImageView) findViewById(R.id.play);
@@ -1358,6 +1358,46 @@ public class Audio283240 extends AndromoActivity
         }
     }
 
+    // Entry points for the listener classes Audio283240$16 to $18.
+    static void showTrackInfoDialog(Audio283240 activity, AudioItem item, StreamMetadata metadata) {
+        activity.showTrackInfoDialog(item, metadata);
+    }
+
+    /**
+     * The end-of-fetch reset, as done first by showTrackInfoDialog.
+     */
+    static void resetTrackInfo(Audio283240 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+    }
+
+    static void prepareTrackInfo(Audio283240 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Puts the trackInfo* texts into the track info views once the dialog exists. onPrepareDialog
+     * sets them again, with the headings and visibility, on the next showDialog.
+     */
+    static void updateTrackInfoViews(Audio283240 activity) {
+        if (activity.trackInfoView == null) {
+            return;
+        }
+
+        int[] viewIds = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
+                R.id.shoutcast_text, R.id.description_text};
+        String[] texts = {activity.trackInfoTitle, activity.trackInfoArtist,
+                activity.trackInfoAlbum, activity.trackInfoYear, activity.trackInfoShoutcast,
+                activity.trackInfoDescription};
+
+        for (int i = 0; i < viewIds.length; i++) {
+            TextView view = (TextView) activity.trackInfoView.findViewById(viewIds[i]);
+            if (view != null) {
+                view.setText(texts[i]);
+            }
+        }
+    }
+
     /**
      * Only the three RingtoneManager types are accepted. Any other value throws
      * IllegalArgumentException.
@@ -1409,7 +1449,7 @@ public class Audio283240 extends AndromoActivity
                 // An invalid index such as -1 leaves item null and shows the could-not-get-item
                 // toast.
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
@@ -1475,7 +1515,7 @@ public class Audio283240 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1598,7 +1638,7 @@ public class Audio283240 extends AndromoActivity
 
         // Get the app title
         if (appTitleId == -1) {
-            appTitleId = AppInfo.getTitleResId(this);
+            appTitleId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1657,7 +1697,7 @@ public class Audio283240 extends AndromoActivity
         // obtained. Expandable track arrays get the refresh menu entry and a load of the saved
         // file. Plain arrays are built here from resources and shown at once, with no refresh
         // entry.
-        if (!Audio283240_PlaylistManager.isActive(this)) {
+        if (!Audio283240_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio283240_track_types,
                     R.array.Audio283240_track_files);
@@ -1672,7 +1712,7 @@ public class Audio283240 extends AndromoActivity
                 Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
                 plb.path = "Audio283240/playlist_2";
 
-                plb = plb.fromResources(this,
+                plb = plb.addTracks(this,
                         R.array.Audio283240_track_files,
                         R.array.Audio283240_track_titles,
                         R.array.Audio283240_track_descriptions,
@@ -1681,7 +1721,7 @@ public class Audio283240 extends AndromoActivity
                 plb.source = Playlist.PlaylistSource.AUTOMATIC;
                 plb.shuffleMode = getShuffleMode();
                 plb.repeatMode = getRepeatMode();
-                plb.activityClass = getClass().getName();
+                plb.id = getClass().getName();
 
                 playlist = plb.build();
                 refreshTrackList();
@@ -1782,7 +1822,7 @@ public class Audio283240 extends AndromoActivity
                 // text already on screen is kept.
                 if ((trackTitleView == null || statusText == null)
                         || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int progress = audioService.getCurrentPosition();
@@ -1877,7 +1917,7 @@ public class Audio283240 extends AndromoActivity
                 this, Audio283240_PlaylistManager.class);
         saveIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.FILENAME",
                 "Audio283240_playlist.json");
-        Audio283240_PlaylistManager.setPlaylist(playlist);
+        Audio283240_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1932,7 +1972,7 @@ public class Audio283240 extends AndromoActivity
         if (id == R.id.play) { // play
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
 
                 Intent i = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1950,7 +1990,7 @@ public class Audio283240 extends AndromoActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio283240");
+                Analytics.logEvent("Audio", "Play", "Audio283240");
             }
         } else if (id == R.id.stop) { // stop
             if (audioService != null) {
@@ -1975,7 +2015,7 @@ public class Audio283240 extends AndromoActivity
                 startService(i);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1996,7 +2036,7 @@ public class Audio283240 extends AndromoActivity
             } else {
                 // Not playing this playlist. Move the playlist selection.
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -2103,7 +2143,7 @@ public class Audio283240 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int pos) {
+    public final void onTrackSelected(int pos) {
         // Negative positions are ignored.
         if (pos < 0) return;
 
@@ -2111,7 +2151,7 @@ public class Audio283240 extends AndromoActivity
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio283240");
+        Analytics.logEvent("Audio", "Play", "Audio283240");
     }
 
     @Override
@@ -2123,7 +2163,7 @@ public class Audio283240 extends AndromoActivity
             return;
         }
 
-        AudioItem item = playlist.get(pos);
+        AudioItem item = playlist.getItem(pos);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(TRACK_INFO_MENU_ID, pos, 0,
@@ -2202,7 +2242,7 @@ public class Audio283240 extends AndromoActivity
                     Intent i = null;
 
                     if (playlist != null) {
-                        AudioItem item = playlist.get(which);
+                        AudioItem item = playlist.getItem(which);
 
                         if (item != null) {
                             // An empty label falls back to "listening to" with the app title.
@@ -2210,7 +2250,7 @@ public class Audio283240 extends AndromoActivity
 
                             if (fontText.length() == 0) {
                                 fontText = getString(R.string.listening_to,
-                                        AppInfo.getTitle(this,
+                                        AppInfo.getAppName(this,
                                                 appTitleId));
                             }
 
@@ -2237,7 +2277,7 @@ public class Audio283240 extends AndromoActivity
 
             case TRACK_INFO_MENU_ID:
                 if (playlist != null) {
-                    AudioItem item = playlist.get(which);
+                    AudioItem item = playlist.getItem(which);
                     if (item != null) {
                         pendingTrackInfoItem = item;
                         // pendingTrackInfoItem must be set before showDialog. onPrepareDialog for
@@ -2256,11 +2296,11 @@ public class Audio283240 extends AndromoActivity
             // into one.
             case DOWNLOAD_AND_PLAY_MENU_ID: {
                 if (playlist != null) {
-                    AudioItem item = playlist.get(which);
+                    AudioItem item = playlist.getItem(which);
 
                     // Is the item cacheable?
                     if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
-                        int pendingIntentId = IdGenerator.next();
+                        int pendingIntentId = IdGenerator.nextId();
                         Playlist pl = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent(
@@ -2282,11 +2322,11 @@ public class Audio283240 extends AndromoActivity
                             playIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio283240_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio283240_PlaylistManager.createLoadIntent(this,
                                 "Audio283240_playlist.json");
 
                         playIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this,
                                 pendingIntentId, playIntent, 0);
@@ -2297,7 +2337,7 @@ public class Audio283240 extends AndromoActivity
                             // AudioCacheService.
                             if (cacheService != null) {
                                 // Tell the cache service to download and auto-play the item.
-                                cacheService.downloadAndPlay(item.url, false,
+                                cacheService.download(item.url, false,
                                         true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
@@ -2316,7 +2356,7 @@ public class Audio283240 extends AndromoActivity
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Audio", "Play", "Audio283240");
+                            Analytics.logEvent("Audio", "Play", "Audio283240");
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -2329,7 +2369,7 @@ public class Audio283240 extends AndromoActivity
 
             case DOWNLOAD_MENU_ID:
                 if (playlist != null) {
-                    AudioItem item = playlist.get(which);
+                    AudioItem item = playlist.getItem(which);
                     if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent(
@@ -2342,7 +2382,7 @@ public class Audio283240 extends AndromoActivity
                                     false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.downloadItem(item.url);
+                            cacheService.enqueueDownload(item.url);
                         }
                     }
                 }
@@ -2352,7 +2392,7 @@ public class Audio283240 extends AndromoActivity
             case CANCEL_DOWNLOAD_MENU_ID:
                 // Cancelling needs a bound cache service. There is no intent fallback.
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem item = playlist.get(which);
+                    AudioItem item = playlist.getItem(which);
                     if (item != null) {
                         cacheService.cancelDownload(item.url);
                     }
@@ -2366,16 +2406,16 @@ public class Audio283240 extends AndromoActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio283240");
+                Analytics.logEvent("Audio", "Play", "Audio283240");
                 break;
 
             case PAUSE_MENU_ID:
                 // Pause and stop only act when the chosen row is the current track of the playlist
                 // the service is playing.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(which)) {
-                    audioService.playerType = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+                    audioService.startPosition = 0;
+                    audioService.setStopAfterCurrent(false);
 
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
@@ -2385,9 +2425,9 @@ public class Audio283240 extends AndromoActivity
 
             case STOP_MENU_ID:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(which)) {
-                    audioService.playerType = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+                    audioService.startPosition = 0;
+                    audioService.setStopAfterCurrent(false);
 
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
@@ -2402,21 +2442,21 @@ public class Audio283240 extends AndromoActivity
                     boolean updateList = false;
 
                     // See whether the current playlist is playing this track
-                    boolean isSameAudio = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(which);
+                    boolean isSameAudio = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(which);
 
                     if (isSameAudio) {
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setStopAfterCurrent(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getKey(which), 0);
+                            cacheService.setItemProgress(playlist.getUri(which), 0);
                         }
 
                         updateList = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getKey(which), 0);
+                        cacheService.setItemProgress(playlist.getUri(which), 0);
                         updateList = true;
                     }
 
@@ -2433,7 +2473,7 @@ public class Audio283240 extends AndromoActivity
             case DELETE_MENU_ID:
                 // Delete a stream from cache.
                 if (playlist != null) {
-                    AudioItem item = playlist.get(which);
+                    AudioItem item = playlist.getItem(which);
                     if (item != null) {
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent(
@@ -2444,7 +2484,7 @@ public class Audio283240 extends AndromoActivity
                                     item.url);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteItem(item.url);
+                            cacheService.deleteCache(item.url);
                         }
                     }
                 }
@@ -2521,7 +2561,7 @@ public class Audio283240 extends AndromoActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio283240");
+                Analytics.logEvent("Audio", "Refresh", "Audio283240");
 
                 performed = true;
                 break;
@@ -2571,7 +2611,7 @@ public class Audio283240 extends AndromoActivity
                 // title.
                 if ((audioService != null) && (audioService.isPrepared())) {
                     // Service is up. Get the current title.
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) &&
                             (!title.equals(getString(R.string.no_track)))) {
@@ -2591,12 +2631,12 @@ public class Audio283240 extends AndromoActivity
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // Nothing is playing, so share what is
                     // in the viewer and highlighted.
-                    fontText = buildTrackLabel(playlist.getCurrent());
+                    fontText = buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 if (fontText.length() == 0) {
                     fontText = getString(R.string.listening_to,
-                            AppInfo.getTitle(this, appTitleId));
+                            AppInfo.getAppName(this, appTitleId));
                 }
 
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -2922,9 +2962,9 @@ public class Audio283240 extends AndromoActivity
             case TRACK_INFO_PROGRESS_DIALOG_ID:
                 // The fetcher depends on the item. Live streams use HtmlFetchTask, unless the same
                 // URL produced nothing last time. Assets use AssetFetchTask on a file descriptor.
-                // Everything else uses CacheFetchTask. Every path ends in showTrackInfoDialog,
-                // which removes this progress dialog. Because onPrepareDialog runs on every
-                // showDialog, each request starts a new fetch.
+                // Everything else uses CacheFetchTask. Every path ends in showTrackInfoDialog or
+                // Audio283240$17, which remove this progress dialog. Because onPrepareDialog runs
+                // on every showDialog, each request starts a new fetch.
                 final AudioItem item = pendingTrackInfoItem;
 
                 if (item != null) {
@@ -2934,21 +2974,7 @@ public class Audio283240 extends AndromoActivity
                         if (isDifferentFromLastHtml(item.url)) {
                             pendingTrackInfoItem = item;
 
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoReady(StreamMetadata metadata) {
-                                    // A null or empty result records the URL. The next info
-                                    // request for the same stream then skips the network and shows
-                                    // the plain item info.
-                                    if ((metadata == null) || (metadata == StreamMetadata.empty())) {
-                                        lastBadHtml = item.url;
-                                    }
-
-                                    showTrackInfoDialog(item, metadata);
-                                }
-                            };
-
-                            HtmlFetchTask htmlTask = new HtmlFetchTask(streamListener);
+                            HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio283240$16(this, item));
                             trackInfoTask = htmlTask;
                             htmlTask.execute(new String[]{item.url});
                             return;
@@ -2961,15 +2987,8 @@ public class Audio283240 extends AndromoActivity
 
                     pendingTrackInfoItem = item;
 
-                    TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(StreamMetadata metadata) {
-                            showTrackInfoDialog(item, metadata);
-                        }
-                    };
-
                     if (item.isAsset()) {
-                        AssetFetchTask assetTask = new AssetFetchTask(fileListener);
+                        AssetFetchTask assetTask = new AssetFetchTask(new Audio283240$17(this, item));
                         trackInfoTask = assetTask;
 
                         try {
@@ -3008,22 +3027,16 @@ public class Audio283240 extends AndromoActivity
                         }
                     }
 
-                    CacheFetchTask cacheTask = new CacheFetchTask(fileListener);
+                    CacheFetchTask cacheTask = new CacheFetchTask(new Audio283240$17(this, item));
                     trackInfoTask = cacheTask;
                     cacheTask.execute(new String[]{item.url});
                     return;
                 }
 
-                // With no pending item there is nothing to fetch, so only the progress dialog is
-                // taken down.
+                // With no pending item there is nothing to fetch, so the progress dialog is taken
+                // down with an unable-to-get-track-info toast.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Nothing to show; remove the progress dialog.
-                            removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                        }
-                    });
+                    mainHandler.post(new Audio283240$19(this));
                 }
                 break;
         }
@@ -3068,7 +3081,7 @@ public class Audio283240 extends AndromoActivity
         // For expandable lists, an EXPANDED status starts a fresh expansion and a SAVED status
         // reloads the file if it is over a day old. Other statuses do nothing.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio283240_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -3209,10 +3222,10 @@ public class Audio283240 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.isLoggingEnabled();
 
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -3221,7 +3234,7 @@ public class Audio283240 extends AndromoActivity
                     // the item being played. Otherwise the item is searched in the new list, first
                     // by identity and then by URL. An index of -1 leaves the new list's selection
                     // as it was.
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.get(index),
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -3241,11 +3254,11 @@ public class Audio283240 extends AndromoActivity
 
                 // Copying the playback state lets the adapter show the same playing, paused or
                 // stopped status as the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3277,8 +3290,8 @@ public class Audio283240 extends AndromoActivity
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setStopAfterCurrent(false);
 
             // Start the audio service with the appropriate intent.
             Intent i = new Intent(audioService.getPlayAction(), null,
@@ -3333,7 +3346,7 @@ public class Audio283240 extends AndromoActivity
         // An expandable list the manager has not saved yet is saved while this screen stops.
         if (playlistExpandable) {
             // Save the list now that it's shown.
-            if (!Audio283240_PlaylistManager.isSaved(this)) {
+            if (!Audio283240_PlaylistManager.isSaving(this)) {
                 savePlaylistFile();
             }
         }
@@ -3381,12 +3394,12 @@ public class Audio283240 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The general cache file name is shared, while the per-activity file name is specific
             // to this screen.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio283240_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.scheduleMerge("Audio283240_cache.dat");
         }
 
         @Override
@@ -3422,14 +3435,14 @@ public class Audio283240 extends AndromoActivity
             // Unlike refreshTrackList, auto-play here starts whatever the service's current state
             // is.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Update UI
             updatePlayerUi();
 
             if (audioService != null) {
-                if ((isPlayingCurrentPlaylist()) && (audioService.getState() ==
+                if ((isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() ==
                         AudioService.PlaybackState.Paused)) {
                     // Blink the time while paused.
                     startBlinker();
@@ -3441,15 +3454,15 @@ public class Audio283240 extends AndromoActivity
                 // Are we already playing this playlist?
                 if ((svcPlayList != null) &&
                         (svcPlayList.size() != 0)) {
-                    boolean samePlaylist = playlist.isSameAs(svcPlayList);
+                    boolean samePlaylist = playlist.isSamePlaylist(svcPlayList);
                     // If the service already plays a non-empty list that is the same as ours, the
                     // service's instance replaces ours. That way the selection and state shown
                     // always come from the one object the service advances.
                     if (samePlaylist) {
                         // Use the service's playlist.
                         playlist = svcPlayList;
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setStopAfterCurrent(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlayList);
@@ -3458,8 +3471,8 @@ public class Audio283240 extends AndromoActivity
                 } else {
                     // Not yet set. Set it.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setStopAfterCurrent(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -3512,63 +3525,63 @@ public class Audio283240 extends AndromoActivity
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean online = NetworkUtils.isOnline();
+                boolean online = NetworkUtils.isAvailable();
                 boolean cacheStreamingMusic = NetworkUtils.isCacheStreamingEnabled();
 
                 if (activity.audioService != null) {
                     // See whether the current playlist is playing
                     boolean isPlayingCurrentPlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingCurrentPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
                         String url = item.url;
-                        boolean isCurrentItem = item.isSame(currentItem);
+                        boolean isCurrentItem = item.isSameItem(currentItem);
 
-                        if (activity.cacheService.contains(url)) {
+                        if (activity.cacheService.isAvailable(url)) {
                             // Make sure the item has not been cleared
                             // and is really downloaded.
-                            CacheItem cacheItem = activity.cacheService.getItem(url);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
                                 // Being offline is treated like the file being gone, so the
                                 // downloaded flag is cleared in either case.
                                 if (!(online && activity.isCachedFileOnDisk(cacheItem.fileName))) {
                                     // The file was deleted from storage at some point.
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 if (online && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(url, true);
+                                    activity.cacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheStatus.NONE);
                                 }
 
                                 changed = true;
                             }
 
                             // Sync up cache state.
-                            CacheItem.CacheState cacheState = cacheItem.state;
+                            CacheItem.CacheStatus cacheState = cacheItem.status;
 
                             // Queued items start downloading only when caching of streaming music
                             // is enabled. Live streams and items that cannot be cached never do.
                             if (cacheStreamingMusic &&
-                                    (cacheState == CacheItem.CacheState.QUEUED)) {
+                                    (cacheState == CacheItem.CacheStatus.QUEUED)) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.downloadItem(item.url);
+                                    activity.cacheService.enqueueDownload(item.url);
                                 }
-                            } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
-                                    (cacheState == CacheItem.CacheState.STREAMING))
+                            } else if (((cacheState == CacheItem.CacheStatus.PLAYING) ||
+                                    (cacheState == CacheItem.CacheStatus.STREAMING))
                                     && (!isPlayingCurrentPlaylist || !isCurrentItem)) {
-                                activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemState(url, CacheItem.CacheStatus.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3577,14 +3590,14 @@ public class Audio283240 extends AndromoActivity
                         if (isPlayingCurrentPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheStatus.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheStatus.PLAYING);
                                 }
 
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemState(url, CacheItem.CacheStatus.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3592,17 +3605,17 @@ public class Audio283240 extends AndromoActivity
                 } else {
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
                         String url = item.url;
 
-                        if (activity.cacheService.contains(url)) {
+                        if (activity.cacheService.isAvailable(url)) {
                             // Make sure the item has not been cleared
                             // and is really downloaded.
-                            CacheItem cacheItem = activity.cacheService.getItem(url);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
                             // Is it downloaded?
                             if (cacheItem.downloaded) {
@@ -3610,12 +3623,12 @@ public class Audio283240 extends AndromoActivity
                                     continue;
                                 }
 
-                                activity.cacheService.setDownloaded(url, false);
-                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                activity.cacheService.setItemFlag(url, false);
+                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 if (online && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(url, true);
+                                    activity.cacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheStatus.NONE);
                                 }
                             } else {
                                 continue;

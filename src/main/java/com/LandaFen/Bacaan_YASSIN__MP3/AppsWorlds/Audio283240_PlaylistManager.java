@@ -93,12 +93,12 @@ public class Audio283240_PlaylistManager extends IntentService {
         // While the status is SAVING, the store is left running so a save in progress is not cut
         // off. Otherwise an active store is marked cancelled.
         if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)) {
-            if ((this.loader.isActive()) || (this.loader.isRunningTask())) {
+            if ((this.loader.isPending()) || (this.loader.isRunning())) {
                 this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
             }
         }
         if (this.expander != null) {
-            if ((this.expander.isFinished()) || (this.expander.isActive())) {
+            if ((this.expander.isPending()) || (this.expander.isExpanding())) {
                 this.expander.cancel();
             }
         }
@@ -206,7 +206,7 @@ public class Audio283240_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, null);
                 } else {
-                    final String playlistId = currPlaylist.playlistId;
+                    final String playlistId = currPlaylist.id;
                     Playlist playlist = null;
                     // All four resource IDs must be supplied. A missing one defaults to 0, which
                     // getStringArray rejects with Resources.NotFoundException.
@@ -221,23 +221,23 @@ public class Audio283240_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, currPlaylist.playlistId);
+                        this.broadcastError(null, currPlaylist.id);
                     } else {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(currPlaylist.playlistId, currPlaylist.sourceName);
+                            this.expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.title);
                             if (this.expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expander starts from the current playlist's lists before
-                                // expand receives the resource arrays.
+                                // addTracks receives the resource arrays.
                                 this.expander.files = currPlaylist.files;
                                 this.expander.titles = currPlaylist.titles;
                                 this.expander.descriptions = currPlaylist.descriptions;
                                 this.expander.trackTypes = currPlaylist.trackTypes;
-                                playlist = this.expander.expand(files, titles,
+                                playlist = this.expander.addTracks(files, titles,
                                         descriptions, trackTypes).build();
                             }
                         }
@@ -249,10 +249,9 @@ public class Audio283240_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // markExpanded receives the playlist as it was before expansion. The
-                        // broadcast that follows replaces the current playlist with the expanded
-                        // one.
-                        AudioService.markExpanded(currPlaylist);
+                        // The service gets the expanded playlist. The broadcast that follows also
+                        // makes it the current playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         this.broadcastPlaylistExpanded(playlist);
                         if (saveAfter) {
                             // The expanded playlist is passed in directly. The status moves on
@@ -279,7 +278,7 @@ public class Audio283240_PlaylistManager extends IntentService {
 
     /**
      * Returns the built playlist only when it is fresh, otherwise null. When the store reports
-     * itself cancelled or finished, no status is set here and it stays LOADING.
+     * itself cancelled or failed, no status is set here and it stays LOADING.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAge) {
         Playlist result = null;
@@ -289,15 +288,15 @@ public class Audio283240_PlaylistManager extends IntentService {
             try {
                 final long timestamp = System.currentTimeMillis();
                 this.loader.load(this, fileName);
-                if (!this.loader.isCancelled() && !this.loader.isFinished()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Example: with a one-day max age and a playlist stored two hours ago, age is
                     // 7,200,000, which is at most 86,400,000, so it is FRESH. A stored timestamp
                     // later than now gives a negative age and counts as STALE unless maxAge <= 0.
                     final long age = (timestamp - this.loader.timestamp);
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        result = this.loader.build(this);
+                        result = this.loader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.storePlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
@@ -374,7 +373,7 @@ public class Audio283240_PlaylistManager extends IntentService {
             // getCurrentPlaylist get the new one.
             Audio283240_PlaylistManager.setCurrentPlaylist(playlist);
             result.putExtra(FILENAME_EXTRA, fileName);
-            result.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
+            result.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
             this.broadcastManager.sendBroadcast(result);
         }
     }
@@ -405,7 +404,7 @@ public class Audio283240_PlaylistManager extends IntentService {
             result.setAction(PLAYLIST_EXPANDED_ACTION);
             result.addCategory(Intent.CATEGORY_DEFAULT);
             Audio283240_PlaylistManager.setCurrentPlaylist(playlist);
-            result.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
+            result.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
             this.broadcastManager.sendBroadcast(result);
         }
     }

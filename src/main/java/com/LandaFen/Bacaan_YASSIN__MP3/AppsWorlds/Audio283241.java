@@ -174,10 +174,10 @@ public class Audio283241
                 // current index and one playback state. An empty or missing service list is
                 // replaced by ours instead.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (Audio283241.this.playlist.hasSameSource(serviceList)) {
+                    if (Audio283241.this.playlist.isSamePlaylist(serviceList)) {
                         Audio283241.this.playlist = serviceList;
                         Audio283241.this.audioService.startPosition = 0;
-                        Audio283241.this.audioService.setKeepPosition(false);
+                        Audio283241.this.audioService.setStopAfterCurrent(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio283241.this.recyclerView.getAdapter();
                         if (adapter != null)
@@ -189,7 +189,7 @@ public class Audio283241
                     // alone, and the service keeps playing it.
                     Audio283241.this.audioService.setPlaylist(Audio283241.this.playlist);
                     Audio283241.this.audioService.startPosition = 0;
-                    Audio283241.this.audioService.setKeepPosition(false);
+                    Audio283241.this.audioService.setStopAfterCurrent(false);
                 }
                 // An explicit autoPlayTrack from the launching intent wins over pendingAutoPlay.
                 // Both are cleared after one use so a later reconnect does not restart playback.
@@ -397,7 +397,7 @@ public class Audio283241
         // The manager has not started for this list yet, so the playlist must be produced here.
         // Expandable lists arrive later by broadcast; fixed lists are built synchronously from the
         // resource arrays.
-        if (!Audio283241_PlaylistManager.hasStarted(this)) {
+        if (!Audio283241_PlaylistManager.isBusyLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio283241_track_types, R.array.Audio283241_track_files);
 
             if (this.playlistExpandable) {
@@ -407,13 +407,13 @@ public class Audio283241
                 // track info dialog was showing or pending, 0 is passed instead.
                 startPlaylistLoad(startExpansion ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.path = "Audio283241/playlist_3";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio283241_track_files, R.array.Audio283241_track_titles, R.array.Audio283241_track_descriptions, R.array.Audio283241_track_types);
-                loaded.sourceType = Playlist.SourceType.AUTOMATIC;
+                Playlist.PlaylistBuilder loaded = expander.addTracks(this, R.array.Audio283241_track_files, R.array.Audio283241_track_titles, R.array.Audio283241_track_descriptions, R.array.Audio283241_track_types);
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 this.playlist = loaded.build();
 
                 updateAdapter();
@@ -504,7 +504,7 @@ public class Audio283241
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The group number selects the action and the item ID carries the playlist position.
         // onContextItemSelected depends on both. An invalid position produces an empty menu.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -600,13 +600,13 @@ public class Audio283241
                     AudioItem audioItem = this.playlist.getItem(position);
                     // Only remote, non-live items can be downloaded; the others are ignored
                     // silently.
-                    if (audioItem != null && audioItem.isRemote()
+                    if (audioItem != null && audioItem.isCacheable()
                             && !audioItem.type.isLiveStream()) {
                         // Each download gets its own request code. PendingIntent.getService with
                         // flag 0 and an equal intent under an existing request code returns the
                         // existing token with its old extras, so a shared code would replay an
                         // earlier track index.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
                         Intent autoPlayIntent = new Intent("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.audio.action.PLAY", null, this, AudioService.class);
@@ -615,7 +615,7 @@ public class Audio283241
                         if (playlist != null) {
                             autoPlayIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.PLAYLIST_ID", playlist.id);
                         }
-                        autoPlayIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.PLAYLIST_MANAGER_PREFIX", Audio283241_PlaylistManager.getPrefix());
+                        autoPlayIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.PLAYLIST_MANAGER_PREFIX", Audio283241_PlaylistManager.getActionPrefix());
                         if (title != null) {
                             if (!title.isEmpty())
                                 autoPlayIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.TITLE", title);
@@ -623,20 +623,20 @@ public class Audio283241
                         // The autoplay intent also carries a second PendingIntent, with a separate
                         // request code, that reloads Audio283241_playlist.json through the
                         // playlist manager.
-                        Intent fetchIntent = Audio283241_PlaylistManager.createLoadIntent(this, "Audio283241_playlist.json");
+                        Intent fetchIntent = Audio283241_PlaylistManager.newLoadIntent(this, "Audio283241_playlist.json");
                         autoPlayIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), fetchIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), fetchIntent, 0));
                         PendingIntent autoStartIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                         if (autoStartIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent with the autoplay PendingIntent
                             // attached, so the download works without a binding.
                             if (this.cacheService != null) {
-                                this.cacheService.download(audioItem.uri, false, true, autoStartIntent);
+                                this.cacheService.download(audioItem.url, false, true, autoStartIntent);
                             } else {
                                 intent = new Intent("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.AUTOPLAY", true);
                                 intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.AUTOPLAY_INTENT", autoStartIntent);
                                 startService(intent);
@@ -653,15 +653,15 @@ public class Audio283241
             case 12: // download
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote()
+                    if (audioItem != null && audioItem.isCacheable()
                             && !audioItem.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             intent = new Intent("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            this.cacheService.enqueueDownload(audioItem.uri);
+                            this.cacheService.enqueueDownload(audioItem.url);
                         }
                     }
                 }
@@ -671,7 +671,7 @@ public class Audio283241
                 if (this.playlist != null && this.cacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null)
-                        this.cacheService.cancelDownload(audioItem.uri);
+                        this.cacheService.cancelDownload(audioItem.url);
                 }
                 break;
             case 14: // play from here
@@ -685,11 +685,11 @@ public class Audio283241
                 if (this.audioService != null && this.playlist != null) {
                     // Pause and stop act only when this list is the one in the service and the row
                     // is its current track; for other rows they do nothing.
-                    boolean isPlaylistSelected = this.playlist.hasSameSource(this.audioService.getPlaylist());
+                    boolean isPlaylistSelected = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     boolean isTrackSelected = isPlaylistSelected && this.playlist.isCurrentIndex(position);
                     if (isTrackSelected) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setKeepPosition(false);
+                        this.audioService.setStopAfterCurrent(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -697,11 +697,11 @@ public class Audio283241
                 break;
             case 17: // stop
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isPlaylistSelected = this.playlist.hasSameSource(this.audioService.getPlaylist());
+                    boolean isPlaylistSelected = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     boolean isTrackSelected = isPlaylistSelected && this.playlist.isCurrentIndex(position);
                     if (isTrackSelected) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setKeepPosition(false);
+                        this.audioService.setStopAfterCurrent(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -710,19 +710,19 @@ public class Audio283241
             case 18: // rewind to the start
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    boolean isPlaylistSelected = this.playlist.hasSameSource(this.audioService.getPlaylist());
+                    boolean isPlaylistSelected = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // For the playing track the player seeks to 0 as well as resetting the stored
                     // cache position. Other rows only have their stored position reset, which
                     // needs the cache service.
                     if (isPlaylistSelected && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setKeepPosition(false);
+                        this.audioService.setStopAfterCurrent(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null)
-                            this.cacheService.setPosition(this.playlist.getUri(position), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getUri(position), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                         changed = true;
                     }
                     // Rows are redrawn only if a position was actually reset.
@@ -739,10 +739,10 @@ public class Audio283241
                     if (audioItem != null) {
                         if (this.cacheService == null) {
                             intent = new Intent("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         } else
-                            this.cacheService.delete(audioItem.uri);
+                            this.cacheService.deleteCache(audioItem.url);
                     }
                 }
                 break;
@@ -770,7 +770,7 @@ public class Audio283241
 
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startPosition = 0;
-        this.audioService.setKeepPosition(false);
+        this.audioService.setStopAfterCurrent(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.TRACK_INDEX", position);
         startService(intent);
@@ -848,7 +848,7 @@ public class Audio283241
 
     private boolean isCurrentPlaylistPlaying() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.hasSameSource(this.audioService.getPlaylist());
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void updatePlayerControls() {
@@ -864,7 +864,7 @@ public class Audio283241
                     boolean isEmptyTitleOrPlaceholder = this.trackTitleView == null || this.statusText == null
                             || this.statusText.equals(getString(R.string.no_track));
                     if (isEmptyTitleOrPlaceholder)
-                        setTrackTitle(this.audioService.getTrackTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     int currentPosition = this.audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
@@ -963,7 +963,7 @@ public class Audio283241
         intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.FILENAME", "Audio283241_playlist.json");
         // The playlist is handed over through a static before the service starts; the intent
         // itself carries only the file name.
-        Audio283241_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio283241_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -972,12 +972,12 @@ public class Audio283241
         if (this.audioService != null && playlist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validate();
+                Playlist.isLoggingEnabled();
                 // Nothing is remapped when the service already holds this very list. A service
                 // list from another source returns before setPlaylist, so the service keeps
                 // playing what it had.
-                if (!serviceList.sameAs((Object) this.playlist)) {
-                    if (!serviceList.hasSameSource(playlist))
+                if (!serviceList.matches((Object) this.playlist)) {
+                    if (!serviceList.isSamePlaylist(playlist))
                         return;
                     int index = serviceList.getCurrentIndex();
                     // The service's own index is trusted only if the item there is still the item
@@ -985,12 +985,12 @@ public class Audio283241
                     // list, first as an item and then by URI. For example, if the service reports
                     // index 3 but plays the track now at position 5 of the new list, the new
                     // list's current index becomes 5.
-                    if (index == -1 || !AudioItem.same(serviceList.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1)
-                                index = playlist.indexOf(item.uri);
+                                index = playlist.indexOfUrl(item.url);
                         } else
                             index = -1;
                     }
@@ -1001,7 +1001,7 @@ public class Audio283241
                 }
                 // The playback state is copied whenever the service has a list, even when no index
                 // was remapped.
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playerState = this.audioService.getPlaybackState();
             }
             // The service receives the list even when its own list was null.
             this.audioService.setPlaylist(playlist);
@@ -1012,7 +1012,7 @@ public class Audio283241
     private boolean isCachedFileAvailable(String fileName) {
         // Null or empty names, or an unbound cache service, count as not available.
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getFilePath(fileName)).exists();
+                && new File(this.cacheService.getCachePath(fileName)).exists();
     }
 
     private boolean hasNewHtml(String html) {
@@ -1054,7 +1054,7 @@ public class Audio283241
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Both are cleared before the post, so a save during the gap does not persist a finished
         // fetch, and cancelling the progress dialog no longer finds a task.
         this.infoTask = null;
@@ -1073,9 +1073,50 @@ public class Audio283241
                     Audio283241.this.trackInfoScrollY = 0;
                     Audio283241.this.showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
+    }
+
+    // Used by the split track info classes (TrackInfoCallback, TrackInfoRunnable): the end-of-fetch
+    // reset that showTrackInfo does first.
+    void hideTrackInfoProgress() {
+        this.infoTask = null;
+        this.pendingItem = null;
+    }
+
+    void resetTrackInfoState() {
+        this.trackInfoScrollY = 0;
+    }
+
+    // Fills an existing track info view as onPrepareDialog does, without the scroll restore.
+    void updateTrackInfoView() {
+        if (this.trackInfoView == null)
+            return;
+        TextView twv = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+        if (twv != null)
+            twv.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ?
+                    this.trackInfoTitle : getString(R.string.track_has_no_title));
+        int[][] ids = new int[][] {
+                {R.id.artist_heading, R.id.artist_line, R.id.artist_text},
+                {R.id.album_heading, R.id.album_line, R.id.album_text},
+                {R.id.year_heading, R.id.year_line, R.id.year_text},
+                {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+                {R.id.description_heading, R.id.description_line, R.id.description_text}
+        };
+        String[] texts = new String[] {this.trackInfoArtist, this.trackInfoAlbum, this.trackInfoYear,
+                this.trackInfoShoutcast, this.trackInfoDescription};
+        for (int i = 0; i < texts.length; i++) {
+            boolean shown = texts[i] != null && texts[i].length() > 0;
+            for (int id : ids[i]) {
+                View v = this.trackInfoView.findViewById(id);
+                if (v != null)
+                    v.setVisibility(shown ? View.VISIBLE : View.GONE);
+            }
+            TextView tv = (TextView) this.trackInfoView.findViewById(ids[i][2]);
+            if (tv != null && shown)
+                tv.setText(texts[i]);
+        }
     }
 
     private void setShuffleMode(ShuffleMode shuffleMode, String toastMessage) {
@@ -1396,16 +1437,16 @@ public class Audio283241
                     // A prepared service supplies the title, which is skipped when it is the
                     // placeholder, followed by the item's link.
                     if (this.audioService != null && this.audioService.isPrepared()) {
-                        String trackTitle = this.audioService.getTrackTitle();
+                        String trackTitle = this.audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0
                                 && !trackTitle.equals(getString(R.string.no_track)))
                             message = getString(R.string.listening_to, trackTitle);
 
                         AudioItem audioItem = this.audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.hasLink()) {
+                        if (audioItem != null && audioItem.isUrlShareable()) {
                             if (message.length() > 0)
                                 message += " ";
-                            message += audioItem.uri;
+                            message += audioItem.url;
                         }
                     }
                     else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1449,16 +1490,16 @@ public class Audio283241
         Intent intent = new Intent("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283241.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio283241_PlaylistManager.class);
         // The pending playlist carries only path, source type, modes and owner. The tracks come
         // from the resource array IDs sent as extras.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.path = "Audio283241/playlist_3";
-        expander.sourceType = Playlist.SourceType.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // Must be set before startService so the manager finds it when the EXPAND intent is
         // handled.
-        Audio283241_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio283241_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio283241_track_files);
         intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio283241_track_titles);
         intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio283241_track_descriptions);
@@ -1493,7 +1534,7 @@ public class Audio283241
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
                         // Player state and current track are saved only when a playlist exists.
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1530,7 +1571,7 @@ public class Audio283241
             // the audio service may not be running when the playlist is first
             // loaded, so autoplay is also checked when the service connects
             if (this.autoPlayTrack >= 0) {
-                boolean isSameList = this.playlist.hasSameSource(this.audioService.getPlaylist());
+                boolean isSameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different list, and && binds before ||.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isSameList) {
@@ -1543,7 +1584,7 @@ public class Audio283241
                 // this path.
                 if (!this.pendingAutoPlay)
                     return;
-                boolean isSameList = this.playlist.hasSameSource(this.audioService.getPlaylist());
+                boolean isSameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isSameList) {
                     playTrack(0);
                 }
@@ -1610,7 +1651,7 @@ public class Audio283241
         if (this.playlistExpandable) {
             AdHelper.reset();
 
-            PlaylistStatus status = Audio283241_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio283241_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 refreshPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -1790,33 +1831,22 @@ public class Audio283241
                     // Live streams fetch fresh stream metadata only when the URI differs from
                     // lastHtml; otherwise the dialog opens with the empty metadata.
                     if (item.type.isLiveStream()) {
-                        if (hasNewHtml(item.uri)) {
+                        if (hasNewHtml(item.url)) {
                             this.pendingItem = item;
-                            HtmlFetchTask task = new HtmlFetchTask(new OnHtmlLoadComplete() {
-                                @Override
-                                public void onHtmlLoadComplete(StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                            HtmlFetchTask task = new HtmlFetchTask(new MetadataListener(this, item));
                             this.infoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                             break;
                         }
                         showTrackInfo(item, StreamMetadata.empty());
                         break;
                     }
                     this.pendingItem = item;
-                    OnLocalLoadComplete listener = new OnLocalLoadComplete() {
-                        @Override
-                        public void onLocalLoadComplete(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
                     if (item.isAsset()) {
-                        AssetFetchTask task = new AssetFetchTask(listener);
+                        AssetFetchTask task = new AssetFetchTask(new TrackInfoCallback(this, item));
                         this.infoTask = task;
                         try {
-                            String uri = item.uri;
+                            String uri = item.url;
                             String folder = this.playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "a" and URI "b.mp3" give "a/b.mp3".
@@ -1837,19 +1867,14 @@ public class Audio283241
                         break;
                     }
                     // Anything neither live nor an asset is read through the cache.
-                    CacheFetchTask task = new CacheFetchTask(listener);
+                    CacheFetchTask task = new CacheFetchTask(new TrackInfoCallback(this, item));
                     this.infoTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(new String[]{item.url});
                     break;
                 }
-                // With no item to fetch, the progress dialog is simply removed.
+                // With no item to fetch, the progress dialog is removed and a toast is shown.
                 if (this.handler != null)
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    this.handler.post(new TrackInfoErrorRunnable(this));
                 break;
         }
     }
@@ -1894,7 +1919,7 @@ public class Audio283241
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling only has an effect while a fetch task exists. showTrackInfo
-                        // clears the task once the fetch has finished.
+                        // (or hideTrackInfoProgress) clears the task once the fetch has finished.
                         if (Audio283241.this.infoTask != null) {
                             Audio283241.this.infoTask.cancel(true);
                             Audio283241.this.infoTask = null;
@@ -1981,7 +2006,7 @@ public class Audio283241
     public void onStop() {
         super.onStop();
         // An expandable playlist not yet saved is written before the activity stops.
-        if (this.playlistExpandable && !Audio283241_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio283241_PlaylistManager.isBusySaving(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2090,7 +2115,7 @@ public class Audio283241
         if (argbValue == -1) {
             int theme = com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.ThemeUtils.getResourceId(this, com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.attr.toolbar_theme);
             if (theme != 0) {
-                argbValue = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, theme));
+                argbValue = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, theme));
                 this.playingColor = argbValue;
             }
         }
@@ -2103,7 +2128,7 @@ public class Audio283241
         {
             int theme = com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.ThemeUtils.getResourceId(this, com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.attr.toolbar_theme);
             if (theme != 0)
-                this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, theme), this.playingColor);
+                this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, theme), this.playingColor);
         }
         android.widget.ImageView imageView = (android.widget.ImageView) findViewById(com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.id.play);
         if (imageView != null)
@@ -2170,11 +2195,11 @@ public class Audio283241
                 // compares the service's list with the old one. A service with no list at all also
                 // counts.
                 boolean wasPlaying = Audio283241.this.audioService != null &&
-                        (Audio283241.this.audioService.getPlaylist() == null || Audio283241.this.audioService.getPlaylist().hasSameSource(Audio283241.this.playlist));
+                        (Audio283241.this.audioService.getPlaylist() == null || Audio283241.this.audioService.getPlaylist().isSamePlaylist(Audio283241.this.playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio283241_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Audio283241_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio283241.this.playlist = playlist;
                     // The stored repeat and shuffle modes override whatever modes the loaded file
@@ -2205,11 +2230,11 @@ public class Audio283241
             } else if ("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283241.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean wasPlaying = Audio283241.this.audioService != null &&
-                        (Audio283241.this.audioService.getPlaylist() == null || Audio283241.this.audioService.getPlaylist().hasSameSource(Audio283241.this.playlist));
+                        (Audio283241.this.audioService.getPlaylist() == null || Audio283241.this.audioService.getPlaylist().isSamePlaylist(Audio283241.this.playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio283241_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Audio283241_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio283241.this.playlist = playlist;
                     Audio283241.this.playlist.repeatMode = repeatMode;
@@ -2270,7 +2295,7 @@ public class Audio283241
                 switch (state) {
                     case Preparing:
                         if (Audio283241.this.audioService != null)
-                            setTrackTitle(Audio283241.this.audioService.getTrackTitle());
+                            setTrackTitle(Audio283241.this.audioService.getNowPlayingText());
                         // The pause button is shown as soon as preparing starts, before audio is
                         // heard.
                         updatePlayPauseButtons(true);
@@ -2349,23 +2374,23 @@ public class Audio283241
             Playlist playlist = this.activity.playlist;
             boolean changeFound = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean cacheUsable = NetworkUtils.isCacheUsable();
-                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                boolean cacheUsable = NetworkUtils.isAvailable();
+                boolean downloadAllowed = NetworkUtils.isCacheStreamingEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isPlaylistPlaying = this.activity.playlist.hasSameSource(this.activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlaylistPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int cnt = this.activity.playlist.size();
                     for (int ii = 0; ii < cnt && !isCancelled(); ii++) {
                         AudioItem item = this.activity.playlist.getItem(ii);
                         if (item == null)
                             continue;
-                        String uri = item.uri;
-                        boolean isCurrentItem = item.isSameAs(playingItem);
+                        String uri = item.url;
+                        boolean isCurrentItem = item.isSameItem(playingItem);
                         if (this.activity.cacheService.isAvailable(uri)) {
                             CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                             // An entry flagged available loses the flag when caching is not usable
                             // or its file is gone.
-                            if (cacheItem.available) {
+                            if (cacheItem.downloaded) {
                                 if (!(cacheUsable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     this.activity.cacheService.setItemFlag(uri, false);
                                     changeFound = true;
@@ -2384,8 +2409,8 @@ public class Audio283241
                             // QUEUED entries are re-enqueued only while downloading is allowed,
                             // and only for remote, non-live items.
                             if (downloadAllowed && state == CacheStatus.QUEUED) {
-                                if (item.isRemote() && !item.type.isLiveStream())
-                                    this.activity.cacheService.enqueueDownload(item.uri);
+                                if (item.isCacheable() && !item.type.isLiveStream())
+                                    this.activity.cacheService.enqueueDownload(item.url);
                             }
                             else if ((state == CacheStatus.PLAYING || state == CacheStatus.STREAMING)
                                     && (!isPlaylistPlaying || !isCurrentItem)) {
@@ -2420,12 +2445,12 @@ public class Audio283241
                         AudioItem item = this.activity.playlist.getItem(ii);
                         if (item == null)
                             continue;
-                        String uri = item.uri;
+                        String uri = item.url;
                         if (!this.activity.cacheService.isAvailable(uri))
                             continue;
                         CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
 
-                        if (cacheItem.available) {
+                        if (cacheItem.downloaded) {
                             if (cacheUsable && this.activity.isCachedFileAvailable(cacheItem.fileName))
                                 continue;
                             this.activity.cacheService.setItemFlag(uri, false);
@@ -2669,14 +2694,14 @@ public class Audio283241
                     }
                     text += ")";
                 }
-                if (audioItem.hasLink()) {
+                if (audioItem.isUrlShareable()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += audioItem.uri;
+                    text += audioItem.url;
                 }
             }
-            else if (audioItem.uri != null && audioItem.uri.length() > 0)
-                text = audioItem.uri;
+            else if (audioItem.url != null && audioItem.url.length() > 0)
+                text = audioItem.url;
         }
         // The text is always wrapped in the listening_to string; a null item formats with an empty
         // string.

@@ -111,18 +111,18 @@ public class Audio283241_PlaylistManager extends IntentService {
 			// The time is taken before the read, so a slow read does not add to the measured age.
 			final long currentTimeMillis = System.currentTimeMillis();
 
-			loader.read(this, filename);
+			loader.load(this, filename);
 
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return result;
 			}
 
-			final long timeDiff = currentTimeMillis - loader.lastModified;
+			final long timeDiff = currentTimeMillis - loader.timestamp;
 			// A non-positive max age accepts any copy. A negative difference, meaning a
 			// modification time after now, counts as stale. For example, with the default max age
 			// a copy 25 h old gives 90,000,000 > 86,400,000, so it is STALE.
 			if ((maxAgeMilliSecs <= 0) || ((timeDiff >= 0) && (timeDiff <= maxAgeMilliSecs))) {
-				result = loader.getPlaylist(this);
+				result = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			} else {
@@ -173,7 +173,7 @@ public class Audio283241_PlaylistManager extends IntentService {
 					return;
 				}
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					isSaved = true;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -268,7 +268,7 @@ public class Audio283241_PlaylistManager extends IntentService {
 			}
 		}
 		if ((expander != null) &&
-			(expander.isPending() || expander.isRunning())) {
+			(expander.isPending() || expander.isExpanding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -359,14 +359,14 @@ public class Audio283241_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					expander =
-						new Playlist.PlaylistExpander(condensedPlaylist.id, condensedPlaylist.name);
+						new Playlist.PlaylistExpander(condensedPlaylist.id, condensedPlaylist.title);
 					if (expander != null) {
 						String[] filesArray = resources.getStringArray(filesResId);
 						String[] titlesArray = resources.getStringArray(titlesResId);
 						String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 						String[] trackTypeArray = resources.getStringArray(trackTypesResId);
 						expander.description = condensedPlaylist.description;
-						expander.source = condensedPlaylist.source;
+						expander.category = condensedPlaylist.category;
 						expander.author = condensedPlaylist.author;
 						expander.artwork = condensedPlaylist.artwork;
 						fullPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray,
@@ -381,7 +381,7 @@ public class Audio283241_PlaylistManager extends IntentService {
 				broadcastError(null, condensedPlaylistId);
 			} else if (fullPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(condensedPlaylist);
+				AudioService.onPlaylistExpanded(fullPlaylist);
 				if (fullPlaylist != null) {
 					Intent localIntent = new Intent();
 					localIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

@@ -45,7 +45,7 @@ public class Audio283243_PlaylistManager extends IntentService {
 	}
 	/**
 	 * Returns null when the file is stale, missing, unreadable or cancelled. If the store is
-	 * cancelled or has an error after open, the status stays as the caller left it.
+	 * cancelled or has failed after load, the status stays as the caller left it.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMilliSecs) {
 		Playlist result = null;
@@ -55,13 +55,13 @@ public class Audio283243_PlaylistManager extends IntentService {
 		{
 			try
 			{
-				// The time is taken before open, so the time spent opening does not count toward
+				// The time is taken before load, so the time spent loading does not count toward
 				// the file's age.
 				long timeNow = System.currentTimeMillis();
 
-				this.loader.open(this, playlistFilename);
+				this.loader.load(this, playlistFilename);
 
-				if(!this.loader.isCancelled() && !this.loader.hasError())
+				if(!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
 					long fileAge = timeNow - this.loader.timestamp;
 
@@ -73,9 +73,9 @@ public class Audio283243_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						result = this.loader.load(this);
+						result = this.loader.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}
@@ -244,10 +244,10 @@ public class Audio283243_PlaylistManager extends IntentService {
 	  {
 	    // The store is not cancelled during a save, so a write in progress is not cut off.
 	    if ((this.status != PlaylistStatus.SAVING) && 
-	      (this.loader != null) && ((this.loader.isOpening()) || (this.loader.isLoading())))
-	      this.loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+	      (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
+	      this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
 	    if ((this.expander != null) && (
-	      (this.expander.isPreparing()) || (this.expander.isExpanding())))
+	      (this.expander.isPending()) || (this.expander.isExpanding())))
 	      this.expander.cancel();
 	    super.onDestroy();
 	  }
@@ -392,7 +392,7 @@ public class Audio283243_PlaylistManager extends IntentService {
 
 	                  playlistExpander = this.expander;
 	                  playlistExpander.description = sourcePlaylist.description;
-	                  playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+	                  playlistExpander.artwork = sourcePlaylist.artwork;
 	                  playlistExpander.author = sourcePlaylist.author;
 	                  playlistExpander.category = sourcePlaylist.category;
 
@@ -419,7 +419,7 @@ public class Audio283243_PlaylistManager extends IntentService {
 	          if (expandedPlaylist != null)
 	          {
 	            setStatus(PlaylistStatus.EXPANDED);
-	            AudioService.playlistExpanded(sourcePlaylist);
+	            AudioService.onPlaylistExpanded(expandedPlaylist);
 	            if (expandedPlaylist != null)
 	            {
 	              expandedIntent = new Intent();
@@ -475,7 +475,7 @@ public class Audio283243_PlaylistManager extends IntentService {
 	    {
 	      this.cancelled = true;
 	      if (this.loader != null)
-	        this.loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+	        this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
 	      if (this.expander != null)
 	        this.expander.cancel();
 	      stopSelf();

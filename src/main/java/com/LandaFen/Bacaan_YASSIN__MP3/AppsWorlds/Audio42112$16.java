@@ -17,23 +17,23 @@ package com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds;
     }
 
     @Override
-    public final void onFetchComplete(FetchResult result)
+    public final void onMetadata(StreamMetadata metadata)
     {
-      Audio42112.access$3300(this.audio, this.item, result);
+      this.audio.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onFetchMessage(String message, int code)
+    public final void onError(String message, int code)
     {
       // Only codes -3 and -1 keep the message
       switch (code)
       {
-      // For any other code, fetchMessage keeps its previous value.
+      // For any other code, lastHtml keeps its previous value.
       default:
         return;
       case -3:
       case -1:
       }
-      this.audio.fetchMessage = message;
+      this.audio.lastHtml = message;
     }
 }

@@ -1,7 +1,7 @@
 package com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds;
 
   final class Audio42112$17
-    implements TrackInfoListener
+    implements TrackMetadataListener
   {
     final Audio42112 audio;
     final AudioItem item;
@@ -17,33 +17,33 @@ package com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds;
      * values from an earlier item never stay on screen.
      */
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onTrackInfo(TrackMetadata info)
     {
       this.audio.removeDialog(3);
-      Audio42112.access$5300(this.audio);
+      Audio42112.resetTrackInfo(this.audio);
 
-      this.audio.infoItemName = this.item.name;
+      this.audio.trackInfoTitle = this.item.title;
 
       if (info != null)
       {
-        this.audio.infoTitle = info.title;
-        this.audio.infoArtist = info.artist;
-        this.audio.infoAlbum = info.album;
+        this.audio.trackInfoYear = info.year;
+        this.audio.trackInfoArtist = info.artist;
+        this.audio.trackInfoAlbum = info.album;
       }
       else
       {
-        this.audio.infoTitle = "";
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
       }
 
-      this.audio.infoComment = "";
-      this.audio.infoUrl = this.item.url;
-      Audio42112.access$5100(this.audio);
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio42112.updateTrackInfoViews(this.audio);
 
       // The flag is set before dialog 2 is shown, so the dialog opens with loaded fields.
-      this.audio.infoLoaded = true;
-      Audio42112.access$5500(this.audio);
+      this.audio.showingTrackInfo = true;
+      Audio42112.prepareTrackInfo(this.audio);
 
       this.audio.showDialog(2);
     }

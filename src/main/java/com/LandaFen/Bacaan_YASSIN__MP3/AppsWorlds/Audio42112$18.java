@@ -16,18 +16,18 @@ package com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds;
     public final void run()
     {
       this.audio.removeDialog(3);
-      Audio42112.access$5300(this.audio);
-      Audio42112.access$5500(this.audio);
+      Audio42112.resetTrackInfo(this.audio);
+      Audio42112.prepareTrackInfo(this.audio);
 
-      this.audio.infoItemName = this.item.name;
-      this.audio.infoTitle = "";
-      this.audio.infoArtist = "";
-      this.audio.infoAlbum = "";
-      this.audio.infoComment = "";
-      this.audio.infoUrl = this.item.url;
-      Audio42112.access$5100(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio42112.updateTrackInfoViews(this.audio);
 
-      this.audio.infoLoaded = true;
+      this.audio.showingTrackInfo = true;
 
       this.audio.showDialog(2);
     }

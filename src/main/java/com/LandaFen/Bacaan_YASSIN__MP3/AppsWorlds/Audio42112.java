@@ -210,7 +210,7 @@ public class Audio42112 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			// Update the player UI
@@ -218,7 +218,7 @@ public class Audio42112 extends AndromoActivity
 
 			// Blink the elapsed time if our playlist is paused
 			if (audioService != null && isPlayingCurrentPlaylist() &&
-				audioService.getState() == AudioService.PlaybackState.Paused)
+				audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -235,8 +235,8 @@ public class Audio42112 extends AndromoActivity
 						// The service's instance replaces the local one, so both sides share the
 						// same index and state.
 						currentPlaylist = playlist;
-						audioService.trackOffset = 0;	// no adjustment to track index
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;	// no adjustment to track index
+						audioService.setStopAfterCurrent(false);
 
 						// Get the playlist adapter
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -248,8 +248,8 @@ public class Audio42112 extends AndromoActivity
 				{
 					// No active playlist in the service, so give it this one
 					audioService.setPlaylist(currentPlaylist);
-					audioService.trackOffset = 0;	// no adjustment to track index
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;	// no adjustment to track index
+					audioService.setStopAfterCurrent(false);
 				}
 
 				// An explicit track from the launching intent takes precedence over the first
@@ -288,11 +288,11 @@ public class Audio42112 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The shared cache is loaded before this activity's own cache file is set.
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio42112_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.scheduleMerge("Audio42112_cache.dat");
 		}
 
 
@@ -339,7 +339,7 @@ public class Audio42112 extends AndromoActivity
 				if (currentPosition != -1)
 				{
 					seekBar.setProgress(currentPosition);
-					setCurrentTime(TimeFormat.formatTime(currentPosition));
+					setCurrentTime(TimeFormat.format(currentPosition));
 				}
 				else
 				{
@@ -407,9 +407,9 @@ public class Audio42112 extends AndromoActivity
 				}
 
 				// Add the URI if needed
-				if (audioItem.isRemote())
+				if (audioItem.isUrlShareable())
 				{
-					result = (stationTitle.length() > 0 ? stationTitle + " " : stationTitle) + audioItem.uri;
+					result = (stationTitle.length() > 0 ? stationTitle + " " : stationTitle) + audioItem.url;
 				}
 				else
 					result = stationTitle;
@@ -417,9 +417,9 @@ public class Audio42112 extends AndromoActivity
 			else
 			{
 				// Use the URI
-				String fileName = audioItem.uri;
+				String fileName = audioItem.url;
 				if (fileName != null && fileName.length() > 0)
-					result = audioItem.uri;
+					result = audioItem.url;
 			}
 		}
 
@@ -546,13 +546,13 @@ public class Audio42112 extends AndromoActivity
 			String lineSeparator = System.getProperty("line.separator");
 			// With a stream title, the item title and the stream title are separated by a blank
 			// line (two line separators).
-			trackInfoTitle = metadata.getTitle().length() > 0
-				? audioItem.title + lineSeparator + lineSeparator + metadata.getTitle()
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+				? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle()
 				: audioItem.title;
-			// A nonzero streamStatus is reported as online. Each listener and bitrate figure goes
+			// A nonzero status is reported as online. Each listener and bitrate figure goes
 			// on its own line.
 			shoutcastText = new StringBuilder()
-				.append(getString(metadata.streamStatus != 0
+				.append(getString(metadata.status != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline))
 				.append(lineSeparator)
@@ -585,7 +585,7 @@ public class Audio42112 extends AndromoActivity
 	 * The loader references are cleared before the post, so the progress dialog's cancel listener
 	 * and onSaveInstanceState() treat the fetch as finished.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata)
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata)
 	{
 		// Reset variables
 		trackInfoLoader = null;
@@ -611,9 +611,45 @@ public class Audio42112 extends AndromoActivity
 					Audio42112.this.showingTrackInfo = true;
 					Audio42112.this.showDialog(showTrackInfoDialog);
 
-					isNewHtml(audioItem.uri);
+					isNewHtml(audioItem.url);
 				}
 			});
+		}
+	}
+
+
+	// Helpers for the split track info callbacks (Audio42112$17, $18), mirroring showTrackInfo()
+
+	// The end-of-fetch reset
+	static void resetTrackInfo(Audio42112 activity)
+	{
+		activity.trackInfoLoader = null;
+		activity.trackInfoItem = null;
+	}
+
+
+	// A new result starts the info dialog scrolled to the top
+	static void prepareTrackInfo(Audio42112 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+
+	// Sets the texts of the track info dialog once built; onPrepareDialog() sets the rows' visibility
+	static void updateTrackInfoViews(Audio42112 activity)
+	{
+		View view = activity.trackInfoView;
+		if (view == null)
+			return;
+		int[] textIds = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
+			R.id.shoutcast_text, R.id.description_text};
+		String[] texts = {activity.trackInfoTitle, activity.trackInfoArtist, activity.trackInfoAlbum,
+			activity.trackInfoYear, activity.trackInfoShoutcast, activity.trackInfoDescription};
+		for (int i = 0; i < textIds.length; i++)
+		{
+			TextView textView = (TextView) view.findViewById(textIds[i]);
+			if (textView != null)
+				textView.setText(texts[i]);
 		}
 	}
 
@@ -672,7 +708,7 @@ public class Audio42112 extends AndromoActivity
 				// currentPlaylist's, so a playlist already in that order is not shuffled a second
 				// time.
 				boolean doShuffle = currentPlaylist != null ?
-					!servicePlaylist.matchesOrder(currentPlaylist) :
+					!servicePlaylist.hasSameTracks(currentPlaylist) :
 					true;
 
 				if (doShuffle)
@@ -722,7 +758,7 @@ public class Audio42112 extends AndromoActivity
 				case ALL_TRACKS:
 					drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					imageView.setImageDrawable(drawable);
-					int iconColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+					int iconColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
 					imageView.setColorFilter(iconColor);
 					imageView.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -883,10 +919,10 @@ public class Audio42112 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkConsistency();
+				Playlist.isLoggingEnabled();
 				// A different instance of the same playlist has its current index carried over. A
 				// different playlist returns early, so the service keeps whatever it is playing.
-				if (!servicePlaylist.isSameInstance(currentPlaylist))
+				if (!servicePlaylist.matches(currentPlaylist))
 				{
 					if (!servicePlaylist.isSamePlaylist(playlist))
 						return;
@@ -897,7 +933,7 @@ public class Audio42112 extends AndromoActivity
 					int index = servicePlaylist.getCurrentIndex();
 
 					// Check if the service's current item is still at that index
-					if (index == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -905,7 +941,7 @@ public class Audio42112 extends AndromoActivity
 							// Try to find the item, then its URI
 							index = playlist.indexOf(item);
 							if (index == -1)
-								index = playlist.indexOfUri(item.uri);
+								index = playlist.indexOfUrl(item.url);
 						}
 						else
 							index = -1;
@@ -916,13 +952,13 @@ public class Audio42112 extends AndromoActivity
 				}
 
 				// Save the player state locally
-				playlist.playerState = audioService.getState();
+				playlist.playerState = audioService.getPlaybackState();
 			}
 
 			// This is reached even when the service had no playlist, so a service with no playlist
 			// always receives this one.
 			audioService.setPlaylist(playlist);
-			audioService.trackOffset = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -954,10 +990,10 @@ public class Audio42112 extends AndromoActivity
 		// Get the play icon color
 		if (swatchColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				swatchColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+				swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
 				playColor = swatchColor;
 			}
 		}
@@ -968,12 +1004,12 @@ public class Audio42112 extends AndromoActivity
 
 		// Get the icon accent color
 		accentColor = playColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
 			// The accent color blends the toolbar theme color with the play color. Without a
 			// toolbar theme it equals the play color.
-			accentColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarTheme), playColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, toolbarTheme), playColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1081,8 +1117,8 @@ public class Audio42112 extends AndromoActivity
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(currentPlaylist);
-			audioService.trackOffset = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setStopAfterCurrent(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1446,7 +1482,7 @@ public class Audio42112 extends AndromoActivity
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The service title is taken only when no title is shown yet, or the no-track
@@ -1459,7 +1495,7 @@ public class Audio42112 extends AndromoActivity
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
-						time = TimeFormat.formatTime(currentPosition);
+						time = TimeFormat.format(currentPosition);
 					}
 					else
 					{
@@ -1469,7 +1505,7 @@ public class Audio42112 extends AndromoActivity
 					setCurrentTime(time);
 
 					int duration = audioService.getDuration();
-					setTotalTime(duration != -1 ? TimeFormat.formatTime(duration) : "0:00");
+					setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
 
 					if (audioService.isPlaying())
 						seekBar.postDelayed(progressRunnable, 1000L);
@@ -1491,7 +1527,7 @@ public class Audio42112 extends AndromoActivity
 								if (isPlayingCurrentPlaylist())
 									audioService.seekTo(progressValue);
 
-								setCurrentTime(TimeFormat.formatTime(progressValue));
+								setCurrentTime(TimeFormat.format(progressValue));
 							}
 						}
 
@@ -1565,7 +1601,7 @@ public class Audio42112 extends AndromoActivity
 
 
 	@Override
-	public final void onTrackClicked(int index)
+	public final void onTrackSelected(int index)
 	{
 		if (index < 0)
 			return;
@@ -1685,7 +1721,7 @@ public class Audio42112 extends AndromoActivity
 				{
 					// Set the playlist and start playing the current track
 					audioService.setPlaylist(currentPlaylist);
-					audioService.trackOffset = 0;	// no adjustment to track index
+					audioService.startPosition = 0;	// no adjustment to track index
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The play button resumes the playlist's current index, or track 0 without a
 					// playlist.
@@ -1910,7 +1946,7 @@ public class Audio42112 extends AndromoActivity
 						// A bound cache service is called directly. Otherwise an intent starts the
 						// service with the same URI and autoplay intent.
 						if (audioCacheService != null)
-							audioCacheService.download(item1.uri, false, true, playIntentSender);
+							audioCacheService.download(item1.url, false, true, playIntentSender);
 						else
 						{
 							Intent downloadIntent = new Intent(
@@ -1918,7 +1954,7 @@ public class Audio42112 extends AndromoActivity
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-							downloadIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FROM_URI", item1.uri);
+							downloadIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FROM_URI", item1.url);
 							downloadIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.AUTOPLAY_INTENT", playIntentSender);
 							startService(downloadIntent);
@@ -1947,12 +1983,12 @@ public class Audio42112 extends AndromoActivity
 							null,
 							getApplicationContext(),
 							AudioCacheService.class);
-						downloadIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FROM_URI", item1.uri);
+						downloadIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FROM_URI", item1.url);
 						downloadIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
 					else
-						audioCacheService.queueDownload(item1.uri);
+						audioCacheService.enqueueDownload(item1.url);
 				}
 			}
 			break;
@@ -1961,7 +1997,7 @@ public class Audio42112 extends AndromoActivity
 			{
 				AudioItem item1 = currentPlaylist.getItem(itemId);
 				if (item1 != null)
-					audioCacheService.promoteItem(item1.uri);
+					audioCacheService.cancelDownload(item1.url);
 			}
 			break;
 		case playTrackMenuId:
@@ -1976,8 +2012,8 @@ public class Audio42112 extends AndromoActivity
 			if (audioService != null && currentPlaylist != null
 				&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
 			{
-				audioService.trackOffset = 0;	// no adjustment to track index
-				audioService.setAutoStart(false);
+				audioService.startPosition = 0;	// no adjustment to track index
+				audioService.setStopAfterCurrent(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1987,8 +2023,8 @@ public class Audio42112 extends AndromoActivity
 			if (audioService != null && currentPlaylist != null
 				&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
 			{
-				audioService.trackOffset = 0;	// no adjustment to track index
-				audioService.setAutoStart(false);
+				audioService.startPosition = 0;	// no adjustment to track index
+				audioService.setStopAfterCurrent(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -2003,8 +2039,8 @@ public class Audio42112 extends AndromoActivity
 				// bound.
 				if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
 				{
-					audioService.trackOffset = 0;	// no adjustment to track index
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;	// no adjustment to track index
+					audioService.setStopAfterCurrent(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
 						audioCacheService.setItemProgress(currentPlaylist.getUri(itemId), 0);
@@ -2039,11 +2075,11 @@ public class Audio42112 extends AndromoActivity
 							null,
 							getApplicationContext(),
 							AudioCacheService.class);
-						deleteIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FROM_URI", item1.uri);
+						deleteIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FROM_URI", item1.url);
 						startService(deleteIntent);
 					}
 					else
-						audioCacheService.deleteItem(item1.uri);
+						audioCacheService.deleteCache(item1.url);
 				}
 			}
 			break;
@@ -2109,7 +2145,7 @@ public class Audio42112 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (iconTheme == -1)
-			iconTheme = AppInfo.getIconTheme(this);
+			iconTheme = AppInfo.getAppNameResId(this);
 
 		// Restore the track info state
 		boolean trackInfoPending;
@@ -2398,7 +2434,7 @@ public class Audio42112 extends AndromoActivity
 				String shareText = "";
 				// Share text is taken from the service's current track first, then the playlist's
 				// current item, then the app name.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
 					String itemTitle = audioService.getNowPlayingText();
 					if (itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track)))
@@ -2406,11 +2442,11 @@ public class Audio42112 extends AndromoActivity
 
 					// Add the URI if needed
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote())
+					if (audioItem != null && audioItem.isUrlShareable())
 					{
 						if (shareText.length() > 0)
 							shareText = shareText + " ";
-						shareText = shareText + audioItem.uri;
+						shareText = shareText + audioItem.url;
 					}
 				}
 				else
@@ -2640,20 +2676,12 @@ public class Audio42112 extends AndromoActivity
 				if (pendingItem.type.isLiveStream())
 				{
 					// Read the stream's status page if it changed
-					if (isNewHtml(pendingItem.uri))
+					if (isNewHtml(pendingItem.url))
 					{
 						this.trackInfoItem = pendingItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfoLoaded(StreamMetadata metadata)
-							{
-								showTrackInfo(pendingItem, metadata);
-							}
-						};
-						HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
+						HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio42112$16(this, pendingItem));
 						trackInfoLoader = htmlTask;
-						htmlTask.execute(new String[]{pendingItem.uri});
+						htmlTask.execute(new String[]{pendingItem.url});
 						return;
 					}
 					showTrackInfo(pendingItem, StreamMetadata.empty());
@@ -2661,21 +2689,13 @@ public class Audio42112 extends AndromoActivity
 				}
 
 				this.trackInfoItem = pendingItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfoLoaded(StreamMetadata metadata)
-					{
-						showTrackInfo(pendingItem, metadata);
-					}
-				};
 				if (pendingItem.isAsset())
 				{
-					AssetFetchTask assetTask = new AssetFetchTask(listener);
+					AssetFetchTask assetTask = new AssetFetchTask(new Audio42112$17(this, pendingItem));
 					trackInfoLoader = assetTask;
 					try
 					{
-						String fileName = pendingItem.uri;
+						String fileName = pendingItem.url;
 						String folder = currentPlaylist.folder;
 						// Asset tracks are opened at folder/uri, or at the bare uri when the
 						// playlist folder is null or empty.
@@ -2704,23 +2724,16 @@ public class Audio42112 extends AndromoActivity
 						return;
 					}
 				}
-				UrlFetchTask urlTask = new UrlFetchTask(listener);
+				CacheFetchTask urlTask = new CacheFetchTask(new Audio42112$17(this, pendingItem));
 				trackInfoLoader = urlTask;
-				urlTask.execute(new String[]{pendingItem.uri});
+				urlTask.execute(new String[]{pendingItem.url});
 				return;
 			}
-			// With no item to fetch, the progress dialog is removed. The removal is posted so it
-			// happens after this prepare call returns.
+			// With no item to fetch, the progress dialog is removed and a toast says so. The removal
+			// is posted so it happens after this prepare call returns.
 			if (mainHandler != null)
 			{
-				mainHandler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						Audio42112.this.removeDialog(gettingTrackInfoDialog);
-					}
-				});
+				mainHandler.post(new Audio42112$19(this));
 			}
 		}
 	}
@@ -2819,7 +2832,7 @@ public class Audio42112 extends AndromoActivity
 		if (playlistExpandable)
 		{
 			AdHelper.reset();
-			PlaylistStatus status = Audio42112_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio42112_PlaylistManager.readStatus(this);
 			// An EXPANDED status triggers a new expansion. A SAVED status reloads the file,
 			// accepting a copy up to 86,400,000 ms old (24 × 60 × 60 × 1000, one day).
 			if (status == PlaylistStatus.EXPANDED)
@@ -3101,14 +3114,14 @@ public class Audio42112 extends AndromoActivity
 					if (updatePlayer)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.trackOffset = 0;	// no adjustment to track index
+						audioService.startPosition = 0;	// no adjustment to track index
 					}
 
 					updatePlayerUi();
 
 					// Blink the elapsed time if our playlist is paused
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-						audioService.getState() == AudioService.PlaybackState.Paused)
+						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -3148,7 +3161,7 @@ public class Audio42112 extends AndromoActivity
 					if (updatePlayer)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.trackOffset = 0;	// no adjustment to track index
+						audioService.startPosition = 0;	// no adjustment to track index
 					}
 				}
 
@@ -3255,7 +3268,7 @@ public class Audio42112 extends AndromoActivity
 				{
 					int position = intent.getIntExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormat.formatTime(position));
+					setCurrentTime(TimeFormat.format(position));
 				}
 			}
 			else
@@ -3267,7 +3280,7 @@ public class Audio42112 extends AndromoActivity
 				if (nowPlaying == null || nowPlaying.length() == 0)
 					nowPlaying = getString(R.string.no_track);
 				else
-				if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+				if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 					statusText != null && !statusText.equals(getString(R.string.no_track)))
 					nowPlaying = "";
 				setTrackTitle(nowPlaying);
@@ -3312,8 +3325,8 @@ public class Audio42112 extends AndromoActivity
 
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean dataConnected = NetworkUtils.isDataConnected();
-				boolean wifiConnected = NetworkUtils.isWifiConnected();
+				boolean dataConnected = NetworkUtils.isAvailable();
+				boolean wifiConnected = NetworkUtils.isCacheStreamingEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -3326,16 +3339,16 @@ public class Audio42112 extends AndromoActivity
 						AudioItem item = activity.currentPlaylist.getItem(ii);
 						if (item != null)
 						{
-							String cachePath = item.uri;
+							String cachePath = item.url;
 							boolean currentTrack = item.isSameItem(currentItem);
 
-							if (activity.audioCacheService.hasItem(cachePath))
+							if (activity.audioCacheService.isAvailable(cachePath))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(cachePath);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(cachePath);
 								// A flagged item keeps its flag only while there is a data
 								// connection and its cached file exists. Otherwise the flag is
 								// cleared.
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
 									if (!(dataConnected && fileExists(activity, cacheItem.fileName)))
 									{
@@ -3358,7 +3371,7 @@ public class Audio42112 extends AndromoActivity
 								{
 									// Retry queued downloads
 									if (item.isCacheable() && !item.type.isLiveStream())
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.enqueueDownload(item.url);
 								}
 								else
 								if ((itemStatus == CacheItem.CacheStatus.PLAYING || itemStatus == CacheItem.CacheStatus.STREAMING)
@@ -3409,11 +3422,11 @@ public class Audio42112 extends AndromoActivity
 						AudioItem item = activity.currentPlaylist.getItem(ii);
 						if (item != null)
 						{
-							String cachePath = item.uri;
-							if (activity.audioCacheService.hasItem(cachePath))
+							String cachePath = item.url;
+							if (activity.audioCacheService.isAvailable(cachePath))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(cachePath);
-								if (cacheItem.pinned)
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(cachePath);
+								if (cacheItem.downloaded)
 								{
 									if (dataConnected && fileExists(activity, cacheItem.fileName))
 										continue;

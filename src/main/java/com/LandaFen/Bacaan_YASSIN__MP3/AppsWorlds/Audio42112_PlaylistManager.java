@@ -130,9 +130,9 @@ public class Audio42112_PlaylistManager extends IntentService {
         // While saving, the store is left unmarked, so a write already in progress is not flagged
         // as cancelled here.
         if (status != PlaylistStatus.SAVING && store != null
-                && (store.isStarted() || store.isRunning()))
-            store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
-        if (builder != null && (builder.isStarted() || builder.isRunning()))
+                && (store.isPending() || store.isRunning()))
+            store.state = Playlist.PlaylistStore.State.CANCELLED;
+        if (builder != null && (builder.isPending() || builder.isExpanding()))
             builder.cancel();
         super.onDestroy();
     }
@@ -253,9 +253,9 @@ public class Audio42112_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the playlist as it was before expansion. The expanded one
-                    // becomes current only in broadcastPlaylistExpanded below.
-                    AudioService.onPlaylistExpanded(theCurrentPlaylist);
+                    // This receives the expanded playlist, which becomes current in
+                    // broadcastPlaylistExpanded below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         broadcastPlaylistExpanded(playlist);
                     }
@@ -288,7 +288,7 @@ public class Audio42112_PlaylistManager extends IntentService {
                 // toward the file's age.
                 long currentTime = System.currentTimeMillis();
 
-                store.read(this, filename);
+                store.load(this, filename);
 
                 if (!store.isCancelled() && !store.hasFailed()) {
                     long fileGetTime = store.timestamp;
@@ -325,7 +325,7 @@ public class Audio42112_PlaylistManager extends IntentService {
             store = new Playlist.PlaylistStore(playlist);
             if (store != null) {
                 try {
-                    store.write(this, filename);
+                    store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException ioe) {
@@ -412,7 +412,7 @@ public class Audio42112_PlaylistManager extends IntentService {
     private void cancel() {
         cancelRequested = true;
         if (store != null)
-            store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+            store.state = Playlist.PlaylistStore.State.CANCELLED;
         if (builder != null)
             builder.cancel();
         // onDestroy repeats the cancellation of the store and builder. A new instance starts with

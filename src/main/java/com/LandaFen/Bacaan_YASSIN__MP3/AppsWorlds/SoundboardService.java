@@ -193,7 +193,7 @@ public class SoundboardService extends AudioService {
     public void onPrepared(MediaPlayer mp) {
         // Playback is marked Playing only once the player reports it is prepared.
         setPlaybackState(PlaybackState.Playing);
-        setNotificationText(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        setNotificationText(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         refreshSession();
     }
 

@@ -1,6 +1,6 @@
 package com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackInfoCallback implements TrackMetadataListener {
 
     final Audio283241 owner;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackMetadata trackInfo) {
         this.owner.removeDialog(3);
         this.owner.hideTrackInfoProgress();
         this.owner.trackInfoTitle = this.item.title;

@@ -1,17 +1,22 @@
 package com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast. The track info fields and the progress indicator are left
- * untouched.
+ * Closes dialog 3 (the progress dialog) and shows a toast, for Audio283241 or Audio283243. The
+ * track info fields and the screen's fetch state are left untouched.
  */
 final class TrackInfoErrorRunnable implements Runnable {
 
-    final Audio283241 owner;
+    final Activity owner;
 
     TrackInfoErrorRunnable(Audio283241 owner) {
         this.owner = owner;
+    }
+
+    TrackInfoErrorRunnable(Audio283243 audio) {
+        this.owner = audio;
     }
 
     @Override

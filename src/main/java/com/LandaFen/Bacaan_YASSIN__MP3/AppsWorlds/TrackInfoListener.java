@@ -21,7 +21,7 @@ final class TrackInfoListener implements HtmlFetchTask.AudioListener {
     }
 
 	@Override
-	public final void onHtml( String html, int index )
+	public final void onError( String html, int index )
     {
         if( index == -3 || index == -1 )
             activity.lastHtml = html;

@@ -1,11 +1,11 @@
 package com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds;
 
 /**
- * Fills the activity's track info from a TrackInfo result, using empty strings when it is null.
+ * Fills the activity's track info from a TrackMetadata result, using empty strings when it is null.
  * Title and description always come from the item. It then caches the info, closes dialog 3 and
  * shows dialog 2.
  */
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class TrackInfoReadyCallback implements TrackMetadataListener {
 
     final com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283243 activity;
 	final com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.AudioItem item;
@@ -17,7 +17,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(final com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.TrackInfo trackInfo) {
+    public final void onTrackInfo(final com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.TrackMetadata trackInfo) {
         activity.removeDialog(3);
         com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283243.resetTrackInfo(activity);
         activity.trackInfoTitle = item.title;

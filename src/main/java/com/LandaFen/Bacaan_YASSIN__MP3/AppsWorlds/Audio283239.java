@@ -166,6 +166,7 @@ public class Audio283239
 	private boolean titleVisible = false;
 	private final Handler handler = new Handler();
 	private CacheSyncTask metadataTask;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private AudioCacheService audioCacheService;
 	private Toast toast = null;
 	private int primaryColor = -536870913;
@@ -2724,6 +2725,9 @@ public class Audio283239
 			intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// A null receiver field means it is not registered. onStop unregisters each receiver and
 		// sets it back to null.
@@ -2776,6 +2780,15 @@ public class Audio283239
 			}
 		}
 
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter =
+					new IntentFilter("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
+
 		refreshControls();
 	}
 
@@ -2797,6 +2810,14 @@ public class Audio283239
 			unbindService(playerConnection);
 			serviceConnected = false;
 			serviceBindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3083,10 +3104,19 @@ public class Audio283239
 		}
 	}
 
+	/**
+	 * A cache change or a loaded cache brings the rows in line with it.
+	 */
 	public class AudioCacheServiceReceiver
 			extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (metadataTask != null) {
+				metadataTask.cancel(true);
+			}
+			metadataTask = new CacheSyncTask();
+			metadataTask.activity = Audio283239.this;
+			metadataTask.execute();
 		}
 	}
 

@@ -216,9 +216,18 @@ public class Audio283240 extends AndromoActivity
         }
     }
 
+    /**
+     * A cache change or a loaded cache brings the rows in line with it.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (cacheUpdateTask != null) {
+                cacheUpdateTask.cancel(true);
+            }
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio283240.this;
+            cacheUpdateTask.execute();
         }
     }
 
@@ -3159,6 +3168,9 @@ public class Audio283240 extends AndromoActivity
             intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The null checks keep a receiver from being registered twice. onStop unregisters each one
         // and clears the field.
@@ -3202,6 +3214,15 @@ public class Audio283240 extends AndromoActivity
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(
+                    "com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         // The service may not be bound yet, so this can show the idle state until
@@ -3364,6 +3385,14 @@ public class Audio283240 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);
@@ -3411,6 +3440,7 @@ public class Audio283240 extends AndromoActivity
 
     private boolean cacheBound;
     private LocalBroadcastManager broadcastManager;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // Broadcast Receivers
     private AudioServiceReceiver serviceReceiver;

@@ -139,6 +139,7 @@ public class Audio283241
     private int pendingPermissionAction = -1;
     private int pendingPermissionIndex = -1;
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private boolean timeVisible = false;
     private final Handler handler = new Handler();
@@ -1963,6 +1964,8 @@ public class Audio283241
             intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         // Each receiver is registered once per start and unregistered in onStop.
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.broadcast.STATE_CHANGED");
@@ -1998,6 +2001,14 @@ public class Audio283241
                 this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
         }
 
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.cacheReceiver, filter);
+        }
+
         // Until the service connects, this shows the disabled, no-track state.
         updatePlayerControls();
     }
@@ -2018,6 +2029,14 @@ public class Audio283241
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+        if (this.cacheReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2269,9 +2288,17 @@ public class Audio283241
         }
     }
 
+    /**
+     * A cache change or a loaded cache brings the rows in line with it.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (Audio283241.this.cacheTask != null)
+                Audio283241.this.cacheTask.cancel(true);
+            Audio283241.this.cacheTask = new CacheSyncTask();
+            Audio283241.this.cacheTask.activity = Audio283241.this;
+            Audio283241.this.cacheTask.execute();
         }
     }
 

@@ -134,6 +134,7 @@ public class Audio42112 extends AndromoActivity
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheSyncTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	// Track info dialog
 	private View trackInfoView;
@@ -2921,6 +2922,8 @@ public class Audio42112 extends AndromoActivity
 			intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Listen for player broadcasts
 		if (audioReceiver == null)
@@ -2964,6 +2967,17 @@ public class Audio42112 extends AndromoActivity
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 		}
 
+		// Listen for cache broadcasts
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter;
+			filter = new IntentFilter("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		// The receivers are registered before this update, so no broadcast that follows it is
 		// missed.
 		updatePlayerUi();
@@ -2994,6 +3008,16 @@ public class Audio42112 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (audioReceiver != null)
@@ -3195,11 +3219,19 @@ public class Audio42112 extends AndromoActivity
 	}
 
 
+	/**
+	 * A cache change or a loaded cache brings the rows in line with it.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			if (cacheSyncTask != null)
+				cacheSyncTask.cancel(true);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio42112.this;
+			cacheSyncTask.execute();
 		}
 	}
 

@@ -97,15 +97,20 @@ public class AudioCacheMap
     }
 
     /**
-     * Every call is reported to statusListener, even with an unchanged status: the service saves
-     * the map after each report, which also covers the other fields changed just before.
+     * A change is reported to statusListener; the service saves the map after each report, which
+     * also covers the other fields changed just before. An unchanged status is not reported, so a
+     * listener that sets statuses itself does not loop.
      */
     synchronized void setStatus(String url, CacheItem.CacheStatus status)
     {
-        obtain(url).status = status;
-        if (statusListener != null)
+        CacheItem item = obtain(url);
+        if (item.status != status)
         {
-            statusListener.onStatusChanged(url, status);
+            item.status = status;
+            if (statusListener != null)
+            {
+                statusListener.onStatusChanged(url, status);
+            }
         }
     }
 

@@ -256,6 +256,9 @@ public class Playlist {
      * PlaylistExpander and gives no track here.
      */
     public static class PlaylistBuilder {
+        /**
+         * The playlist's name, e.g. "Audio283239/playlist_1"; it becomes its title.
+         */
         public String path;
         public PlaylistSource source;
         public ShuffleMode shuffleMode;
@@ -281,7 +284,7 @@ public class Playlist {
         public Playlist build() {
             Playlist playlist = new Playlist();
             playlist.id = id;
-            playlist.folder = path;
+            playlist.title = path;
             playlist.files = files;
             playlist.titles = titles;
             playlist.descriptions = descriptions;

@@ -34,7 +34,7 @@ public class SoundboardServiceTest {
     private void send(String action) {
         AudioServiceTest.send(controller, new Intent(ACTION + action)
                 .putExtra(AudioServiceTest.P + "extra.TRACK_INDEX", 0)
-                .putExtra(AudioServiceTest.P + "extra.URL", "track_2.wav"));
+                .putExtra(AudioServiceTest.P + "extra.URL", "Audio283240/playlist_2/track_2.wav"));
     }
 
     @Test

@@ -3111,6 +3111,11 @@ public class Audio283239
 			extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The rows show the cache states, so the change itself redraws them; the sync redraws
+			// only for the records it mends.
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 			if (metadataTask != null) {
 				metadataTask.cancel(true);
 			}

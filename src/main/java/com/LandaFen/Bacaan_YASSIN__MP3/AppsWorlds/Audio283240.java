@@ -222,6 +222,11 @@ public class Audio283240 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show the cache states, so the change itself redraws them; the update task
+            // redraws only for the records it mends.
+            if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
             if (cacheUpdateTask != null) {
                 cacheUpdateTask.cancel(true);
             }

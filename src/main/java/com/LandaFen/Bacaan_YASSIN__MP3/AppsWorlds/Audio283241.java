@@ -2294,6 +2294,10 @@ public class Audio283241
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show the cache states, so the change itself redraws them; the sync redraws
+            // only for the records it mends.
+            if (Audio283241.this.recyclerView != null && Audio283241.this.recyclerView.getAdapter() != null)
+                Audio283241.this.recyclerView.getAdapter().notifyDataSetChanged();
             if (Audio283241.this.cacheTask != null)
                 Audio283241.this.cacheTask.cancel(true);
             Audio283241.this.cacheTask = new CacheSyncTask();

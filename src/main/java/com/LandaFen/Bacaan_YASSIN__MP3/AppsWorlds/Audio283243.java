@@ -176,6 +176,10 @@ public class Audio283243 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show the cache states, so the change itself redraws them; the update task
+            // redraws only for the records it mends.
+            notifyTrackListChanged();
+
             if (cacheUpdateTask != null) {
                 cacheUpdateTask.cancel(true);
             }

@@ -3227,6 +3227,10 @@ public class Audio42112 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// The rows show the cache states, so the change itself redraws them; the sync redraws
+			// only for the records it mends.
+			if (recyclerView != null && recyclerView.getAdapter() != null)
+				recyclerView.getAdapter().notifyDataSetChanged();
 			if (cacheSyncTask != null)
 				cacheSyncTask.cancel(true);
 			cacheSyncTask = new CacheSyncTask();

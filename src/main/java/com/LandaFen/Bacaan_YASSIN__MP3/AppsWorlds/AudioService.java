@@ -405,9 +405,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * The error goes out after the stop, since the screens blank the title when told of a stop.
+     */
     private void playError() {
-        broadcastError(getString(R.string.audio_error_unable_to_play, nowPlayingText));
         halt();
+        broadcastError(getString(R.string.audio_error_unable_to_play, nowPlayingText));
     }
 
     /**

@@ -54,7 +54,8 @@ public class Playlist {
     public String title;
     public String folder;
     /**
-     * The entries the tracks were built from, in the form of the screen's arrays.
+     * The entries a PlaylistBuilder built the tracks from, in the form of the screen's arrays. An
+     * expanded playlist has none, so expanding it again does not add them twice.
      */
     public String[] files;
     public String[] titles;
@@ -492,10 +493,6 @@ public class Playlist {
             Playlist playlist = new Playlist();
             playlist.id = id;
             playlist.title = title;
-            playlist.files = files;
-            playlist.titles = titles;
-            playlist.descriptions = descriptions;
-            playlist.trackTypes = trackTypes;
             playlist.description = description;
             playlist.author = author;
             playlist.artwork = artwork;

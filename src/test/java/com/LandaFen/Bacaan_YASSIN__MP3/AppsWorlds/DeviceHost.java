@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,11 +39,14 @@ final class DeviceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private ContentServer server;
     private int startId;
 
     DeviceHost start() throws IOException {
         server = ContentServer.start(new File("stubs/content"), CONTENT_PORT);
+        // A fresh device: no receivers left registered by an earlier test's screens.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
             @Override
             public void execute(Runnable command) {
@@ -62,9 +66,20 @@ final class DeviceHost {
     }
 
     void stop() {
+        // the screens first, while the services they unbind are still there
+        for (ActivityController<? extends Activity> screen : screens) {
+            screen.close();
+        }
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
+        server.stop();
+    }
+
+    /**
+     * Takes the content server down, as when the remote host can't be reached (stop() still works).
+     */
+    void stopServer() {
         server.stop();
     }
 
@@ -122,11 +137,43 @@ final class DeviceHost {
     }
 
     /**
+     * Like pump, but first hands every intent started so far to its service before any
+     * IntentService works on them, as when they queue behind work still running (e.g. a cancel
+     * that reaches the downloader before the download it cancels).
+     */
+    void pumpQueued() {
+        ShadowApplication shadowApp = shadowOf(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Looper> held = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
+            ServiceController<? extends Service> controller = controller(intent.getComponent());
+            if (controller.get() instanceof IntentService) {
+                Looper looper = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+                if (!held.contains(looper)) {
+                    shadowOf(looper).pause();
+                    held.add(looper);
+                }
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+        for (Looper looper : held) {
+            shadowOf(looper).idle();
+            shadowOf(looper).unPause();
+        }
+        pump();
+    }
+
+    /**
      * Starts a screen from its launcher entry, through create, start and resume.
      */
     <T extends Activity> ActivityController<T> launch(Class<T> screen) {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
         ActivityController<T> controller = Robolectric.buildActivity(screen, launcher).setup();
+        screens.add(controller);
         pump();
         return controller;
     }

@@ -2716,8 +2716,8 @@ public class Audio283239
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
-		// serviceBindPending stops a second bind while one is still under way. onStop clears both
-		// flags after unbinding.
+		// serviceBindPending stops a second bind while one is still under way. onStop unbinds and
+		// clears both flags.
 		if (!serviceConnected && !serviceBindPending) {
 			serviceBindPending = true;
 			Intent intent = new Intent("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.audio.action.START",
@@ -2806,14 +2806,17 @@ public class Audio283239
 			metadataTask.cancel(true);
 			metadataTask = null;
 		}
-		if (serviceConnected) {
+		// A binding still waiting for its connection is undone too
+		if (serviceConnected || serviceBindPending) {
 			unbindService(playerConnection);
 			serviceConnected = false;
 			serviceBindPending = false;
 		}
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
+		unbindService(cacheConnection);
+		cacheBound = false;
+		// onServiceConnected starts the blink again for a paused track
+		if (blinkTimer != null) {
+			blinkTimer.stop();
 		}
 		if (audioCacheServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);

@@ -75,7 +75,8 @@ public class Audio283239_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is stale, missing, failed or cancelled. The reason is recorded
-     * only as status; a cancelled or failed store leaves the status at LOADING.
+     * only as status; a cancelled or failed store sets ERROR_LOADING, which the caller turns into
+     * CANCELLED_LOADING for a cancel.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist result = null;
@@ -98,6 +99,8 @@ public class Audio283239_PlaylistManager extends IntentService {
                     result = store.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -283,8 +286,7 @@ public class Audio283239_PlaylistManager extends IntentService {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here can be STALE, NOT_FOUND or ERROR_LOADING. It stays
-                        // LOADING when the store failed without an exception.
+                        // The status here can be STALE, NOT_FOUND or ERROR_LOADING.
                         errorIntent.putExtra(EXTRA_STATUS, status.name());
                         errorIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastManager.sendBroadcast(errorIntent);
@@ -322,6 +324,7 @@ public class Audio283239_PlaylistManager extends IntentService {
                     fullPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

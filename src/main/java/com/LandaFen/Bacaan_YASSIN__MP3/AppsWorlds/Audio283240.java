@@ -3383,16 +3383,18 @@ public class Audio283240 extends AndromoActivity
         }
 
         // disconnect from audio service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Allow background playback.
             unbindService(audioConnection);
 
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
+        unbindService(cacheConnection);
+        cacheBound = false;
+        // The connection starts the blink again for a paused track.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         if (cacheReceiver != null) {
             broadcastManager.unregisterReceiver(cacheReceiver);

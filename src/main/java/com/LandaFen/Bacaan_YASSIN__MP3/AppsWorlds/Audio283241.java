@@ -2024,16 +2024,18 @@ public class Audio283241
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Only an actual binding is undone; serviceStarting is reset together with it.
-        if (this.serviceBound) {
+        // A binding still waiting for its connection is undone too; serviceStarting is reset
+        // together with it.
+        if (this.serviceBound || this.serviceStarting) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
         }
-        if (this.cacheBound) {
-            unbindService(this.cacheConnection);
-            this.cacheBound = false;
-        }
+        unbindService(this.cacheConnection);
+        this.cacheBound = false;
+        // The connection starts the blink again for a paused track.
+        if (this.blinkTimer != null)
+            this.blinkTimer.stop();
         if (this.cacheReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
             this.cacheReceiver = null;

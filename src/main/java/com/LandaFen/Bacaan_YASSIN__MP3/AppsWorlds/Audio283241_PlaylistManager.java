@@ -114,6 +114,8 @@ public class Audio283241_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 
 			if (loader.isCancelled() || loader.hasFailed()) {
+				// The caller turns this into CANCELLED_LOADING when the loader was cancelled.
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return result;
 			}
 
@@ -355,6 +357,7 @@ public class Audio283241_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, condensedPlaylist.id);
+				return;
 			} else if (condensedPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {

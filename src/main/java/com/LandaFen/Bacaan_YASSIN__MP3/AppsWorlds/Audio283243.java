@@ -2157,7 +2157,7 @@ public class Audio283243 extends AndromoActivity
         }
 
         // Unbinding allows background playback.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
 
             serviceBound = false;
@@ -2166,6 +2166,9 @@ public class Audio283243 extends AndromoActivity
 
         unbindService(cacheConnection);
         cacheService = null;
+
+        // The connection starts the blink again for a paused track.
+        blinkTimer.stop();
 
         broadcastManager.unregisterReceiver(serviceReceiver);
         broadcastManager.unregisterReceiver(cacheReceiver);

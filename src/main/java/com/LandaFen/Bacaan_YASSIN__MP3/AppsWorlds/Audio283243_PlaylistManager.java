@@ -45,7 +45,8 @@ public class Audio283243_PlaylistManager extends IntentService {
 	}
 	/**
 	 * Returns null when the file is stale, missing, unreadable or cancelled. If the store is
-	 * cancelled or has failed after load, the status stays as the caller left it.
+	 * cancelled or has failed after load, the status is ERROR_LOADING; the caller makes a cancel
+	 * CANCELLED_LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMilliSecs) {
 		Playlist result = null;
@@ -77,6 +78,10 @@ public class Audio283243_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException fileNotFound)
@@ -320,8 +325,8 @@ public class Audio283243_PlaylistManager extends IntentService {
 	              }
 	              return;
 	            }
-	            // A null result ends here. The status extra tells receivers why: STALE, NOT_FOUND,
-	            // ERROR_LOADING, or LOADING if nothing changed it.
+	            // A null result ends here. The status extra tells receivers why: STALE, NOT_FOUND
+	            // or ERROR_LOADING.
 	            resultIntent = new Intent();
 	            resultIntent.setAction("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283243.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	            resultIntent.addCategory("android.intent.category.DEFAULT");
@@ -372,6 +377,7 @@ public class Audio283243_PlaylistManager extends IntentService {
 	            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            broadcastError(null, sourcePlaylist.id);
 	            expandedPlaylist = null;
+	            return;
 	          }
 	          else
 	          {

@@ -3001,19 +3001,19 @@ public class Audio42112 extends AndromoActivity
 		}
 
 		// Unbind from the audio service
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
-			// Unbinding happens only after a connection was made. A bind still pending leaves
-			// bindRequested set.
+			// A bind still waiting for its connection is undone too.
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound)
-		{
-			unbindService(cacheConnection);
-			cacheBound = false;
-		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+
+		// The connection starts the blink again for a paused track
+		if (blinkTimer != null)
+			blinkTimer.stop();
 		if (cacheReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(cacheReceiver);

@@ -223,6 +223,7 @@ public class Audio42112_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, theCurrentPlaylist.id);
+                    return;
                 } else if (theCurrentPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -304,6 +305,9 @@ public class Audio42112_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else {
+                    // A cancel becomes CANCELLED_LOADING in the caller
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

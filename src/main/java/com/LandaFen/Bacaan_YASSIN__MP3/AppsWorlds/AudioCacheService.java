@@ -155,6 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private AudioCacheListener.StatusListener listener;
 
@@ -434,8 +435,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
     /**
      * Both values are wall-clock stamps. For example, a change at 2000 after a save stamped at
-     * 1500 gives true; a save reported at 2500 makes it false again. lastSaveTime is only set when
-     * the saver reports SAVED, not when the save starts.
+     * 1500 gives true; a save started at 2500 makes it false again. lastSaveTime is only set when
+     * the saver reports SAVED, to the time that save started.
      */
     private boolean hasPendingChanges()
     {
@@ -463,6 +464,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FILENAME", filename);
 
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
 
         // start service
         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
@@ -507,7 +509,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     }
 
     /**
-     * If no map is registered under filename, an empty one is registered at once and filled by a
+     * If no map is registered under filename, a new one is registered at once and filled by a
      * load from disk. With merge set, the entries of the map in use are copied into the selected
      * one, unless both are the same map.
      */
@@ -521,6 +523,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
             newcache.statusListener = statusListener;
 
             registerCache(filename, newcache);
+
+            if (merge && cache != null)
+            {
+                newcache.merge(cache);
+            }
 
             // load from disk
             startLoader(filename);
@@ -571,10 +578,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
         {
             return true;
         }
-
-        Notification notification = getNotificationBuilder().setContentText("").build();
-
-        startDownloadForeground(notification);
 
         if (cache != null && from_url != null && from_url.length() > 0)
         {
@@ -637,6 +640,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     mimeTypes.add("text/html"); // do not accept html content
                     intent.putStringArrayListExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.UNACCEPTABLE_MIME_TYPES",
                             mimeTypes);
+
+                    // Only a queued download counts, as only its end is counted down
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+
+                    startDownloadForeground(notification);
 
                     // start service
                     startService(intent);
@@ -1134,7 +1142,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 // cannot reset savingFile or the save timestamp.
                 if (filename != null && filename.equals(savingFile))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    // A change made while the save ran stays pending
+                    lastSaveTime = saveStartTime;
 
                     broadcastSaved(filename);
 
@@ -1361,7 +1370,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         // Returns true whenever the item is flagged downloaded, even when the path is empty or the
         // deletion is still running. The outcome of an actual deletion arrives later through the
         // callback.
-        if (cache != null && uri != null && uri.length() > 0 && NetworkUtils.isAvailable())
+        if (cache != null && uri != null && uri.length() > 0)
         {
             if (cache.isDownloaded(uri))
             {

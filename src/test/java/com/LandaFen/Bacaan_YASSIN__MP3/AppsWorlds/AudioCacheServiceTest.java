@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -102,6 +103,10 @@ public class AudioCacheServiceTest {
         assertEquals(new File("stubs/content", TRACK).length(), new File(item.fileName).length());
         assertTrue(received.contains("DOWNLOADED"));
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // Asked again, it is already there: nothing is queued and the service stays in background
+        assertTrue(service.download(url, false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -111,6 +116,8 @@ public class AudioCacheServiceTest {
         service.download(url, false, false, null);
         runWorkers();
         String path = service.getCachePath(url);
+        // Deleting a local file needs no network
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         controller.withIntent(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", url))
@@ -144,6 +151,17 @@ public class AudioCacheServiceTest {
         assertTrue(item.downloaded);
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, item.status);
         assertTrue(new File(item.fileName).exists());
+    }
+
+    @Test
+    public void downloadsMadeBeforeACacheFileIsChosenAreKeptInIt() {
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        service.download(url, false, false, null);
+        runWorkers();
+        service.setCurrentFile("first_audio_cache.dat");
+        runWorkers();
+
+        assertTrue(service.isCached(url));
     }
 
     @Test

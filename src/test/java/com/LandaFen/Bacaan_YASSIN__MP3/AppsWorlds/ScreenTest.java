@@ -2,6 +2,7 @@ package com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -14,7 +15,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -209,6 +213,39 @@ public class ScreenTest {
         assertTrue(shown(R.id.play));
         assertFalse(shown(R.id.pause));
         assertEquals("", text(R.id.track_title));
+    }
+
+    /**
+     * A stopped screen lets go of the services, even of a binding whose connection has not come
+     * yet, and a paused track's time blinks only while the screen is shown.
+     */
+    @Test
+    public void aStoppedScreenUnbindsAndStopsBlinking() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), screen);
+        ActivityController<? extends Activity> early = Robolectric.buildActivity(screen, launcher).create().start();
+        early.stop();
+        host.pump();
+        for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            assertNotSame(screen, connection.getClass().getEnclosingClass());
+        }
+        early.destroy();
+
+        open();
+        click(rows().getChildAt(1));
+        click(R.id.pause);
+        assertTrue(blinking());
+        controller.pause().stop();
+        assertFalse(blinking());
+        controller.restart().resume();
+        host.pump();
+        assertTrue(blinking());
+    }
+
+    private boolean blinking() {
+        BlinkTimer timer = ReflectionHelpers.getField(activity, "blinkTimer");
+        Handler handler = ReflectionHelpers.getField(timer, "handler");
+        return handler.hasCallbacks(ReflectionHelpers.<Runnable>getField(timer, "tick"));
     }
 
     @Test

@@ -75,8 +75,7 @@ public class Audio283239_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is stale, missing, failed or cancelled. The reason is recorded
-     * only as status; a cancelled or failed store sets ERROR_LOADING, which the caller turns into
-     * CANCELLED_LOADING for a cancel.
+     * only as status; a cancelled or failed store leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist result = null;
@@ -99,8 +98,6 @@ public class Audio283239_PlaylistManager extends IntentService {
                     result = store.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
-                } else {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -279,8 +279,7 @@ public class Audio283240_PlaylistManager extends IntentService {
 
     /**
      * Returns the built playlist only when it is fresh, otherwise null. When the store reports
-     * itself cancelled or failed, the status is ERROR_LOADING; the caller makes a cancel
-     * CANCELLED_LOADING.
+     * itself cancelled or failed, no status is set here and it stays LOADING.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAge) {
         Playlist result = null;
@@ -302,8 +301,6 @@ public class Audio283240_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
-                } else {
-                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException err) {
                 // A missing file gets its own status, separate from other read errors.

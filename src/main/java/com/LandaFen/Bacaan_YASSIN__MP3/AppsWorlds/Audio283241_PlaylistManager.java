@@ -114,8 +114,6 @@ public class Audio283241_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 
 			if (loader.isCancelled() || loader.hasFailed()) {
-				// The caller turns this into CANCELLED_LOADING when the loader was cancelled.
-				setStatus(PlaylistStatus.ERROR_LOADING);
 				return result;
 			}
 

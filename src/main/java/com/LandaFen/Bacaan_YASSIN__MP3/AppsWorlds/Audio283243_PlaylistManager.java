@@ -45,8 +45,7 @@ public class Audio283243_PlaylistManager extends IntentService {
 	}
 	/**
 	 * Returns null when the file is stale, missing, unreadable or cancelled. If the store is
-	 * cancelled or has failed after load, the status is ERROR_LOADING; the caller makes a cancel
-	 * CANCELLED_LOADING.
+	 * cancelled or has failed after load, the status stays as the caller left it.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMilliSecs) {
 		Playlist result = null;
@@ -78,10 +77,6 @@ public class Audio283243_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
-				}
-				else
-				{
-					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException fileNotFound)

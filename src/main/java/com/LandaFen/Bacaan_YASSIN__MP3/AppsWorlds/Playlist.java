@@ -326,7 +326,7 @@ public class Playlist {
         public volatile State state = State.PENDING;
         public long timestamp;
         private final Playlist playlist;
-        private JSONObject json;
+        private Playlist loaded;
 
         public PlaylistStore() {
             this(null);
@@ -353,7 +353,8 @@ public class Playlist {
         }
 
         /**
-         * Throws FileNotFoundException when no playlist was saved under fileName.
+         * Throws FileNotFoundException when no playlist was saved under fileName, and an
+         * IOException when the file can't be read as a playlist.
          */
         public void load(Context context, String fileName) throws IOException {
             state = State.LOADING;
@@ -368,19 +369,8 @@ public class Playlist {
                 if (state == State.CANCELLED) {
                     return;
                 }
-                json = new JSONObject(text.toString());
+                JSONObject json = new JSONObject(text.toString());
                 timestamp = json.getLong("timestamp");
-                state = State.DONE;
-            } catch (JSONException e) {
-                state = State.FAILED;
-                throw new IOException(e);
-            } finally {
-                in.close();
-            }
-        }
-
-        public Playlist createPlaylist(Context context) {
-            try {
                 Playlist result = new Playlist();
                 result.id = json.optString("id", null);
                 result.title = json.optString("title", null);
@@ -396,11 +386,21 @@ public class Playlist {
                     result.items.add(AudioItem.fromJson(tracks.getJSONObject(i)));
                 }
                 result.currentIndex = json.getInt("currentIndex");
-                return result;
+                loaded = result;
+                state = State.DONE;
             } catch (JSONException e) {
                 state = State.FAILED;
-                return null;
+                throw new IOException(e);
+            } finally {
+                in.close();
             }
+        }
+
+        /**
+         * The playlist that load read.
+         */
+        public Playlist createPlaylist(Context context) {
+            return loaded;
         }
 
         public void save(Context context, String fileName) throws IOException {

@@ -129,6 +129,15 @@ public class PlaylistManagerTest {
         host.pump();
         assertBroadcast("PLAYLIST_NOT_LOADED", "NOT_FOUND");
         assertEquals("NOT_FOUND", storedStatus());
+
+        // A file that holds no playlist is a load error, not a fresh playlist
+        OutputStream out = app.openFileOutput(fileName, Context.MODE_PRIVATE);
+        out.write(("{\"timestamp\":" + System.currentTimeMillis() + "}").getBytes("UTF-8"));
+        out.close();
+        app.startService(load(0));
+        host.pump();
+        assertBroadcast("PLAYLIST_NOT_LOADED", "ERROR_LOADING");
+        assertEquals("ERROR_LOADING", storedStatus());
     }
 
     @Test

@@ -22,9 +22,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * Finds out whether any of a screen's parent screens is declared in the manifest.
      */
     public static class ParentChecker {
-        public ParentChecker() {
-        }
-
         public boolean isReachable(AndromoActivity activity, String theme) {
             PackageManager packageManager = activity.getPackageManager();
             for (String className : activity.getParentClassNamesArray()) {
@@ -76,7 +73,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NetworkUtils.init(getApplicationContext());
+        NetworkUtils.init(this);
         setContentView();
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -111,10 +108,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     protected void setToolbarTitle(int resId) {
         setTitle(resId);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setTitle(resId);
-        }
     }
 
     /**

@@ -2815,9 +2815,7 @@ public class Audio283239
 		unbindService(cacheConnection);
 		cacheBound = false;
 		// onServiceConnected starts the blink again for a paused track
-		if (blinkTimer != null) {
-			blinkTimer.stop();
-		}
+		resetTitleBlink();
 		if (audioCacheServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
 			audioCacheServiceReceiver = null;

@@ -3393,9 +3393,7 @@ public class Audio283240 extends AndromoActivity
         unbindService(cacheConnection);
         cacheBound = false;
         // The connection starts the blink again for a paused track.
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
+        resetBlinker();
         if (cacheReceiver != null) {
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;

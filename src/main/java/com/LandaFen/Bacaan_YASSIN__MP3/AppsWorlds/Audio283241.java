@@ -2034,8 +2034,7 @@ public class Audio283241
         unbindService(this.cacheConnection);
         this.cacheBound = false;
         // The connection starts the blink again for a paused track.
-        if (this.blinkTimer != null)
-            this.blinkTimer.stop();
+        resetTimeBlink();
         if (this.cacheReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
             this.cacheReceiver = null;

@@ -864,7 +864,6 @@ public class Audio283243 extends AndromoActivity
             public void run() {
                 activity.removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                 activity.fillTrackInfo(item, metadata);
-                cacheTrackInfo(activity);
                 clearTrackInfoViews(activity);
                 activity.showingTrackInfo = true;
                 activity.showDialog(TRACK_INFO_DIALOG_ID);
@@ -2001,7 +2000,7 @@ public class Audio283243 extends AndromoActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter serviceFilter = new IntentFilter(
                 "com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.broadcast.STATE_CHANGED");
@@ -2168,7 +2167,7 @@ public class Audio283243 extends AndromoActivity
         cacheService = null;
 
         // The connection starts the blink again for a paused track.
-        blinkTimer.stop();
+        resetBlinker();
 
         broadcastManager.unregisterReceiver(serviceReceiver);
         broadcastManager.unregisterReceiver(cacheReceiver);

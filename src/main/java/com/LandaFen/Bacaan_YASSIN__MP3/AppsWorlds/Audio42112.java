@@ -3012,8 +3012,7 @@ public class Audio42112 extends AndromoActivity
 		cacheBound = false;
 
 		// The connection starts the blink again for a paused track
-		if (blinkTimer != null)
-			blinkTimer.stop();
+		stopBlinking();
 		if (cacheReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(cacheReceiver);

@@ -97,9 +97,9 @@ public class AudioCacheMap
     }
 
     /**
-     * A change is reported to statusListener; the service saves the map after each report, which
-     * also covers the other fields changed just before. An unchanged status is not reported, so a
-     * listener that sets statuses itself does not loop.
+     * A change is reported to statusListener; the service marks the map changed on each report, so
+     * its next save also covers the other fields changed alongside. An unchanged status is not
+     * reported, so a listener that sets statuses itself does not loop.
      */
     synchronized void setStatus(String url, CacheItem.CacheStatus status)
     {

@@ -7,8 +7,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One track of a playlist. Asset tracks keep their file name relative to the playlist folder in
- * url; every other type keeps an http URL there.
+ * One track of a playlist. Asset tracks keep their path under assets in url; every other type
+ * keeps an http URL there.
  */
 public class AudioItem implements Parcelable {
     /**

@@ -45,9 +45,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private static final String PREFIX = "com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.";
-    private static final String ACTION_URL = PREFIX + "audio.action.URL";
-    private static final String ACTION_PAUSE_IF_PLAYING = PREFIX + "audio.action.PAUSE_IF_PLAYING";
-    private static final String ACTION_PLAY_IF_PAUSED = PREFIX + "audio.action.PLAY_IF_PAUSED";
     private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
     private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
     private static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
@@ -191,12 +188,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             } else if (getRewindAction().equals(action)) {
                 rewind();
-            } else if (ACTION_URL.equals(action)) {
-                loadUrl(intent);
-            } else if (ACTION_PAUSE_IF_PLAYING.equals(action)) {
-                pauseIfPlaying();
-            } else if (ACTION_PLAY_IF_PAUSED.equals(action)) {
-                playIfPaused(intent);
             }
         }
         return START_NOT_STICKY;
@@ -520,9 +511,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void refreshSession() {
         int state = PlaybackStateCompat.STATE_STOPPED;
-        if (playbackState == PlaybackState.Preparing) {
-            state = PlaybackStateCompat.STATE_BUFFERING;
-        } else if (playbackState == PlaybackState.Playing) {
+        if (playbackState == PlaybackState.Playing) {
             state = PlaybackStateCompat.STATE_PLAYING;
         } else if (playbackState == PlaybackState.Paused) {
             state = PlaybackStateCompat.STATE_PAUSED;

@@ -15,8 +15,8 @@ final class TrackInfoErrorRunnable implements Runnable {
         this.owner = owner;
     }
 
-    TrackInfoErrorRunnable(Audio283243 audio) {
-        this.owner = audio;
+    TrackInfoErrorRunnable(Audio283243 owner) {
+        this.owner = owner;
     }
 
     @Override

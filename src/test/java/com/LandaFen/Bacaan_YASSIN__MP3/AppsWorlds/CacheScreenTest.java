@@ -31,8 +31,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * The cache entries (groups 11 to 19) of row 3's context menu, the remote file, on each screen:
- * what they do to the shared cache and the player, and what the row then shows.
+ * The cache entries (groups 11 to 19) of the third row's context menu, the remote file, on each
+ * screen: what they do to the shared cache and the player, and what the row then shows.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class CacheScreenTest {

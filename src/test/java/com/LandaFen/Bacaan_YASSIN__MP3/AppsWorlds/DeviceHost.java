@@ -167,11 +167,18 @@ final class DeviceHost {
         pump();
     }
 
+    Intent launcher(Class<? extends Activity> screen) {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
+    }
+
     /**
      * Starts a screen from its launcher entry, through create, start and resume.
      */
     <T extends Activity> ActivityController<T> launch(Class<T> screen) {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
+        return launch(screen, launcher(screen));
+    }
+
+    <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent launcher) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, launcher).setup();
         screens.add(controller);
         pump();

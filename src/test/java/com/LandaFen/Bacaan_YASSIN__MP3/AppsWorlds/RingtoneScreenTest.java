@@ -94,7 +94,7 @@ public class RingtoneScreenTest {
         for (int i = 0; i < types.length; i++) {
             assertTrue(chooseFromRowMenu(0, i + 1));
             host.pump();
-            assertDefaultSoundIsRow(types[i], 0);
+            assertDefaultSoundIsRow(types[i]);
         }
 
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
@@ -122,7 +122,7 @@ public class RingtoneScreenTest {
         shadowOf(app).grantPermissions(STORAGE);
         activity.onRequestPermissionsResult(3, new String[] { STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
         host.pump();
-        assertDefaultSoundIsRow(RingtoneManager.TYPE_ALARM, 0);
+        assertDefaultSoundIsRow(RingtoneManager.TYPE_ALARM);
     }
 
     @Test
@@ -213,11 +213,11 @@ public class RingtoneScreenTest {
     }
 
     /**
-     * The default sound of the type is the media store entry of the row's track: its title, and
-     * its copy in the shared folder.
+     * The default sound of the type is the media store entry of the first row's track: its title,
+     * and its copy in the shared folder.
      */
-    private void assertDefaultSoundIsRow(int type, int row) {
-        AudioItem item = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(row);
+    private void assertDefaultSoundIsRow(int type) {
+        AudioItem item = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(0);
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
         assertNotNull(sound);
         ContentValues entry = mediaStore.rows.get((int) ContentUris.parseId(sound) - 1);

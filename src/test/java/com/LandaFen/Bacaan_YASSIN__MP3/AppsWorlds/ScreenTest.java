@@ -99,10 +99,7 @@ public class ScreenTest {
      * Starts the screen from its launcher entry with the "AutoPlayTrack" extra.
      */
     private void openToPlay(int track) {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), screen).putExtra("AutoPlayTrack", track);
-        controller = Robolectric.buildActivity(screen, launcher).setup();
-        host.pump();
+        controller = host.launch(screen, host.launcher(screen).putExtra("AutoPlayTrack", track));
         activity = controller.get();
     }
 
@@ -221,9 +218,7 @@ public class ScreenTest {
      */
     @Test
     public void aStoppedScreenUnbindsAndStopsBlinking() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), screen);
-        ActivityController<? extends Activity> early = Robolectric.buildActivity(screen, launcher).create().start();
+        ActivityController<? extends Activity> early = Robolectric.buildActivity(screen, host.launcher(screen)).create().start();
         early.stop();
         host.pump();
         for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {

@@ -3,7 +3,6 @@ package com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.view.LayoutInflater;

@@ -421,8 +421,8 @@ public class Audio283240 extends AndromoActivity
     TrackInfoTask trackInfoTask;
     /**
      * Holds the URL of the last stream whose status page was unreadable or had no stream figures
-     * (Audio283240$16), or null. It is volatile because the fetch listener writes it and later
-     * checks read it, so writes must be visible across threads.
+     * (Audio283240_MetadataListener), or null. It is volatile because the fetch listener writes it
+     * and later checks read it, so writes must be visible across threads.
      */
     volatile String lastBadHtml;
     /**
@@ -1372,7 +1372,8 @@ public class Audio283240 extends AndromoActivity
         }
     }
 
-    // Entry points for the listener classes Audio283240$16 to $18.
+    // Entry points for the listener classes Audio283240_MetadataListener,
+    // Audio283240_TrackInfoCallback and Audio283240_TrackInfoRunnable.
     static void showTrackInfoDialog(Audio283240 activity, AudioItem item, StreamMetadata metadata) {
         activity.showTrackInfoDialog(item, metadata);
     }
@@ -2977,8 +2978,8 @@ public class Audio283240 extends AndromoActivity
                 // The fetcher depends on the item. Live streams use HtmlFetchTask, unless the same
                 // URL produced nothing last time. Assets use AssetFetchTask on a file descriptor.
                 // Everything else uses CacheFetchTask. Every path ends in showTrackInfoDialog or
-                // Audio283240$17, which remove this progress dialog. Because onPrepareDialog runs
-                // on every showDialog, each request starts a new fetch.
+                // Audio283240_TrackInfoCallback, which remove this progress dialog. Because
+                // onPrepareDialog runs on every showDialog, each request starts a new fetch.
                 final AudioItem item = pendingTrackInfoItem;
 
                 if (item != null) {
@@ -2988,7 +2989,7 @@ public class Audio283240 extends AndromoActivity
                         if (isDifferentFromLastHtml(item.url)) {
                             pendingTrackInfoItem = item;
 
-                            HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio283240$16(this, item));
+                            HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio283240_MetadataListener(this, item));
                             trackInfoTask = htmlTask;
                             htmlTask.execute(new String[]{item.url});
                             return;
@@ -3002,7 +3003,7 @@ public class Audio283240 extends AndromoActivity
                     pendingTrackInfoItem = item;
 
                     if (item.isAsset()) {
-                        AssetFetchTask assetTask = new AssetFetchTask(new Audio283240$17(this, item));
+                        AssetFetchTask assetTask = new AssetFetchTask(new Audio283240_TrackInfoCallback(this, item));
                         trackInfoTask = assetTask;
 
                         try {
@@ -3041,7 +3042,7 @@ public class Audio283240 extends AndromoActivity
                         }
                     }
 
-                    CacheFetchTask cacheTask = new CacheFetchTask(new Audio283240$17(this, item));
+                    CacheFetchTask cacheTask = new CacheFetchTask(new Audio283240_TrackInfoCallback(this, item));
                     trackInfoTask = cacheTask;
                     cacheTask.execute(new String[]{item.url});
                     return;
@@ -3050,7 +3051,7 @@ public class Audio283240 extends AndromoActivity
                 // With no pending item there is nothing to fetch, so the progress dialog is taken
                 // down with an unable-to-get-track-info toast.
                 if (mainHandler != null) {
-                    mainHandler.post(new Audio283240$19(this));
+                    mainHandler.post(new Audio283240_TrackInfoErrorRunnable(this));
                 }
                 break;
         }

@@ -619,7 +619,7 @@ public class Audio42112 extends AndromoActivity
 	}
 
 
-	// Helpers for the split track info callbacks (Audio42112$17, $18), mirroring showTrackInfo()
+	// Helpers for Audio42112_TrackInfoCallback and Audio42112_TrackInfoRunnable, mirroring showTrackInfo()
 
 	// The end-of-fetch reset
 	static void resetTrackInfo(Audio42112 activity)
@@ -2680,7 +2680,7 @@ public class Audio42112 extends AndromoActivity
 					if (isNewHtml(pendingItem.url))
 					{
 						this.trackInfoItem = pendingItem;
-						HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio42112$16(this, pendingItem));
+						HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio42112_MetadataListener(this, pendingItem));
 						trackInfoLoader = htmlTask;
 						htmlTask.execute(new String[]{pendingItem.url});
 						return;
@@ -2692,7 +2692,7 @@ public class Audio42112 extends AndromoActivity
 				this.trackInfoItem = pendingItem;
 				if (pendingItem.isAsset())
 				{
-					AssetFetchTask assetTask = new AssetFetchTask(new Audio42112$17(this, pendingItem));
+					AssetFetchTask assetTask = new AssetFetchTask(new Audio42112_TrackInfoCallback(this, pendingItem));
 					trackInfoLoader = assetTask;
 					try
 					{
@@ -2725,7 +2725,7 @@ public class Audio42112 extends AndromoActivity
 						return;
 					}
 				}
-				CacheFetchTask urlTask = new CacheFetchTask(new Audio42112$17(this, pendingItem));
+				CacheFetchTask urlTask = new CacheFetchTask(new Audio42112_TrackInfoCallback(this, pendingItem));
 				trackInfoLoader = urlTask;
 				urlTask.execute(new String[]{pendingItem.url});
 				return;
@@ -2734,7 +2734,7 @@ public class Audio42112 extends AndromoActivity
 			// is posted so it happens after this prepare call returns.
 			if (mainHandler != null)
 			{
-				mainHandler.post(new Audio42112$19(this));
+				mainHandler.post(new Audio42112_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -1,12 +1,12 @@
 package com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds;
 
-  final class Audio42112$18
+  final class Audio42112_TrackInfoRunnable
     implements Runnable
   {
     final Audio42112 audio;
     final AudioItem item;
 
-    Audio42112$18(Audio42112 audio, AudioItem item)
+    Audio42112_TrackInfoRunnable(Audio42112 audio, AudioItem item)
     {
       this.audio = audio;
       this.item = item;

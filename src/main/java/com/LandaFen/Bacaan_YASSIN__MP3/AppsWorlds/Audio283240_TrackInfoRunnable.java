@@ -4,11 +4,11 @@ package com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds;
  * Shows the track info dialog with only the item's title and description. Artist, album, year and
  * shoutcast are left empty.
  */
-final class Audio283240$18 implements Runnable {
+final class Audio283240_TrackInfoRunnable implements Runnable {
     final Audio283240 activity;
     final AudioItem item;
 
-    Audio283240$18(Audio283240 activity, AudioItem item) {
+    Audio283240_TrackInfoRunnable(Audio283240 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

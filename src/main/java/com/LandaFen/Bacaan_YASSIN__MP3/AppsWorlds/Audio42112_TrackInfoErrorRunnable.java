@@ -2,12 +2,12 @@ package com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds;
 
 import android.widget.Toast;
 
-  final class Audio42112$19
+  final class Audio42112_TrackInfoErrorRunnable
     implements Runnable
   {
     final Audio42112 audio;
 
-    Audio42112$19(Audio42112 audio)
+    Audio42112_TrackInfoErrorRunnable(Audio42112 audio)
     {
       this.audio = audio;
     }

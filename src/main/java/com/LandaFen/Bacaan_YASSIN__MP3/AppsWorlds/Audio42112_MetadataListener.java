@@ -4,13 +4,13 @@ package com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds;
    * A fetch callback tied to one item, which is handed on with the result so the handler knows
    * which entry it belongs to.
    */
-  final class Audio42112$16
+  final class Audio42112_MetadataListener
     implements HtmlFetchTask.AudioListener
   {
     final Audio42112 audio;
     final AudioItem item;
 
-    Audio42112$16(Audio42112 audio, AudioItem item)
+    Audio42112_MetadataListener(Audio42112 audio, AudioItem item)
     {
       this.audio = audio;
       this.item = item;

@@ -3,11 +3,11 @@ package com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds;
 /**
  * Receives the result of fetching stream metadata for one audio item.
  */
-final class Audio283240$16 implements HtmlFetchTask.AudioListener {
+final class Audio283240_MetadataListener implements HtmlFetchTask.AudioListener {
     final Audio283240 activity;
     final AudioItem item;
 
-    Audio283240$16(Audio283240 activity, AudioItem item) {
+    Audio283240_MetadataListener(Audio283240 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds;
 /**
  * Fills the track info fields for one item and swaps dialog 3 for dialog 2.
  */
-final class Audio283240$17 implements TrackMetadataListener {
+final class Audio283240_TrackInfoCallback implements TrackMetadataListener {
     final Audio283240 activity;
     final AudioItem item;
 
-    Audio283240$17(Audio283240 activity, AudioItem item) {
+    Audio283240_TrackInfoCallback(Audio283240 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

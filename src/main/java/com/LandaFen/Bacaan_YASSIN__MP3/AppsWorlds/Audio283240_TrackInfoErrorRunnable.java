@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Audio283240$19 implements Runnable {
+final class Audio283240_TrackInfoErrorRunnable implements Runnable {
     final Audio283240 activity;
 
-    Audio283240$19(Audio283240 activity) {
+    Audio283240_TrackInfoErrorRunnable(Audio283240 activity) {
         this.activity = activity;
     }
 

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -34,7 +33,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -42,7 +40,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
-import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -71,7 +68,7 @@ public class Audio283240 extends AndromoActivity
     private static final int DOWNLOAD_MENU_ID = 12;
     private static final int CANCEL_DOWNLOAD_MENU_ID = 13;
     private static final int PLAY_MENU_ID = 14;
-    private static final int PLAY_TRACK_MENU_ID = 15;
+    private static final int RESUME_MENU_ID = 15;
     private static final int PAUSE_MENU_ID = 16;
     private static final int STOP_MENU_ID = 17;
     private static final int REWIND_MENU_ID = 18;
@@ -96,9 +93,7 @@ public class Audio283240 extends AndromoActivity
     // Maximum age of a saved playlist before it is reloaded (one day).
     private static final long PLAYLIST_MAX_AGE = 86400000L;
 
-    int appTitleId = -1;
-
-    private static boolean firstLaunch = true;
+    int appNameResId = -1;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
@@ -122,7 +117,6 @@ public class Audio283240 extends AndromoActivity
 
             if ("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.STATE");
-                intent.getIntExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.PLAYER_TYPE", 0);
 
                 // Enum.valueOf throws NullPointerException for a missing state extra and
                 // IllegalArgumentException for an unknown name. Senders must always include a
@@ -257,16 +251,17 @@ public class Audio283240 extends AndromoActivity
 
             if ("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283240.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
-                // playlistLoaded must be decided before the field is replaced below, because it
+                // isCurrentPlaylist must be decided before the field is replaced below, because it
                 // compares the service's playlist with the old list. A service holding no playlist
                 // counts as a match, so an idle service adopts the newly loaded list. This flag is
-                // only true when audioService is non-null, so line 248 cannot dereference null.
-                boolean playlistLoaded = false;
+                // only true when audioService is non-null, so the audioService.setPlaylist call
+                // below cannot dereference null.
+                boolean isCurrentPlaylist = false;
 
                 if ((audioService != null)) {
                     if ((audioService.getPlaylist() == null) ||
                             (audioService.getPlaylist().isSamePlaylist(playlist))) {
-                        playlistLoaded = true;
+                        isCurrentPlaylist = true;
                     }
                 }
 
@@ -283,7 +278,7 @@ public class Audio283240 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
 
                     // Update the adapter.
-                    inlineTransfer(playlist);
+                    syncServicePlaylist(playlist);
                     refreshTrackList();
 
                     updateModeIcons();
@@ -294,7 +289,7 @@ public class Audio283240 extends AndromoActivity
                     // If the loaded playlist is playing, update the
                     // current audio service playlist to be using the
                     // new, larger playlist.
-                    if (playlistLoaded) {
+                    if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -320,12 +315,12 @@ public class Audio283240 extends AndromoActivity
                 // This branch does the same as PLAYLIST_LOADED but does not save here. The EXPAND
                 // request already asked the manager to save after expanding. The spinner stops
                 // even when no playlist came back.
-                boolean playlistLoaded = false;
+                boolean isCurrentPlaylist = false;
 
                 if ((audioService != null)) {
                     if ((audioService.getPlaylist() == null) ||
                             (audioService.getPlaylist().isSamePlaylist(playlist))) {
-                        playlistLoaded = true;
+                        isCurrentPlaylist = true;
                     }
                 }
 
@@ -342,7 +337,7 @@ public class Audio283240 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
 
                     // Update the adapter.
-                    inlineTransfer(playlist);
+                    syncServicePlaylist(playlist);
                     refreshTrackList();
 
                     updateModeIcons();
@@ -350,7 +345,7 @@ public class Audio283240 extends AndromoActivity
                     // If the loaded playlist is playing, update the
                     // current audio service playlist to be using the
                     // new, larger playlist.
-                    if (playlistLoaded) {
+                    if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -395,7 +390,6 @@ public class Audio283240 extends AndromoActivity
 
     // For displaying the track info dialog
     private View trackInfoView;
-    private AudioCacheListener infoLoader;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -431,7 +425,6 @@ public class Audio283240 extends AndromoActivity
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType playerType = PlayerType.STREAM;
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -746,11 +739,9 @@ public class Audio283240 extends AndromoActivity
     private SharedPreferences getPrefs() {
         // Repeat and shuffle live in this named file. List position and player state use the
         // activity's own getPreferences file.
-        SharedPreferences prefs = getSharedPreferences(
+        return getSharedPreferences(
                 "com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.AudioActivity",
                 Context.MODE_PRIVATE);
-
-        return prefs;
     }
 
     /**
@@ -791,8 +782,6 @@ public class Audio283240 extends AndromoActivity
         return shuffleMode;
     }
 
-    private boolean retainingInstance;
-
     /**
      * Whether the current playlist is the playing playlist.
      *
@@ -801,10 +790,8 @@ public class Audio283240 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         // This tests playlist identity, not playback state. It is true while the service holds
         // this list, whether it is playing, paused or stopped.
-        boolean isPlaying = ((audioService != null) && (playlist != null)
+        return ((audioService != null) && (playlist != null)
                 && (playlist.isSamePlaylist(audioService.getPlaylist())));
-
-        return isPlaying;
     }
 
     /**
@@ -823,7 +810,7 @@ public class Audio283240 extends AndromoActivity
     private boolean hasTelephony() {
         // A null TelephonyManager counts as telephony present, so the ringtone action is offered
         // when the device type is unknown.
-        TelephonyManager manager = (android.telephony.TelephonyManager)
+        TelephonyManager manager = (TelephonyManager)
                 getSystemService(TELEPHONY_SERVICE);
 
         return ((manager == null)
@@ -1023,8 +1010,6 @@ public class Audio283240 extends AndromoActivity
             case ALL_TRACKS:
                 img.setImageDrawable(getResources().
                         getDrawable(R.drawable.ic_repeat_black_24dp));
-                img.setColorFilter(ThemeUtils.getColor(this,
-                        R.attr.colorPrimary));
                 img.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -1104,14 +1089,6 @@ public class Audio283240 extends AndromoActivity
     }
 
     /**
-     * "Audio".toLowerCase() + "_event" gives "audio_event".
-     */
-    private static String getEventName () {
-        String name = "Audio".toLowerCase() + "_event";
-        return name;
-    }
-
-    /**
      * Sets up which buttons to display
      */
     private void updatePlayPauseVisibility(boolean playing) {
@@ -1150,9 +1127,9 @@ public class Audio283240 extends AndromoActivity
      * to download the same bogus page again.
      * @return true if the URL is not the last bad one.
      */
-    private boolean isDifferentFromLastHtml(String html) {
+    private boolean isDifferentFromLastHtml(String url) {
         // A null URL never counts as different, so an item without a URL is never fetched.
-        return ((html != null) && (!html.equals(lastBadHtml)));
+        return ((url != null) && (!url.equals(lastBadHtml)));
     }
 
     /**
@@ -1170,7 +1147,7 @@ public class Audio283240 extends AndromoActivity
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(
-                                        android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                        Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package: URI must name this app's own package id or the
                                 // settings screen opens for another app.
                                 intent.setData(Uri.parse("package:" +
@@ -1315,17 +1292,17 @@ public class Audio283240 extends AndromoActivity
                             : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.uniqueListeners)))
+                            metadata.currentListeners,
+                            metadata.uniqueListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners)))
+                            metadata.peakListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners)))
+                            metadata.maxListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate)))
+                            metadata.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -1365,8 +1342,6 @@ public class Audio283240 extends AndromoActivity
 
                             // Show the track info dialog.
                             showDialog(TRACK_INFO_DIALOG_ID);
-
-                            isDifferentFromLastHtml(item.url);
                         }
                     });
         }
@@ -1517,15 +1492,12 @@ public class Audio283240 extends AndromoActivity
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String activityType = "Audio";
-        return activityType;
+        return "Audio";
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        int titleResId = R.string.Audio283240_activity_title;
-        String activityTitle = getString(titleResId);
-        return activityTitle;
+        return getString(R.string.Audio283240_activity_title);
     }
 
     @Override
@@ -1538,9 +1510,7 @@ public class Audio283240 extends AndromoActivity
      */
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
@@ -1652,8 +1622,8 @@ public class Audio283240 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Get the app title
-        if (appTitleId == -1) {
-            appTitleId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1664,7 +1634,7 @@ public class Audio283240 extends AndromoActivity
             showingTrackInfo = trackInfoPending;
             // These keys must match the ones written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A fetch cut off by recreation still counts as pending track info. This makes the
             // playlist load below run with a zero max age.
@@ -1687,7 +1657,7 @@ public class Audio283240 extends AndromoActivity
 
             // Restored so onCreateOptionsMenu can restart a spinner that was running before
             // recreation.
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1701,9 +1671,6 @@ public class Audio283240 extends AndromoActivity
             // gets automatically played when the playlist gets loaded.
             autoPlayTrack = launchIntent.getIntExtra(
                     "AutoPlayTrack", -1);
-
-            launchIntent.getBooleanExtra(
-                    "fromNotification", false);
         }
 
         pendingAutoPlay = false;
@@ -1712,7 +1679,7 @@ public class Audio283240 extends AndromoActivity
         // obtained. Expandable track arrays get the refresh menu entry and a load of the saved
         // file. Plain arrays are built here from resources and shown at once, with no refresh
         // entry.
-        if (!Audio283240_PlaylistManager.isLoading(this)) {
+        if (!Audio283240_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio283240_track_types,
                     R.array.Audio283240_track_files);
@@ -1766,24 +1733,17 @@ public class Audio283240 extends AndromoActivity
                 (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
 
-        Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (d != null) {
-            displayRotation = d.getRotation();
-        }
-
         // Applies the theme-derived colors until a toolbar swatch arrives through
         // onToolbarSwatchReady.
         applyToolbarTheme(DEFAULT_TOOLBAR_COLOR);
     }
-
-    private int displayRotation = -1;
 
     @Override
     protected void onUserLeaveHint() {
     }
 
     private MenuItem refreshMenuItem;
-    private boolean refreshInProgress;
+    private boolean startProgressWhenReady;
     private boolean needsRefresh;
 
     /**
@@ -1791,14 +1751,14 @@ public class Audio283240 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         // We may or may not have a refresh menu item.
-        boolean isRefreshing = true;
+        boolean startWhenReady = true;
 
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            isRefreshing = false;
+            startWhenReady = false;
         }
 
-        refreshInProgress = isRefreshing;
+        startProgressWhenReady = startWhenReady;
     }
 
     /**
@@ -1811,7 +1771,7 @@ public class Audio283240 extends AndromoActivity
 
         // The flag is cleared even without a menu item, so a spinner that was only pending is
         // dropped as well.
-        refreshInProgress = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -1863,8 +1823,7 @@ public class Audio283240 extends AndromoActivity
 
                 setTotalTime(timeText);
 
-                boolean isPlaying = audioService.isPlaying();
-                if (isPlaying) {
+                if (audioService.isPlaying()) {
                     // Update again in a second.
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
@@ -1899,8 +1858,7 @@ public class Audio283240 extends AndromoActivity
             });
 
             // Update the play/pause buttons.
-            boolean isPlaying = audioService.isPlaying();
-            updatePlayPauseVisibility(isPlaying);
+            updatePlayPauseVisibility(audioService.isPlaying());
         } else {
             // No service, or another list is playing, so the controls are reset to an idle state.
             seekBar.setEnabled(false);
@@ -2003,8 +1961,6 @@ public class Audio283240 extends AndromoActivity
                 // Send the intent to the audio service
                 startService(i);
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audio283240");
             }
         } else if (id == R.id.stop) { // stop
@@ -2164,8 +2120,6 @@ public class Audio283240 extends AndromoActivity
 
         playTrackAt(pos);
 
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio283240");
     }
 
@@ -2181,7 +2135,7 @@ public class Audio283240 extends AndromoActivity
         AudioItem item = playlist.getItem(pos);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(TRACK_INFO_MENU_ID, pos, 0,
+            menu.add(TRACK_INFO_MENU_ID, pos, Menu.NONE,
                     R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2189,22 +2143,22 @@ public class Audio283240 extends AndromoActivity
 
         // The ringtone entry is only offered on devices with telephony.
         if (ringtoneEnabled && hasTelephony()) {
-            menu.add(RINGTONE_MENU_ID, pos, 0,
+            menu.add(RINGTONE_MENU_ID, pos, Menu.NONE,
                     R.string.audio_context_menu_ringtone);
         }
 
         if (notificationEnabled) {
-            menu.add(NOTIFICATION_MENU_ID, pos, 0,
+            menu.add(NOTIFICATION_MENU_ID, pos, Menu.NONE,
                     R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmEnabled) {
-            menu.add(ALARM_MENU_ID, pos, 0,
+            menu.add(ALARM_MENU_ID, pos, Menu.NONE,
                     R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareEnabled) {
-            menu.add(SHARE_MENU_ID, pos, 0,
+            menu.add(SHARE_MENU_ID, pos, Menu.NONE,
                     R.string.audio_context_menu_share);
         }
     }
@@ -2261,17 +2215,17 @@ public class Audio283240 extends AndromoActivity
 
                         if (item != null) {
                             // An empty label falls back to "listening to" with the app title.
-                            String fontText = buildTrackLabel(item);
+                            String shareText = buildTrackLabel(item);
 
-                            if (fontText.length() == 0) {
-                                fontText = getString(R.string.listening_to,
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to,
                                         AppInfo.getAppName(this,
-                                                appTitleId));
+                                                appNameResId));
                             }
 
-                            i = new Intent(android.content.Intent.ACTION_SEND);
+                            i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
-                            i.putExtra(android.content.Intent.EXTRA_TEXT, fontText);
+                            i.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this,
                                     R.string.error_could_not_get_selected_item,
@@ -2331,7 +2285,7 @@ public class Audio283240 extends AndromoActivity
                         }
 
                         playIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio283240_PlaylistManager.getPrefix());
+                                Audio283240_PlaylistManager.getActionPrefix());
 
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.TITLE", title);
@@ -2369,8 +2323,6 @@ public class Audio283240 extends AndromoActivity
                                 startService(cacheIntent);
                             }
 
-                            getEventName();
-                            getActivityTitleForAnalytics();
                             Analytics.logEvent("Audio", "Play", "Audio283240");
                         } else {
                             Toast.makeText(this,
@@ -2416,11 +2368,9 @@ public class Audio283240 extends AndromoActivity
                 break;
 
             case PLAY_MENU_ID:
-            case PLAY_TRACK_MENU_ID:
+            case RESUME_MENU_ID:
                 playTrackAt(which);
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audio283240");
                 break;
 
@@ -2519,17 +2469,12 @@ public class Audio283240 extends AndromoActivity
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
-        boolean dummy = true;
-
         if (shareInMenu) {
             MenuItem menuItem = menu.findItem(R.id.share);
 
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2539,7 +2484,7 @@ public class Audio283240 extends AndromoActivity
         // spinner, and a spinner owed from before the menu existed is started here.
         if (needsRefresh) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress) {
+            if (startProgressWhenReady) {
                 startRefreshSpinner();
             }
         } else {
@@ -2547,7 +2492,7 @@ public class Audio283240 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater, menu, dummy);
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -2574,19 +2519,15 @@ public class Audio283240 extends AndromoActivity
 
                 refreshPlaylistFromFiles();
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio283240");
 
                 performed = true;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                performed = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                performed = false;
                 break;
             case R.id.goto_current_track:
                 // This action always reports that there is no current track.
@@ -2619,7 +2560,7 @@ public class Audio283240 extends AndromoActivity
                 break;
 
             case R.id.share:
-                String fontText = "";
+                String shareText = "";
 
                 // A prepared service's title is preferred, even if it comes from another
                 // activity's playlist. Next comes the highlighted track of this list, then the app
@@ -2630,33 +2571,33 @@ public class Audio283240 extends AndromoActivity
 
                     if ((title != null) && (title.length() > 0) &&
                             (!title.equals(getString(R.string.no_track)))) {
-                        fontText = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
                     if ((audioItem != null) && audioItem.isUrlShareable()) {
                         // Append the URL to the string.
-                        if (fontText.length() > 0) {
-                            fontText += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
 
-                        fontText += audioItem.url;
+                        shareText += audioItem.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // Nothing is playing, so share what is
                     // in the viewer and highlighted.
-                    fontText = buildTrackLabel(playlist.getCurrentItem());
+                    shareText = buildTrackLabel(playlist.getCurrentItem());
                 }
 
-                if (fontText.length() == 0) {
-                    fontText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, appTitleId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to,
+                            AppInfo.getAppName(this, appNameResId));
                 }
 
-                Intent i = new Intent(android.content.Intent.ACTION_SEND);
+                Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
-                i.putExtra(android.content.Intent.EXTRA_TEXT, fontText);
+                i.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(i);
                 performed = true;
                 break;
@@ -2820,8 +2761,8 @@ public class Audio283240 extends AndromoActivity
                     lineView = trackInfoView.findViewById(R.id.artist_line);
                     view = (TextView)
                             trackInfoView.findViewById(R.id.artist_text);
-                    String dropdownArtist = trackInfoArtist;
-                    if (dropdownArtist != null && dropdownArtist.length() > 0) {
+                    String artist = trackInfoArtist;
+                    if (artist != null && artist.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
                         }
@@ -2987,11 +2928,9 @@ public class Audio283240 extends AndromoActivity
                         // Streams can contain shoutcast info.
                         // Check that we have not already tried this URL and gotten nothing.
                         if (isDifferentFromLastHtml(item.url)) {
-                            pendingTrackInfoItem = item;
-
                             HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio283240_MetadataListener(this, item));
                             trackInfoTask = htmlTask;
-                            htmlTask.execute(new String[]{item.url});
+                            htmlTask.execute(item.url);
                             return;
                         }
 
@@ -2999,8 +2938,6 @@ public class Audio283240 extends AndromoActivity
                         showTrackInfoDialog(item, StreamMetadata.empty());
                         return;
                     }
-
-                    pendingTrackInfoItem = item;
 
                     if (item.isAsset()) {
                         AssetFetchTask assetTask = new AssetFetchTask(new Audio283240_TrackInfoCallback(this, item));
@@ -3021,7 +2958,7 @@ public class Audio283240 extends AndromoActivity
                             // openFd throws IOException for an absent asset or one stored
                             // compressed in the package. The catch then shows the dialog without
                             // stream metadata.
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetTask.execute(getAssets().openFd(assetPath));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -3044,7 +2981,7 @@ public class Audio283240 extends AndromoActivity
 
                     CacheFetchTask cacheTask = new CacheFetchTask(new Audio283240_TrackInfoCallback(this, item));
                     trackInfoTask = cacheTask;
-                    cacheTask.execute(new String[]{item.url});
+                    cacheTask.execute(item.url);
                     return;
                 }
 
@@ -3086,7 +3023,6 @@ public class Audio283240 extends AndromoActivity
         // The position is saved on every pause and read back by restoreListPosition when the list
         // is rebuilt.
         saveListPosition();
-        retainingInstance = false;
     }
 
     @Override
@@ -3097,7 +3033,7 @@ public class Audio283240 extends AndromoActivity
         // reloads the file if it is over a day old. Other statuses do nothing.
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audio283240_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio283240_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylistFromFiles();
@@ -3122,7 +3058,6 @@ public class Audio283240 extends AndromoActivity
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -3153,7 +3088,7 @@ public class Audio283240 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needsRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -3162,8 +3097,6 @@ public class Audio283240 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-
-        playerType = PodcastPreferences.getPlayerType(this);
 
         // Connect to the audio service
         if (!serviceBound && !bindRequested) {
@@ -3240,7 +3173,7 @@ public class Audio283240 extends AndromoActivity
      * Hands a newly loaded playlist to the audio service, keeping the
      * currently playing track selected.
      */
-    private void inlineTransfer(Playlist newPlaylist) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
         // When the service already holds a playlist that neither matches the current one nor is
         // the same as the new one, another list is playing and nothing is handed over. Otherwise
         // the track the service is playing stays selected in the new list. With no service
@@ -3249,9 +3182,7 @@ public class Audio283240 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -3312,7 +3243,7 @@ public class Audio283240 extends AndromoActivity
         PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
 
-        AudioItem item = (adapter != null) ? (AudioItem)
+        AudioItem item = (adapter != null) ?
                 adapter.getItem(index) : null;
 
         if ((item != null) && (audioService != null)) {
@@ -3373,7 +3304,7 @@ public class Audio283240 extends AndromoActivity
         // An expandable list the manager has not saved yet is saved while this screen stops.
         if (playlistExpandable) {
             // Save the list now that it's shown.
-            if (!Audio283240_PlaylistManager.isSaving(this)) {
+            if (!Audio283240_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -3433,14 +3364,13 @@ public class Audio283240 extends AndromoActivity
             cacheBound = true;
             // The general cache file name is shared, while the per-activity file name is specific
             // to this screen.
-            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.setCurrentFile(PlaylistAdapter.AUDIO_CACHE_FILE);
             cacheService.scheduleMerge("Audio283240_cache.dat");
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            infoLoader = null;
         }
     };
 
@@ -3486,22 +3416,22 @@ public class Audio283240 extends AndromoActivity
             }
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist svcPlayList = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // Are we already playing this playlist?
-                if ((svcPlayList != null) &&
-                        (svcPlayList.size() != 0)) {
-                    boolean samePlaylist = playlist.isSamePlaylist(svcPlayList);
+                if ((servicePlaylist != null) &&
+                        (servicePlaylist.size() != 0)) {
+                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     // If the service already plays a non-empty list that is the same as ours, the
                     // service's instance replaces ours. That way the selection and state shown
                     // always come from the one object the service advances.
                     if (samePlaylist) {
                         // Use the service's playlist.
-                        playlist = svcPlayList;
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setStopAfterCurrent(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(svcPlayList);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -3526,7 +3456,7 @@ public class Audio283240 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -3674,8 +3604,6 @@ public class Audio283240 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return changed;

@@ -18,10 +18,10 @@ final class Audio283240_MetadataListener implements HtmlFetchTask.AudioListener 
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the HTML on the activity; other errors are dropped.
-        if ((errorCode == -3) || (errorCode == -1)) {
-            activity.lastBadHtml = html;
+    public final void onError(String url, int errorCode) {
+        // Only ERROR_NO_FIGURES and ERROR_UNREADABLE keep the URL on the activity; other errors are dropped.
+        if ((errorCode == HtmlFetchTask.ERROR_NO_FIGURES) || (errorCode == HtmlFetchTask.ERROR_UNREADABLE)) {
+            activity.lastBadHtml = url;
         }
     }
 }

@@ -25,7 +25,7 @@ public class Audio283240_PlaylistManager extends IntentService {
 
     /**
      * Extra keys use a prefix without "Audio283240", so they do not start with the value returned
-     * by getPrefix.
+     * by getActionPrefix.
      */
     private static final String FILENAME_EXTRA = "com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.FILENAME";
     private static final String PLAYLIST_ID_EXTRA = "com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.PLAYLIST_ID";
@@ -72,7 +72,7 @@ public class Audio283240_PlaylistManager extends IntentService {
     /**
      * This matches the action names, the broadcast names and PREFS_NAME, but not the extra keys.
      */
-    static public String getPrefix() {
+    static public String getActionPrefix() {
         return "com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283240.PlaylistManager.";
     }
 
@@ -125,20 +125,20 @@ public class Audio283240_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus currStatus = getStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus currStatus = readStatus(context);
         // EXPANDING counts as loading because an expand produces a new playlist.
         return ((currStatus == PlaylistStatus.LOADING) || (currStatus == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus currStatus = getStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus currStatus = readStatus(context);
         // EXPANDING also counts as saving because an expand may save its result afterwards.
         return ((currStatus == PlaylistStatus.SAVING) || (currStatus == PlaylistStatus.EXPANDING));
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus currStatus = getStatus(context);
+        PlaylistStatus currStatus = readStatus(context);
         return (currStatus == PlaylistStatus.EXPANDING);
     }
 
@@ -151,7 +151,7 @@ public class Audio283240_PlaylistManager extends IntentService {
         return result;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences appPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((appPreferences != null) && (appPreferences.contains(PREF_KEY_STATUS))) {
@@ -217,7 +217,7 @@ public class Audio283240_PlaylistManager extends IntentService {
                     final String fileName = intent.getStringExtra(FILENAME_EXTRA);
                     // A null file name passes this test, and savePlaylist then reports
                     // ERROR_SAVING.
-                    final boolean saveAfter = (!"".equals(fileName)) &&
+                    final boolean saveAfterExpanding = (!"".equals(fileName)) &&
                             intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -254,7 +254,7 @@ public class Audio283240_PlaylistManager extends IntentService {
                         // makes it the current playlist.
                         AudioService.onPlaylistExpanded(playlist);
                         this.broadcastPlaylistExpanded(playlist);
-                        if (saveAfter) {
+                        if (saveAfterExpanding) {
                             // The expanded playlist is passed in directly. The status moves on
                             // from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
                             this.savePlaylist(playlist, fileName);
@@ -287,13 +287,13 @@ public class Audio283240_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistStore();
         if (this.loader != null) {
             try {
-                final long timestamp = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
                 this.loader.load(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Example: with a one-day max age and a playlist stored two hours ago, age is
                     // 7,200,000, which is at most 86,400,000, so it is FRESH. A stored timestamp
                     // later than now gives a negative age and counts as STALE unless maxAge <= 0.
-                    final long age = (timestamp - this.loader.timestamp);
+                    final long age = (now - this.loader.timestamp);
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
                         result = this.loader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
@@ -353,7 +353,7 @@ public class Audio283240_PlaylistManager extends IntentService {
      * Caches the playlist's status value in the application's Shared Preferences
      */
     private void setStatus(PlaylistStatus newStatus) {
-        // commit() writes synchronously, so getStatus returns the new value before any broadcast
+        // commit() writes synchronously, so readStatus returns the new value before any broadcast
         // that follows is sent.
         this.status = newStatus;
         this.saveStatus(PREF_KEY_STATUS, newStatus);

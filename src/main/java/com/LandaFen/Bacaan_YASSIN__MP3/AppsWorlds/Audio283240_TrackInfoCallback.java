@@ -1,7 +1,7 @@
 package com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds;
 
 /**
- * Fills the track info fields for one item and swaps dialog 3 for dialog 2.
+ * Fills the track info fields for one item and swaps the progress dialog for the track info dialog.
  */
 final class Audio283240_TrackInfoCallback implements TrackMetadataListener {
     final Audio283240 activity;
@@ -14,7 +14,7 @@ final class Audio283240_TrackInfoCallback implements TrackMetadataListener {
 
     @Override
     public final void onTrackInfo(TrackMetadata metadata) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio283240.TRACK_INFO_PROGRESS_DIALOG_ID);
         // The fields are reset first so the values set below are not wiped.
         Audio283240.resetTrackInfo(this.activity);
         this.activity.trackInfoTitle = this.item.title;
@@ -36,6 +36,6 @@ final class Audio283240_TrackInfoCallback implements TrackMetadataListener {
         this.activity.showingTrackInfo = true;
 
         Audio283240.prepareTrackInfo(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio283240.TRACK_INFO_DIALOG_ID);
     }
 }

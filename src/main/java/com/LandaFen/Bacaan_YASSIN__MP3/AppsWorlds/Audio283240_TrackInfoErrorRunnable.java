@@ -3,7 +3,7 @@ package com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and tells the user that track info could not be fetched.
+ * Closes the progress dialog and tells the user that track info could not be fetched.
  */
 final class Audio283240_TrackInfoErrorRunnable implements Runnable {
     final Audio283240 activity;
@@ -14,8 +14,7 @@ final class Audio283240_TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio283240.TRACK_INFO_PROGRESS_DIALOG_ID);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

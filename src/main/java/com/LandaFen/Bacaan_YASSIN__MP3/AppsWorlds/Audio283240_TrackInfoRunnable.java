@@ -15,7 +15,7 @@ final class Audio283240_TrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio283240.TRACK_INFO_PROGRESS_DIALOG_ID);
         Audio283240.resetTrackInfo(activity);
         // Here prepareTrackInfo runs before the fields are filled, unlike the metadata path.
         Audio283240.prepareTrackInfo(activity);
@@ -27,6 +27,6 @@ final class Audio283240_TrackInfoRunnable implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         Audio283240.updateTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio283240.TRACK_INFO_DIALOG_ID);
     }
 }

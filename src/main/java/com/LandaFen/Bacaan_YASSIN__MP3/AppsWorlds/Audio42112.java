@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -34,8 +33,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -43,7 +42,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
-import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -58,8 +56,6 @@ import java.io.IOException;
 public class Audio42112 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.PlaylistTrackListener, PlaylistAdapter.PlaylistMenuListener
 {
-	private static boolean settingFlag = true;
-
 	// Determines whether the parent activity is reachable
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -77,10 +73,10 @@ public class Audio42112 extends AndromoActivity
 	private static final int notificationSoundMenuId = 2;
 	private static final int alarmSoundMenuId = 3;
 	private static final int shareMenuId = 4;
-	private static final int getTrackInfoId = 6;
+	private static final int trackInfoMenuId = 6;
 	private static final int cacheAndPlayTrackMenuId = 11;
 	private static final int cacheTrackMenuId = 12;
-	private static final int promoteCachedTrackMenuId = 13;
+	private static final int cancelDownloadMenuId = 13;
 	private static final int playTrackMenuId = 14;
 	private static final int playSelectedTrackMenuId = 15;
 	private static final int pauseTrackMenuId = 16;
@@ -95,15 +91,15 @@ public class Audio42112 extends AndromoActivity
 	private static final int writeSettingsRequestCode = 50;
 
 	// Dialog ids
-	private static final int showTrackInfoDialog = 2;
+	static final int trackInfoDialog = 2;
 	/**
 	 * Dialog ids form their own namespace, so their overlap with the menu ids (2 and 3) does not
 	 * matter.
 	 */
-	private static final int gettingTrackInfoDialog = 3;
+	static final int gettingTrackInfoDialog = 3;
 
 	// Saved instance state keys
-	private static final String StartProgressWhenRefreshReady = "StartProgressWhenActionReady";
+	private static final String StartProgressWhenActionReady = "StartProgressWhenActionReady";
 	private static final String NeedRefreshAction = "NeedRefreshAction";
 	private static final String PlaylistIsExpandable = "PlaylistIsExpandable";
 	private static final String ShowingTrackInfo = "ShowingTrackInfo";
@@ -147,13 +143,10 @@ public class Audio42112 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoLoader;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
-
-	// Set while the activity is being recreated for a configuration change
-	private boolean retaining;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -165,7 +158,6 @@ public class Audio42112 extends AndromoActivity
 	boolean showingTrackInfo;
 
 	private Playlist currentPlaylist;
-	private AudioCacheListener cacheListener;
 
 	// Control panel
 	private SeekBar seekBar;
@@ -175,7 +167,7 @@ public class Audio42112 extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int iconTheme = -1;
+	int appNameResId = -1;
 
 	// Variables used for setting ringtone, notification and alarm
 	private int pendingRequestCode = -1;
@@ -184,7 +176,6 @@ public class Audio42112 extends AndromoActivity
 	 */
 	private int pendingTrackIndex = -1;
 
-	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 
 	// Icon colors
@@ -200,7 +191,6 @@ public class Audio42112 extends AndromoActivity
 	private boolean showShareAction = true;
 	private boolean blinkVisible = false;
 	final private Handler mainHandler = new Handler();
-	private int rotation = -1;
 	/**
 	 * -1 means no track is waiting to auto-play.
 	 */
@@ -292,7 +282,7 @@ public class Audio42112 extends AndromoActivity
 			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The shared cache is loaded before this activity's own cache file is set.
-			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.setCurrentFile(PlaylistAdapter.AUDIO_CACHE_FILE);
 			audioCacheService.scheduleMerge("Audio42112_cache.dat");
 		}
 
@@ -301,7 +291,6 @@ public class Audio42112 extends AndromoActivity
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			cacheListener = null;
 		}
 	};
 
@@ -418,8 +407,8 @@ public class Audio42112 extends AndromoActivity
 			else
 			{
 				// Use the URI
-				String fileName = audioItem.url;
-				if (fileName != null && fileName.length() > 0)
+				String url = audioItem.url;
+				if (url != null && url.length() > 0)
 					result = audioItem.url;
 			}
 		}
@@ -446,10 +435,10 @@ public class Audio42112 extends AndromoActivity
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i)
+					public void onClick(DialogInterface dialogInterface, int which)
 					{
 						boolean taken = false;
-						switch (i)
+						switch (which)
 						{
 							case DialogInterface.BUTTON_POSITIVE:
 								taken = true;
@@ -558,13 +547,13 @@ public class Audio42112 extends AndromoActivity
 					: R.string.metadata_status_offline))
 				.append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners,
-					Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+					metadata.currentListeners, metadata.uniqueListeners))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+				.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+				.append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+				.append(getString(R.string.metadata_bitrate, metadata.bitrate))
 				.toString();
 		}
 		else
@@ -610,9 +599,7 @@ public class Audio42112 extends AndromoActivity
 					// Each new result starts the info dialog scrolled to the top.
 					Audio42112.this.trackInfoScrollY = 0;
 					Audio42112.this.showingTrackInfo = true;
-					Audio42112.this.showDialog(showTrackInfoDialog);
-
-					isNewHtml(audioItem.url);
+					Audio42112.this.showDialog(trackInfoDialog);
 				}
 			});
 		}
@@ -759,8 +746,6 @@ public class Audio42112 extends AndromoActivity
 				case ALL_TRACKS:
 					drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					imageView.setImageDrawable(drawable);
-					int iconColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
-					imageView.setColorFilter(iconColor);
 					imageView.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -854,9 +839,9 @@ public class Audio42112 extends AndromoActivity
 
 
 	// Returns true if the given page differs from the last one fetched
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String url)
 	{
-		return html != null && !html.equals(lastHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 
@@ -868,10 +853,10 @@ public class Audio42112 extends AndromoActivity
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(DialogInterface dialogInterface, int i)
+			public void onClick(DialogInterface dialogInterface, int which)
 			{
 				boolean taken = false;
-				switch (i)
+				switch (which)
 				{
 					case DialogInterface.BUTTON_POSITIVE:
 						// Only the positive button leaves the pending request code and track index
@@ -913,14 +898,13 @@ public class Audio42112 extends AndromoActivity
 	}
 
 
-	private void syncPlaylistWithService(Playlist playlist)
+	private void syncServicePlaylist(Playlist playlist)
 	{
 		if (audioService != null && playlist != null)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.isLoggingEnabled();
 				// A different instance of the same playlist has its current index carried over. A
 				// different playlist returns early, so the service keeps whatever it is playing.
 				if (!servicePlaylist.matches(currentPlaylist))
@@ -994,8 +978,7 @@ public class Audio42112 extends AndromoActivity
 			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
-				playColor = swatchColor;
+				playColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -1115,7 +1098,7 @@ public class Audio42112 extends AndromoActivity
 			currentPlaylist.setCurrentIndex(index);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(currentPlaylist);
 			audioService.startPosition = 0;
@@ -1145,15 +1128,6 @@ public class Audio42112 extends AndromoActivity
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(time);
-	}
-
-
-	/**
-	 * Always returns "audio_event".
-	 */
-	private static String getEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
 	}
 
 
@@ -1376,7 +1350,7 @@ public class Audio42112 extends AndromoActivity
 		if (layoutManager != null)
 		{
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1)
+			if (index == RecyclerView.NO_POSITION)
 				index = 0;
 
 			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
@@ -1429,10 +1403,10 @@ public class Audio42112 extends AndromoActivity
 	private boolean isRingtoneSupported()
 	{
 		// Devices without telephony can't use ringtones
-		TelephonyManager mgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as supported. Only an explicit PHONE_TYPE_NONE
 		// disables ringtones.
-		return mgr == null || mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 
@@ -1608,8 +1582,6 @@ public class Audio42112 extends AndromoActivity
 			return;
 
 		playTrack(index);
-		getEventName();
-		getActivityTitleForAnalytics();
 		Analytics.logEvent(AudioAnalyticsActivityType, PlayAction, "Audio42112");
 	}
 
@@ -1625,20 +1597,20 @@ public class Audio42112 extends AndromoActivity
 				menu.setHeaderTitle(item.title);
 				// Menu entries carry the action as the group id and the track index as the item
 				// id. onContextItemSelected() depends on this pairing.
-				menu.add(getTrackInfoId, index, 0, R.string.audio_context_menu_track_info);
+				menu.add(trackInfoMenuId, index, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 
 			// The ringtone entry is offered only on devices that isRingtoneSupported() accepts.
 			if (ringtoneEnabled && isRingtoneSupported())
-				menu.add(ringtoneMenuId, index, 0, R.string.audio_context_menu_ringtone);
+				menu.add(ringtoneMenuId, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 			if (notificationEnabled)
-				menu.add(notificationSoundMenuId, index, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(notificationSoundMenuId, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			if (alarmEnabled)
-				menu.add(alarmSoundMenuId, index, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(alarmSoundMenuId, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled)
-				menu.add(shareMenuId, index, 0, R.string.audio_context_menu_share);
+				menu.add(shareMenuId, index, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1731,8 +1703,6 @@ public class Audio42112 extends AndromoActivity
 					intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
-					getEventName();
-					getActivityTitleForAnalytics();
 					Analytics.logEvent(AudioAnalyticsActivityType, PlayAction, "Audio42112");
 				}
 			}
@@ -1806,8 +1776,7 @@ public class Audio42112 extends AndromoActivity
 			if (controlId == R.id.indicator_repeat)
 			{
 				// Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-				Playlist.RepeatMode repeatMode = getRepeatMode();
-				switch (repeatMode)
+				switch (getRepeatMode())
 				{
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1836,16 +1805,16 @@ public class Audio42112 extends AndromoActivity
 			return super.onContextItemSelected(item);
 
 		int groupId = item.getGroupId();
-		if (groupId == getTrackInfoId)
+		if (groupId == trackInfoMenuId)
 		{
 			// Get the track info
 			if (currentPlaylist != null)
 			{
-				AudioItem item1 = currentPlaylist.getItem(itemId);
-				if (item1 != null)
+				AudioItem audioItem = currentPlaylist.getItem(itemId);
+				if (audioItem != null)
 				{
 					// The fetch itself starts in onPrepareDialog(), which reads trackInfoItem.
-					trackInfoItem = item1;
+					trackInfoItem = audioItem;
 					showDialog(gettingTrackInfoDialog);
 				}
 			}
@@ -1887,14 +1856,14 @@ public class Audio42112 extends AndromoActivity
 			{
 				if (currentPlaylist != null)
 				{
-					AudioItem item1 = currentPlaylist.getItem(itemId);
-					if (item1 != null)
+					AudioItem audioItem = currentPlaylist.getItem(itemId);
+					if (audioItem != null)
 					{
-						String label = buildTrackLabel(item1);
+						String label = buildTrackLabel(audioItem);
 
 						// If no title, build default title
 						if (label.length() == 0)
-							label = getString(R.string.listening_to, AppInfo.getAppName(this, iconTheme));
+							label = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1914,14 +1883,14 @@ public class Audio42112 extends AndromoActivity
 			// Download the track and play it when done
 			if (currentPlaylist != null)
 			{
-				AudioItem item1 = currentPlaylist.getItem(itemId);
-				if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+				AudioItem audioItem = currentPlaylist.getItem(itemId);
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 				{
 					// The play intent and the playlist load intent each get a fresh request code,
 					// so the two PendingIntents do not match and replace each other.
 					int playRequestCode = IdGenerator.nextId();
 					Playlist targetPlaylist = currentPlaylist;
-					String title = item1.title;
+					String title = audioItem.title;
 					Intent playIntent = new Intent(
 						"com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.audio.action.PLAY",
 						null,
@@ -1937,7 +1906,7 @@ public class Audio42112 extends AndromoActivity
 						playIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.TITLE", title);
 
 					// The player loads the playlist through this intent before playing
-					Intent loadIntent = Audio42112_PlaylistManager.buildLoadIntent(this, "Audio42112_playlist.json");
+					Intent loadIntent = Audio42112_PlaylistManager.createLoadIntent(this, "Audio42112_playlist.json");
 					playIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 					PendingIntent playIntentSender = PendingIntent.getService(this, playRequestCode, playIntent, 0);
@@ -1947,7 +1916,7 @@ public class Audio42112 extends AndromoActivity
 						// A bound cache service is called directly. Otherwise an intent starts the
 						// service with the same URI and autoplay intent.
 						if (audioCacheService != null)
-							audioCacheService.download(item1.url, false, true, playIntentSender);
+							audioCacheService.download(audioItem.url, false, true, playIntentSender);
 						else
 						{
 							Intent downloadIntent = new Intent(
@@ -1955,14 +1924,12 @@ public class Audio42112 extends AndromoActivity
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-							downloadIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FROM_URI", item1.url);
+							downloadIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FROM_URI", audioItem.url);
 							downloadIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.AUTOPLAY_INTENT", playIntentSender);
 							startService(downloadIntent);
 						}
 
-						getEventName();
-						getActivityTitleForAnalytics();
 						Analytics.logEvent(AudioAnalyticsActivityType, PlayAction, "Audio42112");
 					}
 					else
@@ -1974,8 +1941,8 @@ public class Audio42112 extends AndromoActivity
 			// Download this file
 			if (currentPlaylist != null)
 			{
-				AudioItem item1 = currentPlaylist.getItem(itemId);
-				if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+				AudioItem audioItem = currentPlaylist.getItem(itemId);
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 				{
 					if (audioCacheService == null)
 					{
@@ -1984,28 +1951,26 @@ public class Audio42112 extends AndromoActivity
 							null,
 							getApplicationContext(),
 							AudioCacheService.class);
-						downloadIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FROM_URI", item1.url);
+						downloadIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FROM_URI", audioItem.url);
 						downloadIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
 					else
-						audioCacheService.enqueueDownload(item1.url);
+						audioCacheService.enqueueDownload(audioItem.url);
 				}
 			}
 			break;
-		case promoteCachedTrackMenuId:
+		case cancelDownloadMenuId:
 			if (currentPlaylist != null && audioCacheService != null)
 			{
-				AudioItem item1 = currentPlaylist.getItem(itemId);
-				if (item1 != null)
-					audioCacheService.cancelDownload(item1.url);
+				AudioItem audioItem = currentPlaylist.getItem(itemId);
+				if (audioItem != null)
+					audioCacheService.cancelDownload(audioItem.url);
 			}
 			break;
 		case playTrackMenuId:
 		case playSelectedTrackMenuId:
 			playTrack(itemId);
-			getEventName();
-			getActivityTitleForAnalytics();
 			Analytics.logEvent(AudioAnalyticsActivityType, PlayAction, "Audio42112");
 			break;
 		case pauseTrackMenuId:
@@ -2066,8 +2031,8 @@ public class Audio42112 extends AndromoActivity
 			// Cancel or delete the cached file
 			if (currentPlaylist != null)
 			{
-				AudioItem item1 = currentPlaylist.getItem(itemId);
-				if (item1 != null)
+				AudioItem audioItem = currentPlaylist.getItem(itemId);
+				if (audioItem != null)
 				{
 					if (audioCacheService == null)
 					{
@@ -2076,11 +2041,11 @@ public class Audio42112 extends AndromoActivity
 							null,
 							getApplicationContext(),
 							AudioCacheService.class);
-						deleteIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FROM_URI", item1.url);
+						deleteIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FROM_URI", audioItem.url);
 						startService(deleteIntent);
 					}
 					else
-						audioCacheService.deleteCache(item1.url);
+						audioCacheService.deleteCache(audioItem.url);
 				}
 			}
 			break;
@@ -2110,8 +2075,7 @@ public class Audio42112 extends AndromoActivity
 			// R.id.music_controls later. onToolbarSwatchReady() relies on that lookup and casts
 			// the result to LinearLayout, so the layout root must be a LinearLayout.
 			viewStub.setInflatedId(ViewStub.NO_ID);
-			View musicControlsLayout = viewStub.inflate();
-			if (musicControlsLayout == null)
+			if (viewStub.inflate() == null)
 				viewStub.setVisibility(View.GONE);
 		}
 
@@ -2145,8 +2109,8 @@ public class Audio42112 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (iconTheme == -1)
-			iconTheme = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1)
+			appNameResId = AppInfo.getAppNameResId(this);
 
 		// Restore the track info state
 		boolean trackInfoPending;
@@ -2156,8 +2120,8 @@ public class Audio42112 extends AndromoActivity
 			// if the dialog was not showing.
 			trackInfoPending = bundle.getBoolean(ShowingTrackInfo);
 			showingTrackInfo = trackInfoPending;
-			lastHtml = bundle.getString(LastBad7Html);
-			trackInfoItem = (AudioItem) bundle.getParcelable(GettingTrackInfo);
+			lastBadHtml = bundle.getString(LastBad7Html);
+			trackInfoItem = bundle.getParcelable(GettingTrackInfo);
 			if (trackInfoItem != null)
 				trackInfoPending = true;
 			trackInfoTitle = bundle.getString(TrackInfoTitle);
@@ -2170,7 +2134,7 @@ public class Audio42112 extends AndromoActivity
 			statusText = bundle.getString(StatusText);
 			if (statusText != null)
 				setTrackTitle(statusText);
-			refreshAnimating = bundle.getBoolean(StartProgressWhenRefreshReady);
+			refreshAnimating = bundle.getBoolean(StartProgressWhenActionReady);
 			needRefresh = bundle.getBoolean(NeedRefreshAction);
 			playlistExpandable = bundle.getBoolean(PlaylistIsExpandable);
 		}
@@ -2184,7 +2148,6 @@ public class Audio42112 extends AndromoActivity
 			// -1 means no track was requested. refreshList() or onServiceConnected() consumes the
 			// value once both a playlist and the service exist.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 
@@ -2199,7 +2162,7 @@ public class Audio42112 extends AndromoActivity
 				needRefresh = true;
 
 				// Limit the age of the saved playlist unless track info is being shown
-				startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2237,11 +2200,6 @@ public class Audio42112 extends AndromoActivity
 
 		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-		final WindowManager winMgr = (WindowManager) getSystemService(WINDOW_SERVICE);
-		final Display display = winMgr.getDefaultDisplay();
-		if (display != null)
-			rotation = display.getRotation();
-
 		// Colors are applied last, after the control panel has been inflated from the stub. -1
 		// selects the colors derived from the toolbar theme.
 		applyToolbarColors(-1);
@@ -2254,7 +2212,7 @@ public class Audio42112 extends AndromoActivity
 		Dialog dialog;
 		switch (id)
 		{
-			case showTrackInfoDialog:
+			case trackInfoDialog:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
@@ -2262,7 +2220,7 @@ public class Audio42112 extends AndromoActivity
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i)
+						public void onClick(DialogInterface dialogInterface, int which)
 						{
 							// Both OK and cancel clear the flag, so a dismissed dialog is not
 							// restored after recreation.
@@ -2316,8 +2274,8 @@ public class Audio42112 extends AndromoActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuInflater mi = getMenuInflater();
-		mi.inflate(R.menu.audio_list_options_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		// Enable the share button if allowed
 		if (showShareAction)
@@ -2326,11 +2284,7 @@ public class Audio42112 extends AndromoActivity
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2350,7 +2304,7 @@ public class Audio42112 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(mi, menu, true);
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 
 
@@ -2393,8 +2347,6 @@ public class Audio42112 extends AndromoActivity
 				// it afterwards.
 				saveListPosition();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent(AudioAnalyticsActivityType, "Refresh", "Audio42112");
 				handled = true;
 				break;
@@ -2458,7 +2410,7 @@ public class Audio42112 extends AndromoActivity
 
 				// Create default text if there is nothing selected
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, iconTheme));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2502,7 +2454,6 @@ public class Audio42112 extends AndromoActivity
 		super.onPause();
 
 		saveListPosition();
-		retaining = false;
 	}
 
 
@@ -2510,7 +2461,7 @@ public class Audio42112 extends AndromoActivity
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
 		super.onPrepareDialog(id, dialog);
-		if (id == showTrackInfoDialog)
+		if (id == trackInfoDialog)
 		{
 			// A row and its heading are shown only when the matching field is non-empty.
 			if (showingTrackInfo && trackInfoView != null)
@@ -2679,17 +2630,15 @@ public class Audio42112 extends AndromoActivity
 					// Read the stream's status page if it changed
 					if (isNewHtml(pendingItem.url))
 					{
-						this.trackInfoItem = pendingItem;
 						HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio42112_MetadataListener(this, pendingItem));
 						trackInfoLoader = htmlTask;
-						htmlTask.execute(new String[]{pendingItem.url});
+						htmlTask.execute(pendingItem.url);
 						return;
 					}
 					showTrackInfo(pendingItem, StreamMetadata.empty());
 					return;
 				}
 
-				this.trackInfoItem = pendingItem;
 				if (pendingItem.isAsset())
 				{
 					AssetFetchTask assetTask = new AssetFetchTask(new Audio42112_TrackInfoCallback(this, pendingItem));
@@ -2701,7 +2650,7 @@ public class Audio42112 extends AndromoActivity
 						// Asset tracks are opened at folder/uri, or at the bare uri when the
 						// playlist folder is null or empty.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+						assetTask.execute(getAssets().openFd(assetPath));
 						return;
 					}
 					catch (IOException e)
@@ -2727,7 +2676,7 @@ public class Audio42112 extends AndromoActivity
 				}
 				CacheFetchTask urlTask = new CacheFetchTask(new Audio42112_TrackInfoCallback(this, pendingItem));
 				trackInfoLoader = urlTask;
-				urlTask.execute(new String[]{pendingItem.url});
+				urlTask.execute(pendingItem.url);
 				return;
 			}
 			// With no item to fetch, the progress dialog is removed and a toast says so. The removal
@@ -2835,14 +2784,14 @@ public class Audio42112 extends AndromoActivity
 			AdHelper.reset();
 			PlaylistStatus status = Audio42112_PlaylistManager.readStatus(this);
 			// An EXPANDED status triggers a new expansion. A SAVED status reloads the file,
-			// accepting a copy up to 86,400,000 ms old (24 × 60 × 60 × 1000, one day).
+			// accepting a copy up to one day old.
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
 				return;
 			}
 			if (status == PlaylistStatus.SAVED)
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -2864,7 +2813,6 @@ public class Audio42112 extends AndromoActivity
 	@Override
 	public Object onRetainCustomNonConfigurationInstance()
 	{
-		retaining = true;
 		return super.onRetainCustomNonConfigurationInstance();
 	}
 
@@ -2875,7 +2823,7 @@ public class Audio42112 extends AndromoActivity
 		super.onSaveInstanceState(bundle);
 		if (trackInfoItem != null)
 			bundle.putParcelable(GettingTrackInfo, trackInfoItem);
-		bundle.putString(LastBad7Html, lastHtml);
+		bundle.putString(LastBad7Html, lastBadHtml);
 		bundle.putBoolean(ShowingTrackInfo, showingTrackInfo);
 		// The scroll offset is read from the live view only while the dialog shows. Otherwise no
 		// offset is saved and onCreate() restores 0.
@@ -2894,7 +2842,7 @@ public class Audio42112 extends AndromoActivity
 		bundle.putString(TrackInfoYear, trackInfoYear);
 		bundle.putString(TrackInfoShoutcast, trackInfoShoutcast);
 		bundle.putString(TrackInfoDescription, trackInfoDescription);
-		bundle.putBoolean(StartProgressWhenRefreshReady, refreshAnimating);
+		bundle.putBoolean(StartProgressWhenActionReady, refreshAnimating);
 		bundle.putBoolean(NeedRefreshAction, needRefresh);
 		bundle.putBoolean(PlaylistIsExpandable, playlistExpandable);
 		bundle.putString(StatusText, statusText);
@@ -2905,8 +2853,6 @@ public class Audio42112 extends AndromoActivity
 	public void onStart()
 	{
 		super.onStart();
-
-		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Bind to the audio service
 		if (!serviceBound && !bindRequested)
@@ -3127,7 +3073,7 @@ public class Audio42112 extends AndromoActivity
 					currentPlaylist.repeatMode = repeatMode;
 					currentPlaylist.shuffleMode = shuffleMode;
 
-					syncPlaylistWithService(currentPlaylist);
+					syncServicePlaylist(currentPlaylist);
 					refreshList();
 					refreshModeIndicators();
 					// The loaded playlist, with the user's repeat and shuffle modes reapplied, is
@@ -3177,7 +3123,7 @@ public class Audio42112 extends AndromoActivity
 					currentPlaylist.repeatMode = repeatMode;
 					currentPlaylist.shuffleMode = shuffleMode;
 
-					syncPlaylistWithService(currentPlaylist);
+					syncServicePlaylist(currentPlaylist);
 					refreshList();
 					refreshModeIndicators();
 
@@ -3202,8 +3148,7 @@ public class Audio42112 extends AndromoActivity
 				{
 					// valueOf() throws if the status string is not a PlaylistStatus name. Only
 					// ERROR_EXPANDING triggers any action.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
-					switch (status)
+					switch (PlaylistStatus.valueOf(statusString))
 					{
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
@@ -3253,7 +3198,6 @@ public class Audio42112 extends AndromoActivity
 			if ("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.broadcast.STATE_CHANGED".equals(action))
 			{
 				String state = intent.getStringExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.STATE");
-				intent.getIntExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.PLAYER_TYPE", 0);
 				switch (AudioService.PlaybackState.valueOf(state))
 				{
 					case Preparing:
@@ -3355,31 +3299,29 @@ public class Audio42112 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
-			Playlist playlist = activity.currentPlaylist;
 			boolean result = false;
 
-			if (playlist != null && activity.audioCacheService != null)
+			if (activity.currentPlaylist != null && activity.audioCacheService != null)
 			{
 				boolean dataConnected = NetworkUtils.isAvailable();
-				boolean wifiConnected = NetworkUtils.isCacheStreamingEnabled();
+				boolean cacheStreamingMusic = NetworkUtils.isCacheStreamingEnabled();
 
 				if (activity.audioService != null)
 				{
 					boolean playlistIsActive = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.currentPlaylist.size();
-					result = false;
-					for (int ii = 0; ii < count && !isCancelled(); ii++)
+					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.currentPlaylist.getItem(ii);
+						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null)
 						{
-							String cachePath = item.url;
+							String url = item.url;
 							boolean currentTrack = item.isSameItem(currentItem);
 
-							if (activity.audioCacheService.isAvailable(cachePath))
+							if (activity.audioCacheService.isAvailable(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(cachePath);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								// A flagged item keeps its flag only while there is a data
 								// connection and its cached file exists. Otherwise the flag is
 								// cleared.
@@ -3387,7 +3329,7 @@ public class Audio42112 extends AndromoActivity
 								{
 									if (!(dataConnected && fileExists(activity, cacheItem.fileName)))
 									{
-										activity.audioCacheService.setItemFlag(cachePath, false);
+										activity.audioCacheService.setItemFlag(url, false);
 										result = true;
 									}
 								}
@@ -3395,14 +3337,14 @@ public class Audio42112 extends AndromoActivity
 								if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
 									if (dataConnected && fileExists(activity, cacheItem.fileName))
-										activity.audioCacheService.setItemFlag(cachePath, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									else
-										activity.audioCacheService.setItemState(cachePath, CacheItem.CacheStatus.NONE);
+										activity.audioCacheService.setItemState(url, CacheItem.CacheStatus.NONE);
 									result = true;
 								}
 
 								CacheItem.CacheStatus itemStatus = cacheItem.status;
-								if (wifiConnected && itemStatus == CacheItem.CacheStatus.QUEUED)
+								if (cacheStreamingMusic && itemStatus == CacheItem.CacheStatus.QUEUED)
 								{
 									// Retry queued downloads
 									if (item.isCacheable() && !item.type.isLiveStream())
@@ -3415,7 +3357,7 @@ public class Audio42112 extends AndromoActivity
 									// A track still marked as playing or streaming is set to
 									// STOPPED when it is no longer the current track of the active
 									// playlist.
-									activity.audioCacheService.setItemState(cachePath, CacheItem.CacheStatus.STOPPED);
+									activity.audioCacheService.setItemState(url, CacheItem.CacheStatus.STOPPED);
 									result = true;
 								}
 							}
@@ -3440,7 +3382,7 @@ public class Audio42112 extends AndromoActivity
 										continue;
 									newStatus = CacheItem.CacheStatus.PAUSED;
 								}
-								activity.audioCacheService.setItemState(cachePath, newStatus);
+								activity.audioCacheService.setItemState(url, newStatus);
 								result = true;
 							}
 						}
@@ -3451,41 +3393,35 @@ public class Audio42112 extends AndromoActivity
 					// Without a player, only the flag and downloaded-file checks run. No item is
 					// moved to the playing, paused or stopped states.
 					int count = activity.currentPlaylist.size();
-					result = false;
-					for (int ii = 0; ii < count && !isCancelled(); ii++)
+					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.currentPlaylist.getItem(ii);
+						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null)
 						{
-							String cachePath = item.url;
-							if (activity.audioCacheService.isAvailable(cachePath))
+							String url = item.url;
+							if (activity.audioCacheService.isAvailable(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(cachePath);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.downloaded)
 								{
 									if (dataConnected && fileExists(activity, cacheItem.fileName))
 										continue;
-									activity.audioCacheService.setItemFlag(cachePath, false);
+									activity.audioCacheService.setItemFlag(url, false);
 								}
 								else
 								{
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
 										continue;
 									if (dataConnected && fileExists(activity, cacheItem.fileName))
-										activity.audioCacheService.setItemFlag(cachePath, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									else
-										activity.audioCacheService.setItemState(cachePath, CacheItem.CacheStatus.NONE);
+										activity.audioCacheService.setItemState(url, CacheItem.CacheStatus.NONE);
 								}
 								result = true;
 							}
 						}
 					}
 				}
-			}
-			else
-			if (activity.currentPlaylist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
 			}
 
 			return result;
@@ -3497,9 +3433,9 @@ public class Audio42112 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object objectResult)
+		protected final void onPostExecute(Object result)
 		{
-			Boolean mustUpdate = (Boolean)objectResult;
+			Boolean mustUpdate = (Boolean)result;
 			// The list is not refreshed when the task was cancelled after finishing its work, or
 			// when nothing changed.
 			if (!isCancelled() && mustUpdate && activity.recyclerView != null)

@@ -23,17 +23,17 @@ package com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds;
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onError(String url, int code)
     {
-      // Only codes -3 and -1 keep the message
+      // Only ERROR_NO_FIGURES and ERROR_UNREADABLE keep the URL
       switch (code)
       {
-      // For any other code, lastHtml keeps its previous value.
+      // For any other code, lastBadHtml keeps its previous value.
       default:
         return;
-      case -3:
-      case -1:
+      case HtmlFetchTask.ERROR_NO_FIGURES:
+      case HtmlFetchTask.ERROR_UNREADABLE:
       }
-      this.audio.lastHtml = message;
+      this.audio.lastBadHtml = url;
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class Audio42112_PlaylistManager extends IntentService {
      * These fields are volatile because cancel() writes them on the main thread while
      * onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.PlaylistExpander builder;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistStore store;
     private volatile boolean cancelRequested;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -73,7 +74,7 @@ public class Audio42112_PlaylistManager extends IntentService {
         return ACTION_PREFIX;
     }
 
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent result = new Intent(ACTION_LOAD, null, context, Audio42112_PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a load started from
@@ -132,8 +133,8 @@ public class Audio42112_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && store != null
                 && (store.isPending() || store.isRunning()))
             store.state = Playlist.PlaylistStore.State.CANCELLED;
-        if (builder != null && (builder.isPending() || builder.isExpanding()))
-            builder.cancel();
+        if (expander != null && (expander.isPending() || expander.isExpanding()))
+            expander.cancel();
         super.onDestroy();
     }
 
@@ -167,7 +168,7 @@ public class Audio42112_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                long maxAgeLoadingParam = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 setStatus(PlaylistStatus.LOADING);
                 Playlist loadedPlaylist = null;
@@ -175,13 +176,13 @@ public class Audio42112_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    loadedPlaylist = loadPlaylist(filename, maxAgeLoadingParam);
+                    loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation wins over the result, so a playlist that loaded just before a
                     // cancel is still reported as cancelled. cancelRequested is never cleared, so
                     // every later load or expand in this instance also ends as cancelled.
                     if (cancelRequested ||
                             (store != null && store.isCancelled()) ||
-                            (builder != null && builder.isCancelled())) {
+                            (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (loadedPlaylist == null) {
@@ -227,10 +228,10 @@ public class Audio42112_PlaylistManager extends IntentService {
                 } else if (theCurrentPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        builder = new Playlist.PlaylistExpander(
+                        expander = new Playlist.PlaylistExpander(
                                 theCurrentPlaylist.id,
                                 theCurrentPlaylist.title);
-                        if (builder != null) {
+                        if (expander != null) {
                             String[] files =
                                     res.getStringArray(playlistFilesResId);
                             String[] titles =
@@ -240,16 +241,16 @@ public class Audio42112_PlaylistManager extends IntentService {
                             String[] trackTypes =
                                     res.getStringArray(playlistTrackTypesResId);
 
-                            builder.description = theCurrentPlaylist.description;
-                            builder.artwork = theCurrentPlaylist.artwork;
-                            builder.author = theCurrentPlaylist.author;
-                            builder.category = theCurrentPlaylist.category;
-                            playlist = builder.addTracks(files, titles, descriptions, trackTypes)
+                            expander.description = theCurrentPlaylist.description;
+                            expander.artwork = theCurrentPlaylist.artwork;
+                            expander.author = theCurrentPlaylist.author;
+                            expander.category = theCurrentPlaylist.category;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
                 }
-                if (builder != null && builder.isCancelled()) {
+                if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
@@ -292,8 +293,7 @@ public class Audio42112_PlaylistManager extends IntentService {
                 store.load(this, filename);
 
                 if (!store.isCancelled() && !store.hasFailed()) {
-                    long fileGetTime = store.timestamp;
-                    long age = currentTime - fileGetTime;
+                    long age = currentTime - store.timestamp;
                     // A negative age means the stored timestamp is later than the clock. Such a
                     // file is treated as stale, as is one older than the limit. Example: with a
                     // limit of 86400000 and an age of 90000000, the status becomes STALE and null
@@ -338,11 +338,11 @@ public class Audio42112_PlaylistManager extends IntentService {
         }
     }
 
-    private void setStatus(PlaylistStatus thisStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         // Always set the status before broadcasting. broadcastError and broadcastPlaylistNotLoaded
         // copy the status field into EXTRA_STATUS.
-        status = thisStatus;
-        saveStatus(STATUS_KEY, thisStatus);
+        status = newStatus;
+        saveStatus(STATUS_KEY, newStatus);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -414,9 +414,9 @@ public class Audio42112_PlaylistManager extends IntentService {
         cancelRequested = true;
         if (store != null)
             store.state = Playlist.PlaylistStore.State.CANCELLED;
-        if (builder != null)
-            builder.cancel();
-        // onDestroy repeats the cancellation of the store and builder. A new instance starts with
+        if (expander != null)
+            expander.cancel();
+        // onDestroy repeats the cancellation of the store and expander. A new instance starts with
         // cancelRequested false.
         stopSelf();
     }

@@ -13,13 +13,13 @@ package com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds;
     }
 
     /**
-     * Shows dialog 2 for this item even when info is null. The tag fields are then cleared, so
-     * values from an earlier item never stay on screen.
+     * Shows the track info dialog for this item even when info is null. The tag fields are then
+     * cleared, so values from an earlier item never stay on screen.
      */
     @Override
     public final void onTrackInfo(TrackMetadata info)
     {
-      this.audio.removeDialog(3);
+      this.audio.removeDialog(Audio42112.gettingTrackInfoDialog);
       Audio42112.resetTrackInfo(this.audio);
 
       this.audio.trackInfoTitle = this.item.title;
@@ -41,10 +41,10 @@ package com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds;
       this.audio.trackInfoDescription = this.item.description;
       Audio42112.updateTrackInfoViews(this.audio);
 
-      // The flag is set before dialog 2 is shown, so the dialog opens with loaded fields.
+      // The flag is set before the track info dialog is shown, so the dialog opens with loaded fields.
       this.audio.showingTrackInfo = true;
       Audio42112.prepareTrackInfo(this.audio);
 
-      this.audio.showDialog(2);
+      this.audio.showDialog(Audio42112.trackInfoDialog);
     }
   }

@@ -15,7 +15,7 @@ import android.widget.Toast;
     @Override
     public final void run()
     {
-      this.audio.removeDialog(3);
-      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+      this.audio.removeDialog(Audio42112.gettingTrackInfoDialog);
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }

@@ -15,7 +15,7 @@ package com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds;
     @Override
     public final void run()
     {
-      this.audio.removeDialog(3);
+      this.audio.removeDialog(Audio42112.gettingTrackInfoDialog);
       Audio42112.resetTrackInfo(this.audio);
       Audio42112.prepareTrackInfo(this.audio);
 
@@ -29,6 +29,6 @@ package com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds;
 
       this.audio.showingTrackInfo = true;
 
-      this.audio.showDialog(2);
+      this.audio.showDialog(Audio42112.trackInfoDialog);
     }
   }

@@ -33,8 +33,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -42,7 +42,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
-import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -69,7 +68,7 @@ public class Audio283239
 	private static final String STATE_SHOWING_TRACK_INFO =
 			"ShowingTrackInfo";
 	private static final String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
-	private static final String STATE_TRACK_INFO_AUTHOR = "TrackInfoAlbum";
+	private static final String STATE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
 	private static final String STATE_TRACK_INFO_ARTIST = "TrackInfoArtist";
 	private static final String STATE_TRACK_INFO_YEAR = "TrackInfoYear";
 	private static final String STATE_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
@@ -100,7 +99,6 @@ public class Audio283239
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-	private static boolean defaultEnabled = true;
 	private static AndromoActivity.ParentChecker parentChecker =
 			new AndromoActivity.ParentChecker();
 
@@ -111,8 +109,6 @@ public class Audio283239
 	private boolean serviceConnected = false;
 	private boolean serviceBindPending = false;
 	private boolean cacheBound;
-	private boolean retainingInstance;
-	private PlayerType playerType = PlayerType.STREAM;
 	// Menu-related variables
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
@@ -126,10 +122,9 @@ public class Audio283239
 	// Other
 	private boolean autoPlayPending;
 	private boolean progressWhenReady;
-	private AudioCacheListener trackInfoRequest;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	int accentColor = -1;
+	int appNameResId = -1;
 	/**
 	 * Set to -1 when no permission request is pending.
 	 */
@@ -163,9 +158,9 @@ public class Audio283239
 	volatile String lastBadHtml;
 	private int toolbarSwatchColor;
 	private View trackInfoView;
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 	private final Handler handler = new Handler();
-	private CacheSyncTask metadataTask;
+	private CacheSyncTask cacheSyncTask;
 	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private AudioCacheService audioCacheService;
 	private Toast toast = null;
@@ -173,19 +168,19 @@ public class Audio283239
 	private int secondaryColor = -536870913;
 	/**
 	 * While playback is paused, each tick toggles the elapsed time between visible and invisible.
-	 * titleVisible holds the state of the time view.
+	 * timeVisible holds the state of the time view.
 	 */
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				if (titleVisible) {
+				if (timeVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
 
-				titleVisible = !titleVisible;
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -215,7 +210,6 @@ public class Audio283239
 			}
 		}
 	};
-	private int displayRotation = -1;
 	/**
 	 * The track to autoplay from the starting intent, or -1 for none.
 	 */
@@ -293,14 +287,13 @@ public class Audio283239
 			ServiceBinder binder = (ServiceBinder) service;
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.setCurrentFile(PlaylistAdapter.AUDIO_CACHE_FILE);
 			audioCacheService.scheduleMerge("Audio283239_cache.dat");
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			trackInfoRequest = null;
 		}
 	};
 
@@ -433,8 +426,6 @@ public class Audio283239
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-
-					isNewHtml(item.url);
 				}
 			});
 		}
@@ -449,7 +440,6 @@ public class Audio283239
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
 				// A mismatch means the track list changed, so the current index has to be found
 				// again in newPlaylist.
 				if (!servicePlaylist.matches(playlist)) {
@@ -588,8 +578,6 @@ public class Audio283239
 				case ALL_TRACKS: {
 					icon.setImageDrawable(getResources().
 							getDrawable(R.drawable.ic_repeat_black_24dp));
-					int accentColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
-					icon.setColorFilter(accentColor);
 					icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -649,13 +637,13 @@ public class Audio283239
 	 * is shown.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-		boolean pausePause = playing && isPlayingCurrentPlaylist();
+		boolean showPause = playing && isPlayingCurrentPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (pausePause) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -665,7 +653,7 @@ public class Audio283239
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (pausePause) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -673,12 +661,12 @@ public class Audio283239
 		}
 	}
 
-	private boolean isNewHtml(String html) {
-		return (html != null) && !html.equals(lastBadHtml);
+	private boolean isNewHtml(String url) {
+		return (url != null) && !url.equals(lastBadHtml);
 	}
 
 	/**
-	 * Builds the share text. For example, title "Yasin", author "A" and year "2001" give "Yasin
+	 * Builds the share text. For example, title "Yasin", album "A" and year "2001" give "Yasin
 	 * (A, 2001)", and the URL is appended when it may be shared. An item with no title is
 	 * described by its URL alone.
 	 */
@@ -686,17 +674,17 @@ public class Audio283239
 		String description = "";
 		if (item != null) {
 			if ((item.title != null) && (item.title.length() > 0)) {
-				String author = item.album;
+				String album = item.album;
 				String artist = item.artist;
 				String year = item.year;
-				boolean haveAuthor = ((author != null) && (author.length() > 0));
+				boolean haveAlbum = ((album != null) && (album.length() > 0));
 				boolean haveArtist = ((artist != null) && (artist.length() > 0));
 				boolean haveYear = ((year != null) && (year.length() > 0));
 				description = item.title;
-				if (haveAuthor || haveArtist || haveYear) {
+				if (haveAlbum || haveArtist || haveYear) {
 					description += " (";
-					if (haveAuthor) {
-						description += author;
+					if (haveAlbum) {
+						description += album;
 						if (haveArtist) {
 							description += ", " + artist;
 						}
@@ -730,7 +718,7 @@ public class Audio283239
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences(PREF_NAME, 0);
+		return getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -946,14 +934,14 @@ public class Audio283239
 	 * secondary color is a dimmed version of the primary, or equal to it when the theme has no
 	 * toolbar_theme.
 	 */
-	private void applyThemeColors(int toolbarSwatchColor) {
-		if (toolbarSwatchColor == -1) {
+	private void applyThemeColors(int swatchColor) {
+		if (swatchColor == -1) {
 			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeId));
 			}
 		} else {
-			primaryColor = toolbarSwatchColor;
+			primaryColor = swatchColor;
 		}
 
 		secondaryColor = primaryColor;
@@ -1089,8 +1077,6 @@ public class Audio283239
 		}
 
 		playTrack(position);
-		getEventKey();
-		getActivityTitleForAnalytics();
 		Analytics.logEvent(TAG_ANALYTICS, "Play", "Audio283239");
 	}
 
@@ -1106,7 +1092,7 @@ public class Audio283239
 		PlaylistAdapter adapter =
 				(PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ?
-				(AudioItem) adapter.getItem(position) : null;
+				adapter.getItem(position) : null;
 		// Activate the service and start playing at the selected position
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
@@ -1131,33 +1117,26 @@ public class Audio283239
 	}
 
 	/**
-	 * For example, TAG_ANALYTICS "Audio" gives "audio_event".
-	 */
-	private static String getEventKey() {
-		return TAG_ANALYTICS.toLowerCase() + "_event";
-	}
-
-	/**
 	 * Accepts only the three RingtoneManager types used here. Any other type throws.
 	 */
 	private String getRingtoneTypeLabel(int type) {
-		int pos = -1;
+		int resId = -1;
 
 		switch (type) {
 			case RingtoneManager.TYPE_RINGTONE:
-				pos = R.string.ringtone;
+				resId = R.string.ringtone;
 				break;
 			case RingtoneManager.TYPE_NOTIFICATION:
-				pos = R.string.notification_sound;
+				resId = R.string.notification_sound;
 				break;
 			case RingtoneManager.TYPE_ALARM:
-				pos = R.string.alarm_sound;
+				resId = R.string.alarm_sound;
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 
-		return getString(pos);
+		return getString(resId);
 	}
 
 	private void setTrackTitle(String title) {
@@ -1280,7 +1259,7 @@ public class Audio283239
 				setTotalTime("0:00");
 
 				setTrackTitle(getString(R.string.no_track));
-				resetTitleBlink();
+				resetTimeBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1353,8 +1332,7 @@ public class Audio283239
 				}
 			});
 
-			boolean isPlaying = audioService.isPlaying();
-			updatePlayPauseButtons(isPlaying);
+			updatePlayPauseButtons(audioService.isPlaying());
 		}
 	}
 
@@ -1369,7 +1347,7 @@ public class Audio283239
 		startService(intent);
 	}
 
-	private void resetTitleBlink() {
+	private void resetTimeBlink() {
 		if (blinkTimer != null) {
 			if (currentTimeView != null) {
 				blinkTimer.stop();
@@ -1387,23 +1365,23 @@ public class Audio283239
 					menu.setHeaderTitle(item.title);
 					// The track info entry is offered only when the row resolves to an item. The
 					// actions below are offered whenever the position is valid.
-					menu.add(6, position, 0,
+					menu.add(6, position, Menu.NONE,
 							R.string.audio_context_menu_track_info);
 				} else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 				// The ringtone entry is hidden on devices without telephony.
 				if (ringtoneEnabled && hasTelephony()) {
-					menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+					menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 				}
 				if (notificationEnabled) {
-					menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+					menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 				}
 				if (alarmEnabled) {
-					menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+					menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 				}
 				if (shareEnabled) {
-					menu.add(4, position, 0, R.string.audio_context_menu_share);
+					menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 				}
 			}
 		}
@@ -1488,8 +1466,6 @@ public class Audio283239
 						trackIndex);
 				intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				getEventKey();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent(TAG_ANALYTICS, "Play", "Audio283239");
 			}
 		} else if (id == R.id.pause) {
@@ -1627,9 +1603,9 @@ public class Audio283239
 								if (description.length() == 0) {
 									description =
 											getString(R.string.listening_to,
-													AppInfo.getAppName(this, accentColor));
+													AppInfo.getAppName(this, appNameResId));
 								}
-								intent = new Intent(android.content.Intent.ACTION_SEND);
+								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT,
 										description);
@@ -1683,7 +1659,7 @@ public class Audio283239
 							}
 							intent.putExtra(
 									"com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio283239_PlaylistManager.getPreferencesName());
+									Audio283239_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.TITLE",
 										title);
@@ -1719,8 +1695,6 @@ public class Audio283239
 											pendingIntent);
 									startService(downloadIntent);
 								}
-								getEventKey();
-								getActivityTitleForAnalytics();
 								Analytics.logEvent(TAG_ANALYTICS, "Play", "Audio283239");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1762,8 +1736,6 @@ public class Audio283239
 				}
 				case 14: case 15: { // Play Track
 					playTrack(pos);
-					getEventKey();
-					getActivityTitleForAnalytics();
 					Analytics.logEvent(TAG_ANALYTICS, "Play", "Audio283239");
 					break;
 				}
@@ -1794,7 +1766,7 @@ public class Audio283239
 					break;
 				}
 				case 18: { // Restart Track
-					boolean isCurrentPlaylist = false;
+					boolean updateList = false;
 					if (audioService != null && playlist != null) {
 						Playlist currentPlaylist = audioService.getPlaylist();
 						boolean match = playlist.isSamePlaylist(currentPlaylist);
@@ -1806,15 +1778,15 @@ public class Audio283239
 							audioService.startPosition = 0;
 							audioService.setStopAfterCurrent(false);
 							audioService.seekTo(0);
-							isCurrentPlaylist = true;
+							updateList = true;
 							if (audioCacheService != null) {
 								audioCacheService.setItemProgress(playlist.getUri(pos), 0);
 							}
 						} else if (audioCacheService != null) {
 							audioCacheService.setItemProgress(playlist.getUri(pos), 0);
-							isCurrentPlaylist = true;
+							updateList = true;
 						}
-						if (isCurrentPlaylist) {
+						if (updateList) {
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1911,8 +1883,8 @@ public class Audio283239
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		// Marks a track info fetch that was interrupted by recreation, which affects the refresh
@@ -1926,12 +1898,12 @@ public class Audio283239
 			lastBadHtml =
 					savedInstanceState.getString(STATE_LAST_BAD_HTML);
 			pendingTrackInfo =
-					(AudioItem) savedInstanceState.getParcelable(STATE_TRACK_INFO);
+					savedInstanceState.getParcelable(STATE_TRACK_INFO);
 			if (pendingTrackInfo != null) {
 				gettingTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
-			trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_AUTHOR);
+			trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
 			trackInfoArtist = savedInstanceState.getString(STATE_TRACK_INFO_ARTIST);
 			trackInfoYear = savedInstanceState.getString(STATE_TRACK_INFO_YEAR);
 			trackInfoShoutcast =
@@ -1960,7 +1932,6 @@ public class Audio283239
 		Intent startingIntent = getIntent();
 		if (startingIntent != null) {
 			autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
-			startingIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Only autoPlayTrack is taken from the intent. A plain autoplay request is never pending
 		// at creation.
@@ -1986,10 +1957,10 @@ public class Audio283239
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
-				// The max age is 86400000 ms, or 24 hours. It becomes 0 while the track info
+				// The max age is 24 hours. It becomes 0 while the track info
 				// dialog is showing or being fetched.
 				refreshPlaylist((!showingTrackInfo && !gettingTrackInfo) ?
-						86400000L : 0L);
+						DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Playlist type: prebuilt
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2017,11 +1988,6 @@ public class Audio283239
 
 		// ADS
 		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-
-		Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		if (disp != null) {
-			displayRotation = disp.getRotation();
-		}
 
 		applyThemeColors(-1);
 	}
@@ -2091,10 +2057,7 @@ public class Audio283239
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2156,8 +2119,6 @@ public class Audio283239
 				saveScroll();
 				expandPlaylist();
 
-				getEventKey();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent(TAG_ANALYTICS, "Refresh", "Audio283239");
 
 				handled = true;
@@ -2166,8 +2127,7 @@ public class Audio283239
 
 			case R.id.repeat_mode_all: {
 				if (playlist != null) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -2175,8 +2135,7 @@ public class Audio283239
 
 			case R.id.repeat_mode_off: {
 				if (playlist != null) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
@@ -2184,8 +2143,7 @@ public class Audio283239
 
 			case R.id.repeat_mode_single: {
 				if (playlist != null) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -2223,12 +2181,12 @@ public class Audio283239
 							!title.equals(getString(R.string.no_track))) {
 						currentTrack = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.isUrlShareable()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.isUrlShareable()) {
 						if (currentTrack.length() > 0) {
 							currentTrack += " ";
 						}
-						currentTrack += item2.url;
+						currentTrack += currentItem.url;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					AudioItem audioItem = playlist.getCurrentItem();
@@ -2236,9 +2194,9 @@ public class Audio283239
 				}
 				if (currentTrack.length() == 0) {
 					currentTrack =
-							getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+							getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
-				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, currentTrack);
 				startActivity(intent);
@@ -2257,8 +2215,6 @@ public class Audio283239
 
 		// Save the current position in the list
 		saveScroll();
-
-		retainingInstance = false;
 	}
 
 	@Override
@@ -2274,42 +2230,40 @@ public class Audio283239
 						if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
 							titleTextView.setText(trackInfoTitle);
 						} else {
-							String noTitle =
-									getString(R.string.track_has_no_title);
-							titleTextView.setText(noTitle);
+							titleTextView.setText(getString(R.string.track_has_no_title));
 						}
 					}
 
-					View authorHeading = trackInfoView.findViewById(R.id.artist_heading);
+					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View lineView = trackInfoView.findViewById(R.id.artist_line);
-					TextView authorTextView =
+					TextView textView =
 							(TextView) trackInfoView.findViewById(R.id.artist_text);
 					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-						if (authorHeading != null) {
-							authorHeading.setVisibility(View.VISIBLE);
+						if (artistHeading != null) {
+							artistHeading.setVisibility(View.VISIBLE);
 						}
 						if (lineView != null) {
 							lineView.setVisibility(View.VISIBLE);
 						}
-						if (authorTextView != null) {
-							authorTextView.setText(trackInfoArtist);
-							authorTextView.setVisibility(View.VISIBLE);
+						if (textView != null) {
+							textView.setText(trackInfoArtist);
+							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (authorHeading != null) {
-							authorHeading.setVisibility(View.GONE);
+						if (artistHeading != null) {
+							artistHeading.setVisibility(View.GONE);
 						}
 						if (lineView != null) {
 							lineView.setVisibility(View.GONE);
 						}
-						if (authorTextView != null) {
-							authorTextView.setVisibility(View.GONE);
+						if (textView != null) {
+							textView.setVisibility(View.GONE);
 						}
 					}
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					lineView = trackInfoView.findViewById(R.id.album_line);
-					authorTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 						if (albumHeading != null) {
 							albumHeading.setVisibility(View.VISIBLE);
@@ -2317,9 +2271,9 @@ public class Audio283239
 						if (lineView != null) {
 							lineView.setVisibility(View.VISIBLE);
 						}
-						if (authorTextView != null) {
-							authorTextView.setText(trackInfoAlbum);
-							authorTextView.setVisibility(View.VISIBLE);
+						if (textView != null) {
+							textView.setText(trackInfoAlbum);
+							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (albumHeading != null) {
@@ -2328,8 +2282,8 @@ public class Audio283239
 						if (lineView != null) {
 							lineView.setVisibility(View.GONE);
 						}
-						if (authorTextView != null) {
-							authorTextView.setVisibility(View.GONE);
+						if (textView != null) {
+							textView.setVisibility(View.GONE);
 						}
 					}
 
@@ -2464,7 +2418,7 @@ public class Audio283239
 							// trackInfoTask is kept so that cancelling the progress dialog or
 							// destroying the activity can stop the fetch.
 							trackInfoTask = new HtmlFetchTask(listener);
-							((HtmlFetchTask) trackInfoTask).execute(new String[]{item.url});
+							((HtmlFetchTask) trackInfoTask).execute(item.url);
 						} else {
 							showTrackInfo(item,
 									StreamMetadata.empty());
@@ -2515,12 +2469,12 @@ public class Audio283239
 								// folder "audio" and a URL "01.mp3" open "audio/01.mp3". An empty
 								// or null folder leaves the URL unchanged.
 								String relativePath = item.url;
-								String type = playlist.folder;
-								if ((type != null) && (!"".equals(type))) {
-									relativePath = type + '/' + relativePath;
+								String folder = playlist.folder;
+								if ((folder != null) && (!"".equals(folder))) {
+									relativePath = folder + '/' + relativePath;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(relativePath);
-								((AssetFetchTask) trackInfoTask).execute(new AssetFileDescriptor[]{afd});
+								((AssetFetchTask) trackInfoTask).execute(afd);
 							} catch (IOException e) {
 								// An asset that cannot be opened still produces a dialog, built
 								// from the item's own fields.
@@ -2532,9 +2486,7 @@ public class Audio283239
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											StreamMetadata metadata =
-													StreamMetadata.empty();
-											showTrackInfo(item, metadata);
+											showTrackInfo(item, StreamMetadata.empty());
 										}
 									});
 								}
@@ -2544,7 +2496,7 @@ public class Audio283239
 							// through the cache.
 							trackInfoTask =
 									new CacheFetchTask(listener);
-							((CacheFetchTask) trackInfoTask).execute(new String[]{item.url});
+							((CacheFetchTask) trackInfoTask).execute(item.url);
 						}
 					}
 				} else {
@@ -2611,24 +2563,21 @@ public class Audio283239
 			case PERMISSION_REQUESTCODE_RINGTONE: {
 				if ((grantResults.length > 0) &&
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					int type = RingtoneManager.TYPE_RINGTONE;
-					setAsRingtoneOrSound(permissionTrackIndex, type);
+					setAsRingtoneOrSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case PERMISSION_REQUESTCODE_NOTIFICATION: {
 				if ((grantResults.length > 0) &&
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					int type = RingtoneManager.TYPE_NOTIFICATION;
-					setAsRingtoneOrSound(permissionTrackIndex, type);
+					setAsRingtoneOrSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case PERMISSION_REQUESTCODE_ALARM: {
 				if ((grantResults.length > 0) &&
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					int type = RingtoneManager.TYPE_ALARM;
-					setAsRingtoneOrSound(permissionTrackIndex, type);
+					setAsRingtoneOrSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2657,7 +2606,7 @@ public class Audio283239
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				refreshPlaylist(86400000L);
+				refreshPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2674,7 +2623,6 @@ public class Audio283239
 
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
-		retainingInstance = true;
 		return super.onRetainCustomNonConfigurationInstance();
 	}
 
@@ -2697,7 +2645,7 @@ public class Audio283239
 			}
 		}
 		savedInstanceState.putString(STATE_TRACK_INFO_TITLE, trackInfoTitle);
-		savedInstanceState.putString(STATE_TRACK_INFO_AUTHOR, trackInfoAlbum);
+		savedInstanceState.putString(STATE_TRACK_INFO_ALBUM, trackInfoAlbum);
 		savedInstanceState.putString(STATE_TRACK_INFO_ARTIST, trackInfoArtist);
 		savedInstanceState.putString(STATE_TRACK_INFO_YEAR, trackInfoYear);
 		savedInstanceState.putString(STATE_TRACK_INFO_SHOUTCAST,
@@ -2713,8 +2661,6 @@ public class Audio283239
 	@Override
 	public void onStart() {
 		super.onStart();
-
-		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBindPending stops a second bind while one is still under way. onStop unbinds and
 		// clears both flags.
@@ -2802,9 +2748,9 @@ public class Audio283239
 			savePlaylist();
 		}
 
-		if (metadataTask != null) {
-			metadataTask.cancel(true);
-			metadataTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		// A binding still waiting for its connection is undone too
 		if (serviceConnected || serviceBindPending) {
@@ -2815,7 +2761,7 @@ public class Audio283239
 		unbindService(cacheConnection);
 		cacheBound = false;
 		// onServiceConnected starts the blink again for a paused track
-		resetTitleBlink();
+		resetTimeBlink();
 		if (audioCacheServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
 			audioCacheServiceReceiver = null;
@@ -2893,7 +2839,6 @@ public class Audio283239
 				// unknown name.
 				String stateString = intent.getStringExtra(
 						"com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.STATE");
-				intent.getIntExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.PLAYER_TYPE", 0);
 
 				// Playback notifications
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
@@ -2902,7 +2847,7 @@ public class Audio283239
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						resetTitleBlink();
+						resetTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2912,7 +2857,7 @@ public class Audio283239
 					case Playing: {
 						refreshControls();
 						updatePlayPauseButtons(true);
-						resetTitleBlink();
+						resetTimeBlink();
 						break;
 					}
 					case Paused: {
@@ -2925,7 +2870,7 @@ public class Audio283239
 					case Stopped: {
 						resetProgressDisplay();
 						updatePlayPauseButtons(false);
-						resetTitleBlink();
+						resetTimeBlink();
 
 						if ((statusText != null) &&
 								!statusText.equals(getString(R.string.no_track))) {
@@ -3052,7 +2997,7 @@ public class Audio283239
 					.equals(action)) {
 				// Same sequence as PLAYLIST_LOADED, without the save. This event also ends the
 				// refresh progress shown in the toolbar.
-				boolean currentPlaylist = (audioService != null) &&
+				boolean isCurrentPlaylist = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
 								audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -3073,7 +3018,7 @@ public class Audio283239
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 
-					if (currentPlaylist) {
+					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -3117,12 +3062,12 @@ public class Audio283239
 			if (recyclerView != null && recyclerView.getAdapter() != null) {
 				recyclerView.getAdapter().notifyDataSetChanged();
 			}
-			if (metadataTask != null) {
-				metadataTask.cancel(true);
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
 			}
-			metadataTask = new CacheSyncTask();
-			metadataTask.activity = Audio283239.this;
-			metadataTask.execute();
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio283239.this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -3152,7 +3097,7 @@ public class Audio283239
 					(activity.audioCacheService != null)) {
 				// localFileExists below is true only when both this flag and the file check hold.
 				// With no network, every cached entry therefore counts as missing.
-				boolean available =
+				boolean networkAvailable =
 						NetworkUtils.isAvailable();
 				boolean automaticDownloads =
 						NetworkUtils.isCacheStreamingEnabled();
@@ -3177,7 +3122,7 @@ public class Audio283239
 								// not yet marked cached: it is promoted when the file exists, and
 								// reset to NONE otherwise.
 								if (cacheItem.downloaded) {
-									boolean localFileExists = available &&
+									boolean localFileExists = networkAvailable &&
 											activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!localFileExists) {
 										activity.audioCacheService.setItemFlag(url, false);
@@ -3185,7 +3130,7 @@ public class Audio283239
 									}
 								} else if (cacheItem.status ==
 										CacheItem.CacheStatus.DOWNLOADED) {
-									boolean localFileExists = available &&
+									boolean localFileExists = networkAvailable &&
 											activity.isCachedFileAvailable(cacheItem.fileName);
 									if (localFileExists) {
 										activity.audioCacheService.setItemFlag(url, true);
@@ -3250,7 +3195,7 @@ public class Audio283239
 							if (activity.audioCacheService.isAvailable(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
-									boolean localFileExists = available &&
+									boolean localFileExists = networkAvailable &&
 											activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!localFileExists) {
 										activity.audioCacheService.setItemFlag(url, false);
@@ -3259,7 +3204,7 @@ public class Audio283239
 									}
 								} else if (cacheItem.status ==
 										CacheItem.CacheStatus.DOWNLOADED) {
-									boolean localFileExists = available &&
+									boolean localFileExists = networkAvailable &&
 											activity.isCachedFileAvailable(cacheItem.fileName);
 									if (localFileExists) {
 										activity.audioCacheService.setItemFlag(url, true);
@@ -3275,8 +3220,6 @@ public class Audio283239
 						} // if item is not null
 					} // for trackIndex
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
 			return needUpdate;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -32,7 +33,7 @@ public class Audio283239_PlaylistManager extends IntentService {
     public static final String EXTRA_FILES_RES_ID = "com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.FILES_RES_ID";
     public static final String EXTRA_TITLES_RES_ID = "com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.TITLES_RES_ID";
     public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACKTYPES_RES_ID = "com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_MAX_AGE_MILLISECS = "com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.MAX_AGE_MILLISECS";
     public static final String EXTRA_PLAYLIST_ID = "com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.PLAYLIST_ID";
     public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
@@ -124,7 +125,7 @@ public class Audio283239_PlaylistManager extends IntentService {
      * This is PREFERENCES_NAME plus a trailing dot, so it does not name the same preferences file
      * that readStatus and persistStatus use.
      */
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         return PREFERENCES_NAME + ".";
     }
 
@@ -252,7 +253,7 @@ public class Audio283239_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeMillis = intent.getLongExtra(
-                        EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                        EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                     // Any of the three cancel signals counts. In that case the result is discarded
@@ -310,7 +311,7 @@ public class Audio283239_PlaylistManager extends IntentService {
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int trackTypesResId = intent.getIntExtra(EXTRA_TRACKTYPES_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Only an empty name turns off saving here. A null name still reaches
                 // savePlaylist, which rejects it with ERROR_SAVING.
@@ -318,7 +319,6 @@ public class Audio283239_PlaylistManager extends IntentService {
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist fullPlaylist = null;
                 if (cancelRequested) {
-                    fullPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     return;

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -32,8 +31,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -41,7 +40,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
-import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -70,8 +68,8 @@ public class Audio283241
         View.OnClickListener,
         PlaylistAdapter.PlaylistTrackListener,
         PlaylistAdapter.PlaylistMenuListener {
-    private static final int DIALOG_TRACKINFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACKINFO = 2;
+    static final int DIALOG_PROGRESS = 3;
     /**
      * Activity result code for the write-settings screen. It arrives through onActivityResult,
      * separately from the storage permission codes 1 to 3.
@@ -84,13 +82,11 @@ public class Audio283241
     private LocalBroadcastManager localBroadcastManager;
 
     private boolean serviceBound = false;
-    private boolean serviceStarting = false;
+    private boolean bindRequested = false;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
-    private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
-    private PlayerType playerType = PlayerType.STREAM;
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private Playlist playlist;
     private Toast toast = null;
 
@@ -114,7 +110,7 @@ public class Audio283241
     private View trackInfoView;
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     TrackInfoTask infoTask;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -125,7 +121,6 @@ public class Audio283241
     int trackInfoScrollY;
     private AudioCacheService cacheService;
 
-    private AudioCacheListener pendingLoader;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -143,8 +138,6 @@ public class Audio283241
     private PlaylistManagerReceiver playlistReceiver;
     private boolean timeVisible = false;
     private final Handler handler = new Handler();
-    private int displayRotation = -1;
-    private boolean isRetaining;
     /**
      * Track index to start once both playlist and service are available; -1 means none.
      */
@@ -223,14 +216,13 @@ public class Audio283241
             ServiceBinder binder = (ServiceBinder) service;
             Audio283241.this.cacheService = (AudioCacheService) binder.serviceRef.get();
             Audio283241.this.cacheBound = true;
-            Audio283241.this.cacheService.setCurrentFile("audio_cache.dat");
+            Audio283241.this.cacheService.setCurrentFile(PlaylistAdapter.AUDIO_CACHE_FILE);
             Audio283241.this.cacheService.scheduleMerge("Audio283241_cache.dat");
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Audio283241.this.cacheBound = false;
-            Audio283241.this.pendingLoader = null;
         }
     };
 
@@ -287,12 +279,12 @@ public class Audio283241
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -308,46 +300,45 @@ public class Audio283241
 
         setToolbarTitle(R.string.Audio283241_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.id.music_controls);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            stub.setLayoutResource(com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.layout.music_controls);
+            stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the ID from the layout file on the inflated root. onToolbarSwatchReady
             // finds R.id.music_controls as a LinearLayout only if that root carries the ID.
-            stub.setInflatedId(android.view.View.NO_ID);
-            View v = stub.inflate();
-            if (v == null)
+            stub.setInflatedId(View.NO_ID);
+            if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
 
         // Every control is optional in the layout and is null-checked. The recycler view below is
         // not, so audio_main must contain R.id.recycler.
         if (playButton == null)
-            playButton = (ImageButton) findViewById(com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        android.widget.ImageButton button = (android.widget.ImageButton) findViewById(com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.id.prev);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (android.widget.ImageButton) findViewById(com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.id.next);
+        button = (ImageButton) findViewById(R.id.next);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (android.widget.ImageButton) findViewById(com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.id.indicator_shuffle);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (android.widget.ImageButton) findViewById(com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.id.indicator_repeat);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
         if (button != null)
             button.setOnClickListener(this);
 
-        this.recyclerView = (RecyclerView) findViewById(com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.id.recycler);
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
 
         this.layoutManager = new LinearLayoutManager(this);
@@ -355,7 +346,7 @@ public class Audio283241
 
         // -1 means the app name resource has not been resolved yet.
         if (this.appNameResId == -1)
-            this.appNameResId = com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.AppInfo.getAppNameResId(this);
+            this.appNameResId = AppInfo.getAppNameResId(this);
 
         // true when the track info dialog was showing or being prepared
         boolean trackInfoRequested;
@@ -364,7 +355,7 @@ public class Audio283241
             this.showingTrackInfo = trackInfoRequested;
             // These keys must match those written in onSaveInstanceState, including
             // "LastBad7Html".
-            this.lastHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a track info fetch was in flight, which counts as a track
             // info request even if the dialog was not showing.
@@ -390,7 +381,6 @@ public class Audio283241
         if (intent != null) {
             // -1 means no track was requested for autoplay.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         this.pendingAutoPlay = false;
@@ -398,24 +388,24 @@ public class Audio283241
         // The manager has not started for this list yet, so the playlist must be produced here.
         // Expandable lists arrive later by broadcast; fixed lists are built synchronously from the
         // resource arrays.
-        if (!Audio283241_PlaylistManager.isBusyLoading(this)) {
+        if (!Audio283241_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio283241_track_types, R.array.Audio283241_track_files);
 
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 boolean startExpansion = !this.showingTrackInfo && !trackInfoRequested;
-                // Normally the saved playlist may be up to 86400000 ms (24 hours) old. When the
+                // Normally the saved playlist may be up to 24 hours old. When the
                 // track info dialog was showing or pending, 0 is passed instead.
-                startPlaylistLoad(startExpansion ? 86400000L : 0L);
+                startPlaylistLoad(startExpansion ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
-                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-                expander.path = "Audio283241/playlist_3";
-                Playlist.PlaylistBuilder loaded = expander.addTracks(this, R.array.Audio283241_track_files, R.array.Audio283241_track_titles, R.array.Audio283241_track_descriptions, R.array.Audio283241_track_types);
-                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-                loaded.shuffleMode = getShuffleMode();
-                loaded.repeatMode = getRepeatMode();
-                loaded.id = getClass().getName();
-                this.playlist = loaded.build();
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Audio283241/playlist_3";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio283241_track_files, R.array.Audio283241_track_titles, R.array.Audio283241_track_descriptions, R.array.Audio283241_track_types);
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksBuilder.shuffleMode = getShuffleMode();
+                tracksBuilder.repeatMode = getRepeatMode();
+                tracksBuilder.id = getClass().getName();
+                this.playlist = tracksBuilder.build();
 
                 updateAdapter();
             }
@@ -437,11 +427,6 @@ public class Audio283241
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, container);
 
-        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (display != null) {
-            this.displayRotation = display.getRotation();
-        }
-
         // -1 selects the theme colours until onToolbarSwatchReady supplies a real one.
         applyToolbarColors(-1);
     }
@@ -455,12 +440,12 @@ public class Audio283241
 
     @Override
     protected void setContentView() {
-        setContentView(com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.string.Audio283241_activity_title);
+        return getString(R.string.Audio283241_activity_title);
     }
 
     @Override
@@ -472,7 +457,7 @@ public class Audio283241
     public boolean onCreateOptionsMenu(Menu menu) {
 
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         // With the share action in the options menu it is forced onto the toolbar; otherwise the
         // item is removed.
@@ -480,10 +465,7 @@ public class Audio283241
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else
             menu.removeItem(R.id.share);
@@ -624,7 +606,7 @@ public class Audio283241
                         // The autoplay intent also carries a second PendingIntent, with a separate
                         // request code, that reloads Audio283241_playlist.json through the
                         // playlist manager.
-                        Intent fetchIntent = Audio283241_PlaylistManager.newLoadIntent(this, "Audio283241_playlist.json");
+                        Intent fetchIntent = Audio283241_PlaylistManager.createLoadIntent(this, "Audio283241_playlist.json");
                         autoPlayIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), fetchIntent, 0));
                         PendingIntent autoStartIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
@@ -642,8 +624,6 @@ public class Audio283241
                                 intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.AUTOPLAY_INTENT", autoStartIntent);
                                 startService(intent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                             Analytics.logEvent("Audio", "Play", "Audio283241");
                         } else
                             Toast.makeText(this,
@@ -678,8 +658,6 @@ public class Audio283241
             case 14: // play from here
             case 15: // resume from here
                 playTrack(position);
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audio283241");
                 break;
             case 16: // pause
@@ -753,10 +731,6 @@ public class Audio283241
         return true;
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private void playTrack(int position) {
         // The selection is recorded even when no service is available, so the row stays current
         // for the play button.
@@ -765,7 +739,7 @@ public class Audio283241
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // The adapter's item decides whether the position is playable, so an index outside the
         // adapter starts nothing.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item == null || this.audioService == null)
             return;
 
@@ -778,12 +752,12 @@ public class Audio283241
         // Forces setTrackTitle to look the view up again.
         this.trackTitleView = null;
         // audioService is cleared only in onDestroy, so after onStop has unbound it this branch is
-        // reachable. In that case the play intent is also used to rebind, and serviceStarting
+        // reachable. In that case the play intent is also used to rebind, and bindRequested
         // stops onStart from binding a second time.
         if (this.serviceBound) {
             updatePlayerControls();
         } else {
-            this.serviceStarting = true;
+            this.bindRequested = true;
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
     }
@@ -796,8 +770,6 @@ public class Audio283241
 
         playTrack(position);
 
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio283241");
     }
 
@@ -817,7 +789,7 @@ public class Audio283241
 
     private void setCurrentTime(String time) {
         if (this.currentTimeView == null)
-            this.currentTimeView = (TextView) findViewById(com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.id.time_current);
+            this.currentTimeView = (TextView) findViewById(R.id.time_current);
         if (this.currentTimeView != null)
             this.currentTimeView.setText(time);
     }
@@ -931,13 +903,13 @@ public class Audio283241
         // the service.
         boolean showingPauseButton = playing && isCurrentPlaylistPlaying();
         if (this.playButton == null)
-            this.playButton = (ImageButton) findViewById(com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.id.play);
+            this.playButton = (ImageButton) findViewById(R.id.play);
         if (this.playButton != null)
-            this.playButton.setVisibility(showingPauseButton ? android.view.View.GONE : android.view.View.VISIBLE);
+            this.playButton.setVisibility(showingPauseButton ? View.GONE : View.VISIBLE);
         if (this.pauseButton == null)
-            this.pauseButton = (ImageButton) findViewById(com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.id.pause);
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
         if (this.pauseButton != null)
-            this.pauseButton.setVisibility(showingPauseButton ? android.view.View.VISIBLE : android.view.View.GONE);
+            this.pauseButton.setVisibility(showingPauseButton ? View.VISIBLE : View.GONE);
     }
 
     private void resetTimeBlink() {
@@ -945,7 +917,7 @@ public class Audio283241
         // blink and leaves the time visible, since a blink tick may have hidden it.
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(android.view.View.VISIBLE);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -973,11 +945,10 @@ public class Audio283241
         if (this.audioService != null && playlist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isLoggingEnabled();
                 // Nothing is remapped when the service already holds this very list. A service
                 // list from another source returns before setPlaylist, so the service keeps
                 // playing what it had.
-                if (!serviceList.matches((Object) this.playlist)) {
+                if (!serviceList.matches(this.playlist)) {
                     if (!serviceList.isSamePlaylist(playlist))
                         return;
                     int index = serviceList.getCurrentIndex();
@@ -1016,10 +987,10 @@ public class Audio283241
                 && new File(this.cacheService.getCachePath(fileName)).exists();
     }
 
-    private boolean hasNewHtml(String html) {
-        // For example, with lastHtml null any non-null value counts as new; the same string as
-        // lastHtml does not.
-        return html != null && !html.equals(this.lastHtml);
+    private boolean isDifferentFromLastHtml(String url) {
+        // For example, with lastBadHtml null any non-null value counts as new; the same string as
+        // lastBadHtml does not.
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
@@ -1074,24 +1045,23 @@ public class Audio283241
                     Audio283241.this.trackInfoScrollY = 0;
                     Audio283241.this.showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
-                    hasNewHtml(item.url);
                 }
             });
     }
 
-    // Used by the split track info classes (TrackInfoCallback, TrackInfoRunnable): the end-of-fetch
+    // Used by the track info classes (TrackInfoCallback, TrackInfoRunnable): the end-of-fetch
     // reset that showTrackInfo does first.
-    void hideTrackInfoProgress() {
+    void resetTrackInfo() {
         this.infoTask = null;
         this.pendingItem = null;
     }
 
-    void resetTrackInfoState() {
+    void prepareTrackInfo() {
         this.trackInfoScrollY = 0;
     }
 
     // Fills an existing track info view as onPrepareDialog does, without the scroll restore.
-    void updateTrackInfoView() {
+    void updateTrackInfoViews() {
         if (this.trackInfoView == null)
             return;
         TextView twv = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1126,15 +1096,15 @@ public class Audio283241
             if (shuffleMode == ShuffleMode.SHUFFLE)
                 this.playlist.shuffle();
         }
-        Playlist playlist = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        Playlist serviceList = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (serviceList != null) {
+            serviceList.shuffleMode = shuffleMode;
             // The service list is shuffled only if it is not the same track set as ours. This
             // avoids shuffling one shared list twice, for example after onServiceConnected has
             // adopted the service's instance.
             if (shuffleMode == ShuffleMode.SHUFFLE)
-                if (this.playlist == null || !playlist.hasSameTracks(this.playlist))
-                    playlist.shuffle();
+                if (this.playlist == null || !serviceList.hasSameTracks(this.playlist))
+                    serviceList.shuffle();
         }
         updateShuffleIcon(shuffleMode);
         SharedPreferences prefs = getPrefs();
@@ -1227,7 +1197,7 @@ public class Audio283241
     private void startPlaylistLoad(long ageLimit) {
         Intent fetchIntent = new Intent("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283241.PlaylistManager.action.LOAD", null, Audio283241.this, Audio283241_PlaylistManager.class);
         fetchIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.FILENAME", "Audio283241_playlist.json");
-        // The age limit is in milliseconds. 86400000 is 24 hours.
+        // The age limit is in milliseconds. DAY_IN_MILLIS is 24 hours.
         fetchIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.MAX_AGE_MILLISECS", ageLimit);
         startService(fetchIntent);
     }
@@ -1273,8 +1243,6 @@ public class Audio283241
                     intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio283241");
                 }
                 break;
@@ -1355,9 +1323,9 @@ public class Audio283241
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem sub = menu.findItem(R.id.shuffle_mode);
-        if (sub != null) {
-            SubMenu sm = sub.getSubMenu();
+        MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleModeItem != null) {
+            SubMenu sm = shuffleModeItem.getSubMenu();
             if (sm != null) {
                 boolean isSequential = getShuffleMode() == ShuffleMode.SEQUENTIAL;
                 MenuItem checked = sm.findItem(isSequential ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
@@ -1366,9 +1334,9 @@ public class Audio283241
             }
         }
 
-        MenuItem sub1 = menu.findItem(R.id.repeat_mode);
-        if (sub1 != null) {
-            SubMenu sm = sub1.getSubMenu();
+        MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeItem != null) {
+            SubMenu sm = repeatModeItem.getSubMenu();
             if (sm != null) {
                 RepeatMode mode = getRepeatMode();
                 // Any mode other than ONE_TRACK or ALL_TRACKS checks the off item.
@@ -1405,8 +1373,6 @@ public class Audio283241
             case R.id.refresh:
                 saveScrollPosition();
                 refreshPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio283241");
                 handled = true;
                 break;
@@ -1491,16 +1457,16 @@ public class Audio283241
         Intent intent = new Intent("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283241.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio283241_PlaylistManager.class);
         // The pending playlist carries only path, source type, modes and owner. The tracks come
         // from the resource array IDs sent as extras.
-        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-        expander.path = "Audio283241/playlist_3";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio283241/playlist_3";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.id = getClass().getName();
 
         // Must be set before startService so the manager finds it when the EXPAND intent is
         // handled.
-        Audio283241_PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio283241_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio283241_track_files);
         intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio283241_track_titles);
         intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio283241_track_descriptions);
@@ -1518,7 +1484,6 @@ public class Audio283241
     public void onPause() {
         super.onPause();
         saveScrollPosition();
-        this.isRetaining = false;
     }
 
     private void saveScrollPosition() {
@@ -1598,8 +1563,8 @@ public class Audio283241
         boolean canWrite = true;
 
         // Before API 23 write-settings access is always treated as granted.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            canWrite = android.provider.Settings.System.canWrite(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            canWrite = Settings.System.canWrite(this);
         }
 
         return canWrite;
@@ -1613,10 +1578,10 @@ public class Audio283241
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface a_dialog, int a_which) {
-                    switch (a_which) {
+                public void onClick(DialogInterface dialog, int which) {
+                    switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // Opens the write-settings page for this package.
                             intent.setData(Uri.parse("package:com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds"));
                             startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
@@ -1638,8 +1603,6 @@ public class Audio283241
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        // Marks a configuration-change restart; onPause resets the flag.
-        this.isRetaining = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -1656,7 +1619,7 @@ public class Audio283241
             if (status == PlaylistStatus.EXPANDED)
                 refreshPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -1674,7 +1637,7 @@ public class Audio283241
         super.onSaveInstanceState(outState);
         if (this.pendingItem != null)
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
-        outState.putString("LastBad7Html", this.lastHtml);
+        outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read only while the track info dialog is showing.
         if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1715,95 +1678,95 @@ public class Audio283241
                                 this.trackInfoTitle : getString(R.string.track_has_no_title));
                     View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                     View line = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView swv = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (heading != null)
-                            heading.setVisibility(android.view.View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         if (line != null)
-                            line.setVisibility(android.view.View.VISIBLE);
-                        if (swv != null) {
-                            swv.setText(this.trackInfoArtist);
-                            swv.setVisibility(android.view.View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null)
-                            heading.setVisibility(android.view.View.GONE);
+                            heading.setVisibility(View.GONE);
                         if (line != null)
-                            line.setVisibility(android.view.View.GONE);
-                        if (swv != null)
-                            swv.setVisibility(android.view.View.GONE);
+                            line.setVisibility(View.GONE);
+                        if (textView != null)
+                            textView.setVisibility(View.GONE);
                     }
                     heading = this.trackInfoView.findViewById(R.id.album_heading);
                     line = this.trackInfoView.findViewById(R.id.album_line);
-                    swv = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (heading != null)
-                            heading.setVisibility(android.view.View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         if (line != null)
-                            line.setVisibility(android.view.View.VISIBLE);
-                        if (swv != null) {
-                            swv.setText(this.trackInfoAlbum);
-                            swv.setVisibility(android.view.View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null)
-                            heading.setVisibility(android.view.View.GONE);
+                            heading.setVisibility(View.GONE);
                         if (line != null)
-                            line.setVisibility(android.view.View.GONE);
-                        if (swv != null)
-                            swv.setVisibility(android.view.View.GONE);
+                            line.setVisibility(View.GONE);
+                        if (textView != null)
+                            textView.setVisibility(View.GONE);
                     }
                     heading = this.trackInfoView.findViewById(R.id.year_heading);
                     line = this.trackInfoView.findViewById(R.id.year_line);
-                    swv = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (heading != null)
-                            heading.setVisibility(android.view.View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         if (line != null)
-                            line.setVisibility(android.view.View.VISIBLE);
-                        if (swv != null) {
-                            swv.setText(this.trackInfoYear);
-                            swv.setVisibility(android.view.View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null)
-                            heading.setVisibility(android.view.View.GONE);
+                            heading.setVisibility(View.GONE);
                         if (line != null)
-                            line.setVisibility(android.view.View.GONE);
-                        if (swv != null)
-                            swv.setVisibility(android.view.View.GONE);
+                            line.setVisibility(View.GONE);
+                        if (textView != null)
+                            textView.setVisibility(View.GONE);
                     }
                     heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    swv = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (heading != null)
-                            heading.setVisibility(android.view.View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         if (line != null)
-                            line.setVisibility(android.view.View.VISIBLE);
-                        if (swv != null) {
-                            swv.setText(this.trackInfoShoutcast);
-                            swv.setVisibility(android.view.View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null)
-                            heading.setVisibility(android.view.View.GONE);
+                            heading.setVisibility(View.GONE);
                         if (line != null)
-                            line.setVisibility(android.view.View.GONE);
-                        if (swv != null)
-                            swv.setVisibility(android.view.View.GONE);
+                            line.setVisibility(View.GONE);
+                        if (textView != null)
+                            textView.setVisibility(View.GONE);
                     }
                     heading = this.trackInfoView.findViewById(R.id.description_heading);
                     line = this.trackInfoView.findViewById(R.id.description_line);
-                    swv = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (heading != null)
-                            heading.setVisibility(android.view.View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         if (line != null)
-                            line.setVisibility(android.view.View.VISIBLE);
-                        if (swv != null) {
-                            swv.setText(this.trackInfoDescription);
-                            swv.setVisibility(android.view.View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
                             // The scroll offset is restored only in this branch, so it applies
                             // only when a description is shown. It is posted so it runs after the
                             // pending layout pass.
@@ -1818,11 +1781,11 @@ public class Audio283241
                         }
                     } else {
                         if (heading != null)
-                            heading.setVisibility(android.view.View.GONE);
+                            heading.setVisibility(View.GONE);
                         if (line != null)
-                            line.setVisibility(android.view.View.GONE);
-                        if (swv != null)
-                            swv.setVisibility(android.view.View.GONE);
+                            line.setVisibility(View.GONE);
+                        if (textView != null)
+                            textView.setVisibility(View.GONE);
                     }
                 }
                 break;
@@ -1830,19 +1793,17 @@ public class Audio283241
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
                     // Live streams fetch fresh stream metadata only when the URI differs from
-                    // lastHtml; otherwise the dialog opens with the empty metadata.
+                    // lastBadHtml; otherwise the dialog opens with the empty metadata.
                     if (item.type.isLiveStream()) {
-                        if (hasNewHtml(item.url)) {
-                            this.pendingItem = item;
+                        if (isDifferentFromLastHtml(item.url)) {
                             HtmlFetchTask task = new HtmlFetchTask(new MetadataListener(this, item));
                             this.infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(item.url);
                             break;
                         }
                         showTrackInfo(item, StreamMetadata.empty());
                         break;
                     }
-                    this.pendingItem = item;
                     if (item.isAsset()) {
                         AssetFetchTask task = new AssetFetchTask(new TrackInfoCallback(this, item));
                         this.infoTask = task;
@@ -1852,7 +1813,7 @@ public class Audio283241
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "a" and URI "b.mp3" give "a/b.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             this.infoTask = null;
@@ -1870,7 +1831,7 @@ public class Audio283241
                     // Anything neither live nor an asset is read through the cache.
                     CacheFetchTask task = new CacheFetchTask(new TrackInfoCallback(this, item));
                     this.infoTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(item.url);
                     break;
                 }
                 // With no item to fetch, the progress dialog is removed and a toast is shown.
@@ -1889,7 +1850,7 @@ public class Audio283241
                 // The track info view is inflated again for each new dialog, and onPrepareDialog
                 // fills the current one.
                 this.trackInfoView = LayoutInflater.from(this)
-                        .inflate(com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.layout.audio_track_info,
+                        .inflate(R.layout.audio_track_info,
                                 null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
@@ -1897,7 +1858,7 @@ public class Audio283241
                         .setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dlog, int whichButton) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 Audio283241.this.showingTrackInfo = false;
                             }
                         });
@@ -1920,7 +1881,7 @@ public class Audio283241
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling only has an effect while a fetch task exists. showTrackInfo
-                        // (or hideTrackInfoProgress) clears the task once the fetch has finished.
+                        // (or resetTrackInfo) clears the task once the fetch has finished.
                         if (Audio283241.this.infoTask != null) {
                             Audio283241.this.infoTask.cancel(true);
                             Audio283241.this.infoTask = null;
@@ -1955,11 +1916,10 @@ public class Audio283241
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
-        // serviceStarting blocks repeated bind attempts until the connection arrives or onStop
+        // bindRequested blocks repeated bind attempts until the connection arrives or onStop
         // resets it.
-        if (!this.serviceBound && !this.serviceStarting) {
-            this.serviceStarting = true;
+        if (!this.serviceBound && !this.bindRequested) {
+            this.bindRequested = true;
             Intent intent = new Intent("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
@@ -2017,19 +1977,19 @@ public class Audio283241
     public void onStop() {
         super.onStop();
         // An expandable playlist not yet saved is written before the activity stops.
-        if (this.playlistExpandable && !Audio283241_PlaylistManager.isBusySaving(this)) {
+        if (this.playlistExpandable && !Audio283241_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // A binding still waiting for its connection is undone too; serviceStarting is reset
+        // A binding still waiting for its connection is undone too; bindRequested is reset
         // together with it.
-        if (this.serviceBound || this.serviceStarting) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
-            this.serviceStarting = false;
+            this.bindRequested = false;
         }
         unbindService(this.cacheConnection);
         this.cacheBound = false;
@@ -2100,7 +2060,6 @@ public class Audio283241
                     repeatButton
                             .setImageDrawable(getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.playingColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2119,7 +2078,7 @@ public class Audio283241
         // impossible to apply.
         if (bgColor != -1) {
             this.toolbarColor = bgColor;
-            android.widget.LinearLayout layout = (android.widget.LinearLayout) findViewById(com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.id.music_controls);
+            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(this.toolbarColor);
         }
@@ -2133,7 +2092,7 @@ public class Audio283241
         // opaque white, so white cannot be passed in explicitly. If the theme has no
         // toolbar_theme, playingColor keeps whatever value it already had.
         if (argbValue == -1) {
-            int theme = com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.ThemeUtils.getResourceId(this, com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.attr.toolbar_theme);
+            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 argbValue = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, theme));
                 this.playingColor = argbValue;
@@ -2146,35 +2105,35 @@ public class Audio283241
         // else uses playingColor.
         this.accentColor = this.playingColor;
         {
-            int theme = com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.ThemeUtils.getResourceId(this, com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.attr.toolbar_theme);
+            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
                 this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, theme), this.playingColor);
         }
-        android.widget.ImageView imageView = (android.widget.ImageView) findViewById(com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.id.play);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
-            imageView.setColorFilter(this.playingColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        imageView = (android.widget.ImageView) findViewById(com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.id.pause);
+            imageView.setColorFilter(this.playingColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null)
-            imageView.setColorFilter(this.playingColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        android.widget.TextView tv = (android.widget.TextView) findViewById(com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.id.track_title);
+            imageView.setColorFilter(this.playingColor, PorterDuff.Mode.SRC_IN);
+        TextView tv = (TextView) findViewById(R.id.track_title);
         if (tv != null)
             tv.setTextColor(this.playingColor);
-        tv = (android.widget.TextView) findViewById(com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.id.time_current);
+        tv = (TextView) findViewById(R.id.time_current);
         if (tv != null)
             tv.setTextColor(this.playingColor);
-        imageView = (android.widget.ImageView) findViewById(com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.id.prev);
+        imageView = (ImageView) findViewById(R.id.prev);
         if (imageView != null)
-            imageView.setColorFilter(this.playingColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        imageView = (android.widget.ImageView) findViewById(com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.id.next);
+            imageView.setColorFilter(this.playingColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.next);
         if (imageView != null)
-            imageView.setColorFilter(this.playingColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        imageView = (android.widget.ImageView) findViewById(com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.id.indicator_shuffle);
+            imageView.setColorFilter(this.playingColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null)
-            imageView.setColorFilter(this.accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        imageView = (android.widget.ImageView) findViewById(com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.id.indicator_repeat);
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null)
-            imageView.setColorFilter(this.accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        tv = (android.widget.TextView) findViewById(com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.R.id.time_total);
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        tv = (TextView) findViewById(R.id.time_total);
         if (tv != null)
             tv.setTextColor(this.playingColor);
     }
@@ -2271,12 +2230,12 @@ public class Audio283241
                 stopRefreshAnimation();
             } else if ("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283241.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String message = intent
+                String statusName = intent
                         .getStringExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.STATUS");
-                if (message != null) {
+                if (statusName != null) {
                     // STATUS must be a PlaylistStatus name, otherwise valueOf throws. Only
                     // ERROR_EXPANDING has a visible effect, stopping the refresh animation.
-                    PlaylistStatus status = PlaylistStatus.valueOf(message);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2319,11 +2278,10 @@ public class Audio283241
                 return;
 
             if ("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.broadcast.STATE_CHANGED".equals(action)) {
-                String message = intent.getStringExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.STATE");
-                intent.getIntExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.STATE");
                 // STATE must carry a PlaybackState name; a missing or unknown value makes valueOf
                 // throw.
-                PlaybackState state = PlaybackState.valueOf(message);
+                PlaybackState state = PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (Audio283241.this.audioService != null)
@@ -2498,8 +2456,6 @@ public class Audio283241
                         changeFound = true;
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
             return changeFound;
         }
@@ -2545,10 +2501,10 @@ public class Audio283241
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private void checkStoragePermissionAndSet(int type, int position) {
+    private void checkStoragePermissionAndSet(int action, int position) {
         // The pending action and position stay set while a permission dialog or the system prompt
         // is open; onRequestPermissionsResult reads the position back.
-        this.pendingPermissionAction = type;
+        this.pendingPermissionAction = action;
         this.pendingPermissionIndex = position;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2561,8 +2517,8 @@ public class Audio283241
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface a_dialog, int a_which) {
-                            switch (a_which) {
+                        public void onClick(DialogInterface dialog, int which) {
+                            switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Audio283241.this,
                                             new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -2586,12 +2542,12 @@ public class Audio283241
             // the action number doubles as the request code
             ActivityCompat.requestPermissions(this,
                     new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    type);
+                    action);
             return;
         }
-        // Only types 1 to 3 do anything. They are the context menu group numbers for ringtone,
+        // Only actions 1 to 3 do anything. They are the context menu group numbers for ringtone,
         // notification and alarm.
-        switch (type) {
+        switch (action) {
             case 1:
                 setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -2744,12 +2700,12 @@ public class Audio283241
      * OK and Cancel share one listener, which tells them apart by the button code. Back or an
      * outside tap goes to cancelAction.
      */
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener doAfterTask,
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelAction) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, doAfterTask)
-                .setNegativeButton(android.R.string.cancel, doAfterTask)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelAction)
                 .create()
                 .show();
@@ -2760,7 +2716,7 @@ public class Audio283241
             // One toast is reused, so rapid mode changes replace its text instead of queueing more
             // toasts.
             if (this.toast == null)
-                this.toast = android.widget.Toast.makeText(this, "", android.widget.Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (this.toast != null) {
                 this.toast.setText(message);
                 this.toast.show();

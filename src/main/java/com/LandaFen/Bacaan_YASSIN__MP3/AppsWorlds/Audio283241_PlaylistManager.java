@@ -87,7 +87,7 @@ public class Audio283241_PlaylistManager extends IntentService {
 		super("Audio283241_PlaylistManager");
 	}
 
-	static Intent newLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		final Intent intent = new Intent(ACTION_LOAD, null, context,
 										 Audio283241_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
@@ -197,11 +197,11 @@ public class Audio283241_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastSaved(String filename) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(PLAYLIST_SAVED_BROADCAST);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.sendBroadcast(localIntent);
+		Intent intent = new Intent();
+		intent.setAction(PLAYLIST_SAVED_BROADCAST);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void writeStatus(String key, PlaylistStatus status) {
@@ -217,17 +217,17 @@ public class Audio283241_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(PLAYLIST_ERROR_BROADCAST);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_STATUS, status.name());
+		Intent intent = new Intent();
+		intent.setAction(PLAYLIST_ERROR_BROADCAST);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			localIntent.putExtra(EXTRA_FILENAME, filename);
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.sendBroadcast(localIntent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -238,14 +238,14 @@ public class Audio283241_PlaylistManager extends IntentService {
 		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isBusyLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		final PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING counts as busy for both loading and saving.
 		return ((status == PlaylistStatus.LOADING) ||
 				(status == PlaylistStatus.EXPANDING));
 	}
 
-	static boolean isBusySaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		final PlaylistStatus status = readStatus(contextWrapper);
 		return ((status == PlaylistStatus.SAVING) ||
 				(status == PlaylistStatus.EXPANDING));
@@ -299,27 +299,27 @@ public class Audio283241_PlaylistManager extends IntentService {
 				((loader == null) || !loader.isCancelled()) &&
 				((expander == null) || !expander.isCancelled())) {
 				if (playlist != null) {
-					Intent localIntent = null;
+					Intent loadedIntent = null;
 					if (playlist != null) {
-						localIntent = new Intent();
-						localIntent.setAction(PLAYLIST_LOADED_BROADCAST);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						loadedIntent = new Intent();
+						loadedIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The current playlist is set before the broadcast, so receivers can fetch
 						// it through getCurrentPlaylist.
 						currentPlaylist = playlist;
-						localIntent.putExtra(EXTRA_FILENAME, filename);
-						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.sendBroadcast(localIntent);
+						loadedIntent.putExtra(EXTRA_FILENAME, filename);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(loadedIntent);
 					}
 				} else {
-					Intent localIntent = new Intent();
-					localIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the status set by loadPlaylist, such as STALE, NOT_FOUND or
 					// ERROR_LOADING, so receivers can tell why nothing was loaded.
-					localIntent.putExtra(EXTRA_STATUS, status.name());
-					localIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.sendBroadcast(localIntent);
+					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcaster.sendBroadcast(notLoadedIntent);
 				}
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -384,14 +384,14 @@ public class Audio283241_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(fullPlaylist);
 				if (fullPlaylist != null) {
-					Intent localIntent = new Intent();
-					localIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent expandedIntent = new Intent();
+					expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The full playlist replaces the condensed one before the broadcast and before
 					// any save.
 					currentPlaylist = fullPlaylist;
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, fullPlaylist.id);
-					broadcaster.sendBroadcast(localIntent);
+					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, fullPlaylist.id);
+					broadcaster.sendBroadcast(expandedIntent);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(fullPlaylist, filename);
@@ -413,7 +413,7 @@ public class Audio283241_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startIntentId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		// This runs on the main thread when the intent arrives, so it can cancel work that is
 		// already in progress. The same intent later reaches onHandleIntent, which ignores it.
 		// cancelled is never reset, so it also affects every later request handled by this
@@ -429,6 +429,6 @@ public class Audio283241_PlaylistManager extends IntentService {
 			}
 			stopSelf();
 		}
-		return super.onStartCommand(intent, flags, startIntentId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }

@@ -17,10 +17,11 @@ final class MetadataListener implements HtmlFetchTask.AudioListener {
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only error codes -3 and -1 record the URL in lastHtml. All other codes are ignored.
-        if ((errorCode == -3) ||
-                (errorCode == -1)) {
-            this.owner.lastHtml = url;
+        // Only ERROR_NO_FIGURES and ERROR_UNREADABLE record the URL in lastBadHtml. All other codes
+        // are ignored.
+        if ((errorCode == HtmlFetchTask.ERROR_NO_FIGURES) ||
+                (errorCode == HtmlFetchTask.ERROR_UNREADABLE)) {
+            this.owner.lastBadHtml = url;
         }
     }
 }

@@ -12,8 +12,8 @@ final class TrackInfoCallback implements TrackMetadataListener {
 
     @Override
     public final void onTrackInfo(TrackMetadata trackInfo) {
-        this.owner.removeDialog(3);
-        this.owner.hideTrackInfoProgress();
+        this.owner.removeDialog(Audio283241.DIALOG_PROGRESS);
+        this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year, so values from a previously shown item do
         // not carry over.
@@ -28,11 +28,11 @@ final class TrackInfoCallback implements TrackMetadataListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoView();
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        // The state is reset here after the fields are filled, whereas TrackInfoRunnable resets it
+        // prepareTrackInfo runs here after the fields are filled, whereas TrackInfoRunnable runs it
         // before filling them.
-        this.owner.resetTrackInfoState();
-        this.owner.showDialog(2);
+        this.owner.prepareTrackInfo();
+        this.owner.showDialog(Audio283241.DIALOG_TRACKINFO);
     }
 }

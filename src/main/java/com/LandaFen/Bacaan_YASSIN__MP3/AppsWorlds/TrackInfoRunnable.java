@@ -15,18 +15,18 @@ final class TrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
-        this.owner.hideTrackInfoProgress();
-        // The reset runs before the fields are filled, unlike the order in TrackInfoCallback.
-        this.owner.resetTrackInfoState();
+        this.owner.removeDialog(Audio283241.DIALOG_PROGRESS);
+        this.owner.resetTrackInfo();
+        // prepareTrackInfo runs before the fields are filled, unlike in TrackInfoCallback.
+        this.owner.prepareTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoView();
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio283241.DIALOG_TRACKINFO);
     }
 }

@@ -70,7 +70,7 @@ public class Audio283243 extends AndromoActivity
     private static final int DOWNLOAD_MENU_ID = 12;
     private static final int CANCEL_DOWNLOAD_MENU_ID = 13;
     private static final int PLAY_MENU_ID = 14;
-    private static final int PLAY_TRACK_MENU_ID = 15;
+    private static final int RESUME_MENU_ID = 15;
     private static final int PAUSE_MENU_ID = 16;
     private static final int STOP_MENU_ID = 17;
     private static final int REWIND_MENU_ID = 18;
@@ -91,7 +91,7 @@ public class Audio283243 extends AndromoActivity
 
     private static final AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    private int appTitleId;
+    private int appNameResId;
 
     // True when the track arrays need expanding by the playlist manager. Kept across recreation.
     private boolean playlistExpandable;
@@ -192,7 +192,7 @@ public class Audio283243 extends AndromoActivity
 
     /**
      * Receives results from Audio283243_PlaylistManager. The playlist itself is taken from the
-     * manager's static getLoadedPlaylist.
+     * manager's static getCurrentPlaylist.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -258,7 +258,7 @@ public class Audio283243 extends AndromoActivity
     private TrackInfoTask trackInfoTask;
 
     // URL of the last stream whose status page was unreadable or had no figures, or null.
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     // Last text passed to setTrackTitle, kept for the saved state.
     private String statusText;
@@ -404,21 +404,21 @@ public class Audio283243 extends AndromoActivity
      * Forces a refresh of the playlist from data files.
      */
     private void refreshPlaylistFromFiles() {
-        // The playlist shell (path, source, modes, id) goes through setLoadedPlaylist; the intent
+        // The playlist shell (path, source, modes, id) goes through setCurrentPlaylist; the intent
         // carries the resource ids and the file name.
         Intent refreshIntent = new Intent(
                 "com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283243.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(), Audio283243_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
-        plb.path = "Audio283243/playlist_4";
-        plb.source = Playlist.PlaylistSource.AUTOMATIC;
-        plb.shuffleMode = getShuffleMode();
-        plb.repeatMode = getRepeatMode();
-        plb.id = getClass().getName();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio283243/playlist_4";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.id = getClass().getName();
 
-        Audio283243_PlaylistManager.setLoadedPlaylist(plb.build());
+        Audio283243_PlaylistManager.setCurrentPlaylist(builder.build());
 
         refreshIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio283243_track_files);
@@ -445,7 +445,7 @@ public class Audio283243 extends AndromoActivity
      *
      * @param maxAgeMilliseconds Maximum age of the saved playlist.
      */
-    private void loadPlaylistIfStale(long maxAgeMilliseconds) {
+    private void startPlaylistLoad(long maxAgeMilliseconds) {
         Intent loadIntent = new Intent(
                 "com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283243.PlaylistManager.action.LOAD",
                 null,
@@ -467,24 +467,24 @@ public class Audio283243 extends AndromoActivity
      */
     private boolean takeLoadedPlaylist() {
         // Decided before the field is replaced, since it compares with the old list.
-        boolean playlistLoaded = (audioService != null) && ((audioService.getPlaylist() == null)
+        boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null)
                 || audioService.getPlaylist().isSamePlaylist(playlist));
 
-        Playlist pl = Audio283243_PlaylistManager.getLoadedPlaylist();
+        Playlist updatedPlaylist = Audio283243_PlaylistManager.getCurrentPlaylist();
 
-        if (pl == null) {
+        if (updatedPlaylist == null) {
             return false;
         }
 
-        pl.repeatMode = getRepeatMode();
-        pl.shuffleMode = getShuffleMode();
-        playlist = pl;
+        updatedPlaylist.repeatMode = getRepeatMode();
+        updatedPlaylist.shuffleMode = getShuffleMode();
+        playlist = updatedPlaylist;
 
-        inlineTransfer(playlist);
+        syncServicePlaylist(playlist);
         refreshTrackList();
         updateModeIcons();
 
-        if (playlistLoaded) {
+        if (isCurrentPlaylist) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
         }
@@ -716,8 +716,8 @@ public class Audio283243 extends AndromoActivity
     /**
      * @return true if the URL is not the last bad status page. A null URL never is.
      */
-    private boolean isDifferentFromLastHtml(String html) {
-        return (html != null) && !html.equals(lastHtml);
+    private boolean isDifferentFromLastHtml(String url) {
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     /**
@@ -825,17 +825,17 @@ public class Audio283243 extends AndromoActivity
                             : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.uniqueListeners)))
+                            metadata.currentListeners,
+                            metadata.uniqueListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners)))
+                            metadata.peakListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners)))
+                            metadata.maxListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate)))
+                            metadata.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -864,7 +864,7 @@ public class Audio283243 extends AndromoActivity
             public void run() {
                 activity.removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                 activity.fillTrackInfo(item, metadata);
-                clearTrackInfoViews(activity);
+                prepareTrackInfo(activity);
                 activity.showingTrackInfo = true;
                 activity.showDialog(TRACK_INFO_DIALOG_ID);
             }
@@ -879,7 +879,7 @@ public class Audio283243 extends AndromoActivity
         activity.pendingTrackInfoItem = null;
     }
 
-    static void clearTrackInfoViews(Audio283243 activity) {
+    static void prepareTrackInfo(Audio283243 activity) {
         activity.trackInfoScrollY = 0;
     }
 
@@ -887,7 +887,7 @@ public class Audio283243 extends AndromoActivity
      * Puts the trackInfo* texts into the open dialog's views. onPrepareDialog sets them again,
      * with headings and visibility, on the next showDialog.
      */
-    static void cacheTrackInfo(Audio283243 activity) {
+    static void updateTrackInfoViews(Audio283243 activity) {
         if (activity.trackInfoView == null) {
             return;
         }
@@ -1033,15 +1033,15 @@ public class Audio283243 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        appTitleId = AppInfo.getAppNameResId(this);
+        appNameResId = AppInfo.getAppNameResId(this);
 
         // True when the track info dialog was showing or a fetch was cut off by recreation.
         boolean trackInfoPending = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoPending = showingTrackInfo || (pendingTrackInfoItem != null);
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1069,7 +1069,7 @@ public class Audio283243 extends AndromoActivity
         // Unless the manager is already at work, this instance decides how the list is obtained:
         // expandable arrays are loaded from the saved file (with a refresh entry), plain arrays are
         // built here.
-        if (!Audio283243_PlaylistManager.isLoading(this)) {
+        if (!Audio283243_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio283243_track_types,
                     R.array.Audio283243_track_files);
@@ -1077,23 +1077,23 @@ public class Audio283243 extends AndromoActivity
             if (playlistExpandable) {
                 needsRefresh = true;
                 // Any age will do while track info is pending.
-                loadPlaylistIfStale(trackInfoPending ? 0L : PLAYLIST_MAX_AGE);
+                startPlaylistLoad(trackInfoPending ? 0L : PLAYLIST_MAX_AGE);
             } else {
-                Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
-                plb.path = "Audio283243/playlist_4";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Audio283243/playlist_4";
 
-                plb = plb.addTracks(this,
+                builder = builder.addTracks(this,
                         R.array.Audio283243_track_files,
                         R.array.Audio283243_track_titles,
                         R.array.Audio283243_track_descriptions,
                         R.array.Audio283243_track_types);
 
-                plb.source = Playlist.PlaylistSource.AUTOMATIC;
-                plb.shuffleMode = getShuffleMode();
-                plb.repeatMode = getRepeatMode();
-                plb.id = getClass().getName();
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.id = getClass().getName();
 
-                playlist = plb.build();
+                playlist = builder.build();
                 refreshTrackList();
             }
         } else {
@@ -1217,7 +1217,7 @@ public class Audio283243 extends AndromoActivity
                 this, Audio283243_PlaylistManager.class);
         saveIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.FILENAME",
                 "Audio283243_playlist.json");
-        Audio283243_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio283243_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1229,10 +1229,10 @@ public class Audio283243 extends AndromoActivity
     }
 
     private void shareText(String text) {
-        Intent i = new Intent(Intent.ACTION_SEND);
-        i.setType("text/plain");
-        i.putExtra(Intent.EXTRA_TEXT, text);
-        startActivity(i);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+        startActivity(shareIntent);
     }
 
     // Text labels.
@@ -1273,13 +1273,13 @@ public class Audio283243 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
 
-                Intent i = new Intent(audioService.getPlayAction(), null,
+                Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
 
-                i.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.TRACK_INDEX",
+                playIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
-                i.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.PLAYER_TYPE", 0);
-                startService(i);
+                playIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.PLAYER_TYPE", 0);
+                startService(playIntent);
 
                 Analytics.logEvent("Audio", "Play", "Audio283243");
             }
@@ -1348,13 +1348,13 @@ public class Audio283243 extends AndromoActivity
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface di, int which) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface di) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1367,7 +1367,7 @@ public class Audio283243 extends AndromoActivity
                 // Cancelling stops the fetch, so a late result does not open the dialog.
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface di) {
+                    public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             resetTrackInfo(Audio283243.this);
@@ -1396,49 +1396,49 @@ public class Audio283243 extends AndromoActivity
         }
 
         menu.setHeaderTitle(playlist.getItem(pos).title);
-        menu.add(TRACK_INFO_MENU_ID, pos, 0, R.string.audio_context_menu_track_info);
+        menu.add(TRACK_INFO_MENU_ID, pos, Menu.NONE, R.string.audio_context_menu_track_info);
 
         // Ringtones only on devices with telephony.
         if (hasTelephony()) {
-            menu.add(RINGTONE_MENU_ID, pos, 0, R.string.audio_context_menu_ringtone);
+            menu.add(RINGTONE_MENU_ID, pos, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
 
-        menu.add(NOTIFICATION_MENU_ID, pos, 0, R.string.audio_context_menu_notification_sound);
-        menu.add(ALARM_MENU_ID, pos, 0, R.string.audio_context_menu_alarm_sound);
-        menu.add(SHARE_MENU_ID, pos, 0, R.string.audio_context_menu_share);
+        menu.add(NOTIFICATION_MENU_ID, pos, Menu.NONE, R.string.audio_context_menu_notification_sound);
+        menu.add(ALARM_MENU_ID, pos, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+        menu.add(SHARE_MENU_ID, pos, Menu.NONE, R.string.audio_context_menu_share);
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         int group = menuItem.getGroupId();
-        int which = menuItem.getItemId();
+        int pos = menuItem.getItemId();
 
         switch (group) {
             case RINGTONE_MENU_ID:
             case NOTIFICATION_MENU_ID:
             case ALARM_MENU_ID:
                 if (canWriteSettings()) {
-                    setRingtoneWithPermission(group, which);
+                    setRingtoneWithPermission(group, pos);
                 } else {
-                    requestWriteSettingsThenSet(group, which);
+                    requestWriteSettingsThenSet(group, pos);
                 }
                 break;
 
             case SHARE_MENU_ID:
                 if (playlist == null) {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-                } else if (playlist.getItem(which) == null) {
+                } else if (playlist.getItem(pos) == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG).show();
                 } else {
-                    shareText(buildTrackLabel(playlist.getItem(which)));
+                    shareText(buildTrackLabel(playlist.getItem(pos)));
                 }
                 break;
 
             case TRACK_INFO_MENU_ID:
-                if ((playlist != null) && (playlist.getItem(which) != null)) {
+                if ((playlist != null) && (playlist.getItem(pos) != null)) {
                     // Set before showDialog: onPrepareDialog fetches the info for it.
-                    pendingTrackInfoItem = playlist.getItem(which);
+                    pendingTrackInfoItem = playlist.getItem(pos);
                     showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                 }
                 break;
@@ -1448,14 +1448,14 @@ public class Audio283243 extends AndromoActivity
             // saved playlist. Each PendingIntent gets a fresh id so they are not merged.
             case DOWNLOAD_AND_PLAY_MENU_ID:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(which);
+                    AudioItem item = playlist.getItem(pos);
 
                     if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
                         Intent playIntent = new Intent(
                                 "com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.audio.action.PLAY", null,
                                 this, AudioService.class);
 
-                        playIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.TRACK_INDEX", which);
+                        playIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.TRACK_INDEX", pos);
                         playIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.PLAYER_TYPE", 0);
                         playIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.PLAYLIST_ID",
                                 playlist.id);
@@ -1499,7 +1499,7 @@ public class Audio283243 extends AndromoActivity
 
             case DOWNLOAD_MENU_ID:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(which);
+                    AudioItem item = playlist.getItem(pos);
 
                     if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
@@ -1521,14 +1521,14 @@ public class Audio283243 extends AndromoActivity
 
             case CANCEL_DOWNLOAD_MENU_ID:
                 // Needs the bound cache service; there is no intent for it.
-                if ((playlist != null) && (cacheService != null) && (playlist.getItem(which) != null)) {
-                    cacheService.cancelDownload(playlist.getItem(which).url);
+                if ((playlist != null) && (cacheService != null) && (playlist.getItem(pos) != null)) {
+                    cacheService.cancelDownload(playlist.getItem(pos).url);
                 }
                 break;
 
             case PLAY_MENU_ID:
-            case PLAY_TRACK_MENU_ID:
-                playTrackAt(which);
+            case RESUME_MENU_ID:
+                playTrackAt(pos);
 
                 Analytics.logEvent("Audio", "Play", "Audio283243");
                 break;
@@ -1536,7 +1536,7 @@ public class Audio283243 extends AndromoActivity
             case PAUSE_MENU_ID:
             case STOP_MENU_ID:
                 // Only for the current track of the playlist the service holds.
-                if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(which)) {
+                if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(pos)) {
                     audioService.startPosition = 0;
                     audioService.setStopAfterCurrent(false);
 
@@ -1551,7 +1551,7 @@ public class Audio283243 extends AndromoActivity
             case REWIND_MENU_ID:
                 if ((audioService != null) && (playlist != null)) {
                     boolean updateList = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(which);
+                            && playlist.isCurrentIndex(pos);
 
                     if (updateList) {
                         audioService.startPosition = 0;
@@ -1560,7 +1560,7 @@ public class Audio283243 extends AndromoActivity
                     }
 
                     if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUri(which), 0);
+                        cacheService.setItemProgress(playlist.getUri(pos), 0);
                         updateList = true;
                     }
 
@@ -1571,8 +1571,8 @@ public class Audio283243 extends AndromoActivity
                 break;
 
             case DELETE_MENU_ID:
-                if ((playlist != null) && (playlist.getItem(which) != null)) {
-                    String url = playlist.getItem(which).url;
+                if ((playlist != null) && (playlist.getItem(pos) != null)) {
+                    String url = playlist.getItem(pos).url;
 
                     if (cacheService != null) {
                         cacheService.deleteCache(url);
@@ -1704,7 +1704,7 @@ public class Audio283243 extends AndromoActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 shareText(text);
@@ -1950,7 +1950,7 @@ public class Audio283243 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylistFromFiles();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(PLAYLIST_MAX_AGE);
+                startPlaylistLoad(PLAYLIST_MAX_AGE);
             }
         }
     }
@@ -1964,7 +1964,7 @@ public class Audio283243 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && (trackInfoView != null)) {
@@ -2032,7 +2032,7 @@ public class Audio283243 extends AndromoActivity
      * Hands a newly loaded playlist to the audio service, keeping the playing track selected.
      * Nothing is handed over while the service plays another list.
      */
-    private void inlineTransfer(Playlist newPlaylist) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService == null) {
             return;
         }
@@ -2074,13 +2074,13 @@ public class Audio283243 extends AndromoActivity
         audioService.startPosition = 0;
     }
 
-    private void setTotalTime(String s) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(time);
         }
     }
 
@@ -2101,30 +2101,30 @@ public class Audio283243 extends AndromoActivity
             audioService.startPosition = 0;
             audioService.setStopAfterCurrent(false);
 
-            Intent i = new Intent(audioService.getPlayAction(), null,
+            Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
 
-            i.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.TRACK_INDEX", index);
-            startService(i);
+            playIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.TRACK_INDEX", index);
+            startService(playIntent);
             // Lets updatePlayerUi replace the title.
             trackTitleView = null;
 
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlayerUi();
             }
         }
     }
 
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
         }
     }
 
@@ -2187,12 +2187,12 @@ public class Audio283243 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             // The shared cache file, with this screen's own file merged into it.
-            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.setCurrentFile(PlaylistAdapter.AUDIO_CACHE_FILE);
             cacheService.scheduleMerge("Audio283243_cache.dat");
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheService = null;
         }
     };
@@ -2224,19 +2224,19 @@ public class Audio283243 extends AndromoActivity
             }
 
             if (playlist != null) {
-                Playlist svcPlayList = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
-                if ((svcPlayList != null) && (svcPlayList.size() != 0)) {
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // The service's instance of the same list replaces ours, so the screen shows
                     // the object the service advances.
-                    if (playlist.isSamePlaylist(svcPlayList)) {
-                        playlist = svcPlayList;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setStopAfterCurrent(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(svcPlayList);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2255,7 +2255,7 @@ public class Audio283243 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };

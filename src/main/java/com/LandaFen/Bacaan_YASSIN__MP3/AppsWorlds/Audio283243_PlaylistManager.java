@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,7 +26,7 @@ public class Audio283243_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile Playlist.PlaylistStore loader;
-	private LocalBroadcastManager manager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Audio283243_PlaylistManager() {
@@ -99,7 +100,7 @@ public class Audio283243_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences settings = context.getSharedPreferences("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283243.PlaylistManager", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283243.PlaylistManager", Context.MODE_PRIVATE);
 
 		if(settings != null && settings.contains(PREFERENCES_STATUS))
 		{
@@ -117,13 +118,13 @@ public class Audio283243_PlaylistManager extends IntentService {
 
 	  /**
 	   * This is static so the playlist outlives this service instance and can be read through
-	   * getLoadedPlaylist.
+	   * getCurrentPlaylist.
 	   */
-	  private static Playlist loadedPlaylist = null;
+	  private static Playlist currentPlaylist = null;
 
-	  static void setLoadedPlaylist(Playlist playlist)
+	  static void setCurrentPlaylist(Playlist playlist)
 	  {
-	    loadedPlaylist = playlist;
+	    currentPlaylist = playlist;
 	  }
 	  
 	  
@@ -159,7 +160,7 @@ public class Audio283243_PlaylistManager extends IntentService {
 	  private void setStatus(PlaylistStatus newStatus)
 	  {
 	    this.status = newStatus;
-	    persistStatus("STATUS", this.status);
+	    persistStatus(PREFERENCES_STATUS, this.status);
 	  }
 	  
 	  
@@ -167,22 +168,22 @@ public class Audio283243_PlaylistManager extends IntentService {
 	  {
 	    Intent savedIntent = new Intent();
 	    savedIntent.setAction("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283243.PlaylistManager.broadcast.PLAYLIST_SAVED");
-	    savedIntent.addCategory("android.intent.category.DEFAULT");
+	    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    savedIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.FILENAME", filename);
-	    this.manager.sendBroadcast(savedIntent);
+	    this.broadcastManager.sendBroadcast(savedIntent);
 	  }
 	  
 	  
 	  private void persistStatus(String key, PlaylistStatus value)
 	  {
-	    SharedPreferences sharedPreferences = getSharedPreferences("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283243.PlaylistManager", 0);
+	    SharedPreferences sharedPreferences = getSharedPreferences("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283243.PlaylistManager", Context.MODE_PRIVATE);
 	    if (sharedPreferences == null)
 	      return;
 	    SharedPreferences.Editor editor = sharedPreferences.edit();
 	    if (editor == null)
 	      return;
 	    editor.putString(key, value.name());
-	    // commit writes synchronously, so isLoading and the other checks see the new status as
+	    // commit writes synchronously, so isLoadingOrExpanding and the other checks see the new status as
 	    // soon as setStatus returns.
 	    editor.commit();
 	  }
@@ -192,7 +193,7 @@ public class Audio283243_PlaylistManager extends IntentService {
 	  {
 	    Intent errorIntent = new Intent();
 	    errorIntent.setAction("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283243.PlaylistManager.broadcast.ERROR");
-	    errorIntent.addCategory("android.intent.category.DEFAULT");
+	    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    // The extra carries the current status, so callers must call setStatus before
 	    // broadcastError.
 	    errorIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.STATUS", this.status.name());
@@ -200,12 +201,12 @@ public class Audio283243_PlaylistManager extends IntentService {
 	      errorIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.FILENAME", filename);
 	    if (playlistId != null)
 	      errorIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-	    this.manager.sendBroadcast(errorIntent);
+	    this.broadcastManager.sendBroadcast(errorIntent);
 	  }
 	  
-	  static Playlist getLoadedPlaylist()
+	  static Playlist getCurrentPlaylist()
 	  {
-	    return loadedPlaylist;
+	    return currentPlaylist;
 	  }
 	  
 	  static boolean isExpanding(ContextWrapper contextWrapper)
@@ -217,7 +218,7 @@ public class Audio283243_PlaylistManager extends IntentService {
 	  /**
 	   * An expand counts as loading here.
 	   */
-	  static boolean isLoading(ContextWrapper contextWrapper)
+	  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	  {
 	    PlaylistStatus playlistStatus = readStatus(contextWrapper);
 	    return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
@@ -235,7 +236,7 @@ public class Audio283243_PlaylistManager extends IntentService {
 	  public void onCreate()
 	  {
 	    super.onCreate();
-	    this.manager = LocalBroadcastManager.getInstance(this);
+	    this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	  }
 	  
 	  
@@ -260,12 +261,12 @@ public class Audio283243_PlaylistManager extends IntentService {
 	    {
 	      String action = intent.getAction();
 	      String loadFilename;
-	      boolean flag;
+	      boolean loadCancelled;
 	      long maxAge;
 	      Playlist playlist;
 	      Intent resultIntent;
 	      Playlist sourcePlaylist;
-	      Object playlistId;
+	      String playlistId;
 	      Intent expandedIntent;
 	      if ("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283243.PlaylistManager.action.LOAD".equals(action))
 	      {
@@ -273,7 +274,7 @@ public class Audio283243_PlaylistManager extends IntentService {
 	        loadFilename = intent.getStringExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.FILENAME");
 	        // When the extra is absent, the age limit is 86,400,000 ms, which is 24 hours.
 	        // createLoadIntent always sends 0.
-	        maxAge = intent.getLongExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+	        maxAge = intent.getLongExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 	        if ((loadFilename == null) || ("".equals(loadFilename)))
 	        {
 	          setStatus(PlaylistStatus.ERROR_LOADING);
@@ -286,23 +287,22 @@ public class Audio283243_PlaylistManager extends IntentService {
 	        // cancellation.
 	        if (!this.cancelled)
 	        {
-	          flag = false;
+	          loadCancelled = false;
 
 	          if (this.loader != null)
 	          {
-	            boolean aux = this.loader.isCancelled();
-	            if(aux == true)
+	            if (this.loader.isCancelled())
 	            {
-	              flag = true;
+	              loadCancelled = true;
 	            }
 	          }
 
 	          if (this.expander != null && this.expander.isCancelled())
 	          {
-	            flag = true;
+	            loadCancelled = true;
 	          }
 
-	          if (!flag)
+	          if (!loadCancelled)
 	          {
 	            if (playlist != null)
 	            {
@@ -310,13 +310,13 @@ public class Audio283243_PlaylistManager extends IntentService {
 	              {
 	                resultIntent = new Intent();
 	                resultIntent.setAction("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283243.PlaylistManager.broadcast.PLAYLIST_LOADED");
-	                resultIntent.addCategory("android.intent.category.DEFAULT");
+	                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                // The playlist is stored before the broadcast, so receivers that call
-	                // getLoadedPlaylist get this one.
-	                loadedPlaylist = playlist;
+	                // getCurrentPlaylist get this one.
+	                currentPlaylist = playlist;
 	                resultIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.FILENAME", loadFilename);
 	                resultIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	                this.manager.sendBroadcast(resultIntent);
+	                this.broadcastManager.sendBroadcast(resultIntent);
 	              }
 	              return;
 	            }
@@ -324,10 +324,10 @@ public class Audio283243_PlaylistManager extends IntentService {
 	            // or ERROR_LOADING.
 	            resultIntent = new Intent();
 	            resultIntent.setAction("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283243.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-	            resultIntent.addCategory("android.intent.category.DEFAULT");
+	            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            resultIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.STATUS", this.status.name());
 	            resultIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.FILENAME", loadFilename);
-	            this.manager.sendBroadcast(resultIntent);
+	            this.broadcastManager.sendBroadcast(resultIntent);
 	            return;
 	          }
 	        }
@@ -339,9 +339,9 @@ public class Audio283243_PlaylistManager extends IntentService {
 	      else if ("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283243.PlaylistManager.action.EXPAND".equals(action))
 	      {
 	        setStatus(PlaylistStatus.EXPANDING);
-	        // EXPAND works on whatever LOAD or an earlier EXPAND left in loadedPlaylist. If that
+	        // EXPAND works on whatever LOAD or an earlier EXPAND left in currentPlaylist. If that
 	        // is null, it falls through to ERROR_EXPANDING.
-	        sourcePlaylist = loadedPlaylist;
+	        sourcePlaylist = currentPlaylist;
 	        playlistId = null;
 	        if (sourcePlaylist != null)
 	        {
@@ -352,17 +352,15 @@ public class Audio283243_PlaylistManager extends IntentService {
 	          int descriptionsResId = intent.getIntExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 	          int trackTypesResId = intent.getIntExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 	          String saveFilename = intent.getStringExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.FILENAME");
-	          flag = intent.getBooleanExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+	          boolean saveAfterExpanding = intent.getBooleanExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	          // An empty filename turns off saving even when SAVE_AFTER_EXPANDING is true. A null
 	          // filename does not, but savePlaylist then reports ERROR_SAVING.
-	          boolean filenameEmpty = "".equals(saveFilename);
-	          boolean skipSave = filenameEmpty;
 
 	          Playlist expandedPlaylist = null;
 
-	          if(skipSave == true)
+	          if ("".equals(saveFilename))
 	          {
-	            flag = false;
+	            saveAfterExpanding = false;
 	          }
 
 	          Resources resources;
@@ -371,12 +369,10 @@ public class Audio283243_PlaylistManager extends IntentService {
 	          {
 	            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            broadcastError(null, sourcePlaylist.id);
-	            expandedPlaylist = null;
 	            return;
 	          }
 	          else
 	          {
-	            expandedPlaylist = null;
 	            if (sourcePlaylist != null)
 	            {
 	              resources = getResources();
@@ -407,12 +403,10 @@ public class Audio283243_PlaylistManager extends IntentService {
 	          // is broadcast as expanded.
 	          if (this.expander != null)
 	          {
-	            boolean expandCancelled = this.expander.isCancelled();
-	            
-	            if(expandCancelled == true)
+	            if (this.expander.isCancelled())
 	            {
 	              setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	              broadcastError(null, (String)playlistId);
+	              broadcastError(null, playlistId);
 	              return;
 	            }
 	          }
@@ -425,30 +419,30 @@ public class Audio283243_PlaylistManager extends IntentService {
 	            {
 	              expandedIntent = new Intent();
 	              expandedIntent.setAction("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283243.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-	              expandedIntent.addCategory("android.intent.category.DEFAULT");
+	              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	              // The expanded playlist replaces the source, so a later SAVE writes the expanded
 	              // version.
-	              loadedPlaylist = expandedPlaylist;
+	              currentPlaylist = expandedPlaylist;
 	              expandedIntent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-	              this.manager.sendBroadcast(expandedIntent);
+	              this.broadcastManager.sendBroadcast(expandedIntent);
 	            }
 
 	            // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING and
 	            // then SAVED or ERROR_SAVING.
-	            if (flag) {
+	            if (saveAfterExpanding) {
 	              savePlaylist(expandedPlaylist, saveFilename);
 	            }
 	          }
 	          else
 	          {
 	            setStatus(PlaylistStatus.ERROR_EXPANDING);
-	            broadcastError(null, (String)playlistId);
+	            broadcastError(null, playlistId);
 	          }
 	          return;
 	        }
 
 	        setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        broadcastError(null, (String)playlistId);
+	        broadcastError(null, playlistId);
 	        return;
 	      }
 	      else if ("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283243.PlaylistManager.action.SAVE".equals(action))
@@ -458,10 +452,9 @@ public class Audio283243_PlaylistManager extends IntentService {
 	        String saveFilename = intent.getStringExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.PlaylistManager.extra.FILENAME");
 	        // This saves whatever is loaded at the time. If nothing is loaded, the result is
 	        // ERROR_SAVING.
-	        savePlaylist(loadedPlaylist, saveFilename);
+	        savePlaylist(currentPlaylist, saveFilename);
 	        return;
 	      }
-	      flag = "com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283243.PlaylistManager.action.CANCEL".equals(action);
 	    }
 	  }
 

@@ -2,31 +2,31 @@ package com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds;
 
 /**
  * Shows track info from the item's title and description only, with the other fields blanked.
- * Unlike TrackInfoReadyCallback, the views are cleared before the fields are set.
+ * Unlike TrackInfoReadyCallback, the scroll offset is reset before the fields are set.
  */
 final class ShowTrackInfoRunnable implements Runnable {
-	final com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283243 activity;
-	final com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.AudioItem item;
+	final Audio283243 activity;
+	final AudioItem item;
 
-    ShowTrackInfoRunnable( com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283243 audio, com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.AudioItem item )
+    ShowTrackInfoRunnable( Audio283243 activity, AudioItem item )
     {
-        activity = audio;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
 	public final void run() {
-        activity.removeDialog(3);
-        com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283243.resetTrackInfo(activity);
-        com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283243.clearTrackInfoViews(activity);
+        activity.removeDialog(Audio283243.TRACK_INFO_PROGRESS_DIALOG_ID);
+        Audio283243.resetTrackInfo(activity);
+        Audio283243.prepareTrackInfo(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283243.cacheTrackInfo(activity);
+        Audio283243.updateTrackInfoViews(activity);
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio283243.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -1,16 +1,16 @@
 package com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds;
 
 /**
- * Passes fetched stream metadata to the activity's track info display. It keeps the HTML only for
- * indexes -3 and -1.
+ * Passes fetched stream metadata to the activity's track info display. It keeps the URL only for
+ * ERROR_NO_FIGURES and ERROR_UNREADABLE.
  */
 final class TrackInfoListener implements HtmlFetchTask.AudioListener {
-	final com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283243 activity;
-	final com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.AudioItem item;
+	final Audio283243 activity;
+	final AudioItem item;
 
-    TrackInfoListener( com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283243 audio, com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.AudioItem item )
+    TrackInfoListener( Audio283243 activity, AudioItem item )
     {
-        activity = audio;
+        this.activity = activity;
         this.item = item;
     }
 
@@ -21,9 +21,9 @@ final class TrackInfoListener implements HtmlFetchTask.AudioListener {
     }
 
 	@Override
-	public final void onError( String html, int index )
+	public final void onError( String url, int errorCode )
     {
-        if( index == -3 || index == -1 )
-            activity.lastHtml = html;
+        if( errorCode == HtmlFetchTask.ERROR_NO_FIGURES || errorCode == HtmlFetchTask.ERROR_UNREADABLE )
+            activity.lastBadHtml = url;
     }
 }

@@ -2,24 +2,24 @@ package com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds;
 
 /**
  * Fills the activity's track info from a TrackMetadata result, using empty strings when it is null.
- * Title and description always come from the item. It then caches the info, closes dialog 3 and
- * shows dialog 2.
+ * Title and description always come from the item. It then fills the views, closes the progress
+ * dialog and shows the track info dialog.
  */
 final class TrackInfoReadyCallback implements TrackMetadataListener {
 
-    final com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283243 activity;
-	final com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.AudioItem item;
+    final Audio283243 activity;
+	final AudioItem item;
 
-    TrackInfoReadyCallback( com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283243 audio, com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.AudioItem item )
+    TrackInfoReadyCallback( Audio283243 activity, AudioItem item )
     {
-        activity = audio;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(final com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.TrackMetadata trackInfo) {
-        activity.removeDialog(3);
-        com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283243.resetTrackInfo(activity);
+    public final void onTrackInfo(final TrackMetadata trackInfo) {
+        activity.removeDialog(Audio283243.TRACK_INFO_PROGRESS_DIALOG_ID);
+        Audio283243.resetTrackInfo(activity);
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -32,10 +32,10 @@ final class TrackInfoReadyCallback implements TrackMetadataListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283243.cacheTrackInfo(activity);
+        Audio283243.updateTrackInfoViews(activity);
         activity.showingTrackInfo = true;
-        com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.Audio283243.clearTrackInfoViews(activity);
-        activity.showDialog(2);
+        Audio283243.prepareTrackInfo(activity);
+        activity.showDialog(Audio283243.TRACK_INFO_DIALOG_ID);
     }
 
 }

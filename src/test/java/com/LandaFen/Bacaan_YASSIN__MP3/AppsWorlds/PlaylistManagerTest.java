@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -47,14 +48,14 @@ import java.util.List;
 public class PlaylistManagerTest {
     private static final String P = "com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.";
     private static final String EXTRA = P + "PlaylistManager.extra.";
-    private static final long DAY = 86400000L;
+    private static final long DAY = DateUtils.DAY_IN_MILLIS;
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Audio283239", "CurrentPlaylist"}, {"Audio283240", "CurrentPlaylist"},
                 {"Audio283241", "CurrentPlaylist"}, {"Audio42112", "CurrentPlaylist"},
-                {"Audio283243", "LoadedPlaylist"}});
+                {"Audio283243", "CurrentPlaylist"}});
     }
 
     private final String screen;

@@ -7,6 +7,6 @@ public interface AudioCacheListener
 {
     interface StatusListener
     {
-        void onStatusChanged(String filename, CacheItem.CacheStatus status);
+        void onStatusChanged(String url, CacheItem.CacheStatus status);
     }
 }

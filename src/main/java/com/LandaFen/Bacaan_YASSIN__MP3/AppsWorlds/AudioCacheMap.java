@@ -86,9 +86,9 @@ public class AudioCacheMap
         obtain(url).fileName = path;
     }
 
-    synchronized void setDownloaded(String url, boolean flag)
+    synchronized void setDownloaded(String url, boolean downloaded)
     {
-        obtain(url).downloaded = flag;
+        obtain(url).downloaded = downloaded;
     }
 
     synchronized void setProgress(String url, int currentTime)

@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -74,13 +77,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
     {
         if (filename != null && filename.length() > 0)
         {
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null)
             {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null)
                 {
-                    editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -93,10 +96,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
         if (filename != null && filename.length() > 0)
         {
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null)
             {
-                notFound = settings.getBoolean("notfound_".concat(String.valueOf(filename)), false);
+                notFound = settings.getBoolean("notfound_" + filename, false);
             }
         }
 
@@ -121,7 +124,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     private String savingFile;
     private String pendingFile = "";
 
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
 
@@ -149,15 +152,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
     /**
      * Built before onCreate runs; onCreate replaces it only if it is null or the shared EMPTY map.
      */
-    private AudioCacheMap cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), deleteListener);
+    private AudioCacheMap cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
     private Set<String> queuedUrls;
 
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
     private long saveStartTime;
-
-    private AudioCacheListener.StatusListener listener;
 
     @Override
     public IBinder onBind(Intent intent)
@@ -170,7 +171,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -190,7 +191,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         // initialize cache if needed
         if (cache == null || cache == AudioCacheMap.EMPTY)
         {
-            cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), deleteListener);
+            cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
         }
 
         // Field initializers run in textual order, so statusListener is still null when the cache
@@ -295,11 +296,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     filename = currentFile;
                 }
 
-                boolean onchange = intent.getBooleanExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.ONLY_IF_CHANGED", false);
+                boolean onlyIfChanged = intent.getBooleanExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.ONLY_IF_CHANGED", false);
 
                 // With ONLY_IF_CHANGED set, the save is skipped unless a status change came after
                 // the last completed save.
-                if (!onchange || hasPendingChanges())
+                if (!onlyIfChanged || hasPendingChanges())
                 {
                     saveCache(filename);
                 }
@@ -326,10 +327,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         false);
                 final boolean autoplay = intent.getBooleanExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.AUTOPLAY",
                         false);
-                final PendingIntent intentAction = intent.getParcelableExtra(
+                final PendingIntent autoplayIntent = intent.getParcelableExtra(
                         "com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.AUTOPLAY_INTENT");
 
-                download(from_url, overwrite, autoplay, intentAction);
+                download(from_url, overwrite, autoplay, autoplayIntent);
             }
             else if (action.equals("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.AudioCache.action.DELETE"))
             {
@@ -428,7 +429,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
     {
         if (hasPendingChanges())
         {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -459,7 +459,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
         Intent intent = new Intent(this, AudioCacheSaver.class);
 
-        AudioCacheService.registerCache(filename, cache); // save this reference so subscriber can retrieve it
+        registerCache(filename, cache); // save this reference so subscriber can retrieve it
 
         intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FILENAME", filename);
 
@@ -467,7 +467,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         saveStartTime = System.currentTimeMillis();
 
         // start service
-        android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+        ContextCompat.startForegroundService(this, intent);
     }
 
     /**
@@ -515,11 +515,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
      */
     private void selectCache(String filename, boolean merge)
     {
-        AudioCacheMap newcache = AudioCacheService.getCache(filename);
+        AudioCacheMap newcache = getCache(filename);
 
         if (newcache == null)
         {
-            newcache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), deleteListener);
+            newcache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             newcache.statusListener = statusListener;
 
             registerCache(filename, newcache);
@@ -562,7 +562,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     {
         if (queuedUrls == null)
         {
-            queuedUrls = new android.support.v4.util.ArraySet<>();
+            queuedUrls = new ArraySet<>();
         }
 
         queuedUrls.add(url);
@@ -572,7 +572,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
      * A URL already queued returns true at once and starts nothing. It returns false when the
      * cache is null, the URL is empty, or the network is unavailable.
      */
-    public final boolean download(String from_url, boolean overwrite, boolean autoplay, PendingIntent intentAction)
+    public final boolean download(String from_url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
         if (isQueued(from_url))
         {
@@ -627,9 +627,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     // the active map.
                     intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.AUDIO_CACHE_FILENAME", currentFile);
                     intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.TIMESTAMP", System.currentTimeMillis());
-                    if (intentAction != null)
+                    if (autoplayIntent != null)
                     {
-                        intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.AUTOPLAY_INTENT", intentAction);
+                        intent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
 
                     // The downloader always gets false here. The overwrite argument only decides
@@ -642,9 +642,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                             mimeTypes);
 
                     // Only a queued download counts, as only its end is counted down
-                    Notification notification = getNotificationBuilder().setContentText("").build();
-
-                    startDownloadForeground(notification);
+                    startDownloadForeground(getNotificationBuilder().setContentText("").build());
 
                     // start service
                     startService(intent);
@@ -732,14 +730,14 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     final boolean autoplay = intent.getBooleanExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.AUTOPLAY", false);
                     if (autoplay)
                     {
-                        PendingIntent intentAction = intent.getParcelableExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.AUTOPLAY_INTENT");
-                        if (intentAction != null)
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null)
                         {
                             // A cancelled pending intent just means there is nothing to launch;
                             // the download result is still processed.
                             try
                             {
-                                intentAction.send();
+                                autoplayIntent.send();
                             }
                             catch (PendingIntent.CanceledException ignored)
                             {
@@ -894,12 +892,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         final boolean autoplay = intent.getBooleanExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.AUTOPLAY", false);
                         if (autoplay)
                         {
-                            PendingIntent intentAction = intent.getParcelableExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.AUTOPLAY_INTENT");
-                            if (intentAction != null)
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null)
                             {
                                 try
                                 {
-                                    intentAction.send();
+                                    autoplayIntent.send();
                                 }
                                 catch (PendingIntent.CanceledException ignored)
                                 {
@@ -966,7 +964,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                             intentUpdater.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.PATH", path);
 
                             // enqueue
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intentUpdater);
+                            ContextCompat.startForegroundService(AudioCacheService.this, intentUpdater);
                         }
                     }
                 }
@@ -1025,12 +1023,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     cache.setStatus(from_url, CacheItem.CacheStatus.ERROR);
 
                     // broadcast respective event to interested parties
-                    final String statusMsg = intent.getStringExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.ERROR_MESSAGE");
+                    final String errorMessage = intent.getStringExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.ERROR_MESSAGE");
                     // All error broadcasts share one action, so listeners tell them apart by which
                     // extras are set.
-                    if (statusMsg != null && statusMsg.length() > 0)
+                    if (errorMessage != null && errorMessage.length() > 0)
                     {
-                        broadcastErrorMessage(statusMsg);
+                        broadcastErrorMessage(errorMessage);
                     }
                     else
                     {
@@ -1039,9 +1037,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
                     // A current-file download is counted as active even when it is not in
                     // queuedUrls; the clamp below keeps the counter from going negative.
-                    final boolean active = current || isQueued(from_url);
-
-                    if (active)
+                    if (current || isQueued(from_url))
                     {
                         // unmark downloading of this url
                         if (queuedUrls != null)
@@ -1110,7 +1106,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     private AudioCacheListener.StatusListener statusListener = new AudioCacheListener.StatusListener()
     {
         @Override
-        public final void onStatusChanged(String filename, CacheItem.CacheStatus status)
+        public final void onStatusChanged(String url, CacheItem.CacheStatus status)
         {
             // Every status change stamps the change time, which is what makes hasPendingChanges
             // true and triggers the next save.
@@ -1118,12 +1114,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
             // The status goes out as the enum name; listeners can turn it back with
             // CacheStatus.valueOf.
-            broadcastStatusChange(filename, status.name());
-
-            if (listener != null)
-            {
-                listener.onStatusChanged(filename, status);
-            }
+            broadcastStatusChange(url, status.name());
         }
     };
 
@@ -1220,7 +1211,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         // filename, nothing is merged and no LOADED is broadcast.
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFile))
                         {
-                            AudioCacheMap newcache = AudioCacheService.getCache(filename);
+                            AudioCacheMap newcache = getCache(filename);
 
                             if (newcache != null)
                             {
@@ -1241,7 +1232,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                                     cache = newcache;
 
                                     // save merged changes to current
-                                    AudioCacheService.registerCache(currentFile, cache);
+                                    registerCache(currentFile, cache);
                                 }
 
                                 // delete file containing persisted cache
@@ -1490,14 +1481,14 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
     public final boolean isCached(String url)
     {
-        boolean stat = false;
+        boolean cached = false;
 
         if (cache != null)
         {
-            stat = cache.isDownloaded(url);
+            cached = cache.isDownloaded(url);
         }
 
-        return stat;
+        return cached;
     }
 
     /**
@@ -1505,30 +1496,30 @@ public class AudioCacheService extends Service implements AudioCacheListener
      */
     public final CacheItem getCacheItem(String url)
     {
-        CacheItem stat;
+        CacheItem item;
 
         if (cache != null)
         {
-            stat = cache.getItem(url);
+            item = cache.getItem(url);
         }
         else
         {
-            stat = CacheItem.empty();
+            item = CacheItem.empty();
         }
 
-        return stat;
+        return item;
     }
 
     public final boolean isAvailable(String url)
     {
-        boolean stat = false;
+        boolean available = false;
 
         if (cache != null)
         {
-            stat = cache.hasItem(url);
+            available = cache.hasItem(url);
         }
 
-        return stat;
+        return available;
     }
 
     public final String getCachePath(String url)
@@ -1562,11 +1553,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
         }
     }
 
-    public final void setItemFlag(String url, boolean flag)
+    public final void setItemFlag(String url, boolean downloaded)
     {
         if (cache != null)
         {
-            cache.setDownloaded(url, flag);
+            cache.setDownloaded(url, downloaded);
         }
     }
 
@@ -1616,13 +1607,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
         broadcastManager.sendBroadcast(newintent);
     }
 
-    private void broadcastStatusChange(String filename, String m)
+    private void broadcastStatusChange(String url, String status)
     {
         Intent newintent = new Intent();
         newintent.setAction("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.AudioCache.broadcast.STATUS_CHANGE");
         newintent.addCategory(Intent.CATEGORY_DEFAULT);
-        newintent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.STATUS", m);
-        newintent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FILE", filename);
+        newintent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.STATUS", status);
+        newintent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FILE", url);
 
         broadcastManager.sendBroadcast(newintent);
     }
@@ -1640,13 +1631,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
         broadcastManager.sendBroadcast(newintent);
     }
 
-    private void broadcastErrorMessage(String m)
+    private void broadcastErrorMessage(String message)
     {
         // the message is sent in the file extra
         Intent newintent = new Intent();
         newintent.setAction("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.AudioCache.broadcast.ERROR");
         newintent.addCategory(Intent.CATEGORY_DEFAULT);
-        newintent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FILE", m);
+        newintent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FILE", message);
 
         broadcastManager.sendBroadcast(newintent);
     }
@@ -1655,13 +1646,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
      * Unlike the single-argument form, this one carries the message in its own extra and the
      * affected key in the file extra.
      */
-    final void broadcastErrorMessage(String file, String m)
+    final void broadcastErrorMessage(String url, String message)
     {
         Intent newintent = new Intent();
         newintent.setAction("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.AudioCache.broadcast.ERROR");
         newintent.addCategory(Intent.CATEGORY_DEFAULT);
-        newintent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.ERROR_MESSAGE", m);
-        newintent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FILE", file);
+        newintent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.ERROR_MESSAGE", message);
+        newintent.putExtra("com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds.extra.FILE", url);
 
         broadcastManager.sendBroadcast(newintent);
     }

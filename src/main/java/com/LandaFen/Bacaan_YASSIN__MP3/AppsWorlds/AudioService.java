@@ -60,7 +60,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public int startPosition;
     PlaybackState playbackState = PlaybackState.Stopped;
-    AudioDeviceHelper adHelper;
+    AudioDeviceHelper deviceHelper;
     FocusState focusState = FocusState.NoFocus;
     AudioFocusHelper focusListener;
 
@@ -129,7 +129,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCreate() {
         super.onCreate();
-        adHelper = new AudioDeviceHelper(this, new MediaPlayer.OnCompletionListener() {
+        deviceHelper = new AudioDeviceHelper(this, new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 onTrackEnd();
@@ -157,7 +157,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onDestroy();
         handler.removeCallbacks(positionUpdater);
         abandonAudioFocus();
-        adHelper.release();
+        deviceHelper.release();
         session.release();
         unbindService(cacheConnection);
         if (waitingService == this) {
@@ -277,16 +277,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public int getCurrentPosition() {
-        return isPrepared() ? adHelper.getCurrentPosition() : -1;
+        return isPrepared() ? deviceHelper.getCurrentPosition() : -1;
     }
 
     public int getDuration() {
-        return isPrepared() ? adHelper.getDuration() : -1;
+        return isPrepared() ? deviceHelper.getDuration() : -1;
     }
 
     public void seekTo(int ms) {
-        if (isPrepared() && adHelper.supports(MediaCommand.Command.SEEK_TO)) {
-            adHelper.seekTo(ms);
+        if (isPrepared() && deviceHelper.supports(MediaCommand.Command.SEEK_TO)) {
+            deviceHelper.seekTo(ms);
             broadcastPosition(ms);
         }
     }
@@ -366,12 +366,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (item.isAsset()) {
                 String path = TextUtils.isEmpty(playlist.folder) ? item.url : playlist.folder + "/" + item.url;
-                adHelper.prepare(getAssets().openFd(path));
+                deviceHelper.prepare(getAssets().openFd(path));
             } else if (cacheService != null && cacheService.isCached(item.url)) {
-                adHelper.prepare(cacheService.getCachePath(item.url), false);
+                deviceHelper.prepare(cacheService.getCachePath(item.url), false);
             } else {
                 streaming = true;
-                adHelper.prepare(item.url, item.type.isLiveStream());
+                deviceHelper.prepare(item.url, item.type.isLiveStream());
             }
         } catch (IOException e) {
             playError();
@@ -411,7 +411,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void pause(boolean abandonFocus) {
         if (isPlaying()) {
             onPauseHook();
-            adHelper.pause();
+            deviceHelper.pause();
             setPlaybackState(PlaybackState.Paused);
             ServiceCompat.stopForeground(this, getPauseMode());
             refreshSession();
@@ -423,7 +423,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void resume() {
         requestAudioFocus();
-        adHelper.start();
+        deviceHelper.start();
         setPlaybackState(PlaybackState.Playing);
         setNotificationText(notificationText);
         refreshSession();
@@ -435,7 +435,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void halt() {
-        adHelper.reset();
+        deviceHelper.reset();
         loadedItem = null;
         streaming = false;
         setPlaybackState(PlaybackState.Stopped);
@@ -588,8 +588,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
     }
 
-    protected void onTrackEvent(String event, long extra) {
-        Analytics.logEvent("Audio", event, String.valueOf(extra));
+    protected void onTrackEvent(String event, long position) {
+        Analytics.logEvent("Audio", event, String.valueOf(position));
     }
 
     private void broadcastPosition(int position) {

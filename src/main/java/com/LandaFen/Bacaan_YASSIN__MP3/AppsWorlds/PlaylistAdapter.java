@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -123,25 +124,25 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         }
         CacheItem cacheItem = getCacheItem(item);
         if (cacheItem.downloaded) {
-            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
         } else if (cacheItem.status == CacheItem.CacheStatus.QUEUED
                 || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
-            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
         } else {
-            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
         }
         if (playlist.isCurrentIndex(position) && playlist.playerState != AudioService.PlaybackState.Stopped) {
             if (playlist.playerState == AudioService.PlaybackState.Paused) {
-                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                menu.add(15, position, Menu.NONE, R.string.audio_context_menu_resume);
             } else {
-                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
             }
-            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
         }
-        menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
         if (cacheItem.downloaded) {
-            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
         }
     }
 }

@@ -20,12 +20,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getPauseMode() {
-        return 1;
+        return STOP_FOREGROUND_REMOVE;
     }
 
     @Override
     final int getStopMode() {
-        return 2;
+        return STOP_FOREGROUND_DETACH;
     }
 
     @Override
@@ -83,15 +83,15 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onTrackEvent(String event, long extra) {
+    protected final void onTrackEvent(String event, long position) {
 
     }
 
     @Override
     final void playFromIntent(Intent intent) {
         // Restart from the beginning when a sound is triggered while already playing
-        if (playbackState == PlaybackState.Playing && adHelper != null && adHelper.supports(MediaCommand.Command.SEEK_TO)) {
-            adHelper.seekTo(0);
+        if (playbackState == PlaybackState.Playing && deviceHelper != null && deviceHelper.supports(MediaCommand.Command.SEEK_TO)) {
+            deviceHelper.seekTo(0);
         }
         super.playFromIntent(intent);
     }

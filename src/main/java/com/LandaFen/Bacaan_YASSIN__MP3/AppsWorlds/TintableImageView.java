@@ -3,6 +3,7 @@ package com.LandaFen.Bacaan_YASSIN__MP3.AppsWorlds;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
@@ -28,9 +29,9 @@ public class TintableImageView extends ImageView {
 
     private void applyTint() {
         if (tintList != null) {
-            // When no state matches, the color falls back to 0, which is fully transparent. Under
+            // When no state matches, the color falls back to transparent. Under
             // SRC_IN that hides the image entirely.
-            setColorFilter(tintList.getColorForState(getDrawableState(), 0), tintMode);
+            setColorFilter(tintList.getColorForState(getDrawableState(), Color.TRANSPARENT), tintMode);
         }
     }
 
@@ -43,12 +44,11 @@ public class TintableImageView extends ImageView {
                                                 R.styleable.TintableImageView,
                                                 defStyle,
                                                 0);
-                // Index 0 is the first attribute of the TintableImageView styleable.
-                int tintListId = array.getResourceId(0, 0);
+                int tintListId = array.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A resource reference is resolved through AppCompatResources, and an inline color
                 // is read directly.
                 tintList = tintListId != 0 ? AppCompatResources.getColorStateList(context, tintListId) :
-                        array.getColorStateList(0);
+                        array.getColorStateList(R.styleable.TintableImageView_tint);
                 array.recycle();
                 applyTint();
             }
@@ -65,7 +65,7 @@ public class TintableImageView extends ImageView {
         tintMode = mode;
         // The mode is stored even when the tint is null. A null tint clears any filter.
         if (tintList != null) {
-            super.setColorFilter(tintList.getColorForState(getDrawableState(), 0), mode);
+            super.setColorFilter(tintList.getColorForState(getDrawableState(), Color.TRANSPARENT), mode);
             invalidate();
         }
         else

@@ -161,7 +161,7 @@ public class CacheScreenTest {
     }
 
     private RecyclerView rows() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
+        return screen.findViewById(R.id.recycler);
     }
 
     /**
@@ -185,7 +185,7 @@ public class CacheScreenTest {
 
     private String rowStatus() {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        TextView status = (TextView) rows().getChildAt(ROW).findViewById(R.id.row_status);
+        TextView status = rows().getChildAt(ROW).findViewById(R.id.row_status);
         return status.getVisibility() == View.VISIBLE ? status.getText().toString() : "";
     }
 

@@ -168,7 +168,7 @@ public class RingtoneScreenTest {
      * menu has no such entry.
      */
     private boolean chooseFromRowMenu(int row, int group) {
-        RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView rows = activity.findViewById(R.id.recycler);
         rows.scrollToPosition(row);
         shadowOf(Looper.getMainLooper()).idle();
         rows.getLayoutManager().findViewByPosition(row).performLongClick();

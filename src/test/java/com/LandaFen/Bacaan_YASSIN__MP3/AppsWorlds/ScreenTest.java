@@ -104,7 +104,7 @@ public class ScreenTest {
     }
 
     private RecyclerView rows() {
-        return (RecyclerView) activity.findViewById(R.id.recycler);
+        return activity.findViewById(R.id.recycler);
     }
 
     private void click(View view) {
@@ -183,7 +183,7 @@ public class ScreenTest {
         assertFalse(shown(R.id.play));
         assertTrue(shown(R.id.pause));
 
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(seekBar);
         drag.onProgressChanged(seekBar, 500, true);

@@ -26,19 +26,19 @@ public class StartScreen {
                     + System.getProperty("screen", "Audio283239")).asSubclass(Activity.class);
             Activity activity = host.launch(screen).get();
             System.out.println("Screen: " + activity.getTitle());
-            RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
+            RecyclerView rows = activity.findViewById(R.id.recycler);
             PlaylistAdapter adapter = (PlaylistAdapter) rows.getAdapter();
             for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
                 AudioItem item = adapter.getItem(i);
                 System.out.println("  " + (i + 1) + ". " + item.title + " - " + item.description);
             }
             System.out.println("Now playing: " + ((TextView) activity.findViewById(R.id.track_title)).getText());
-            SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+            SeekBar seekBar = activity.findViewById(R.id.seekbar);
             System.out.println("Position: " + ((TextView) activity.findViewById(R.id.time_current)).getText()
                     + " of " + ((TextView) activity.findViewById(R.id.time_total)).getText()
                     + " (seek bar " + seekBar.getProgress() + "/" + seekBar.getMax() + ")");
             for (int id : new int[]{R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.indicator_repeat}) {
-                ImageButton button = (ImageButton) activity.findViewById(id);
+                ImageButton button = activity.findViewById(id);
                 System.out.println("  [" + activity.getResources().getResourceEntryName(id) + "] "
                         + (button.getVisibility() == View.VISIBLE ? "shown" : "hidden")
                         + (button.isEnabled() ? "" : ", disabled"));

@@ -233,7 +233,7 @@ public class TrackInfoTest {
      * Long-presses the row and picks the entry of the group (the action) from the menu shown.
      */
     private void choose(int row, int group) {
-        RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView rows = activity.findViewById(R.id.recycler);
         rows.scrollToPosition(row);
         rows.measure(View.MeasureSpec.makeMeasureSpec(rows.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(rows.getHeight(), View.MeasureSpec.EXACTLY));

@@ -3125,7 +3125,7 @@ public class Audio283239
 									boolean localFileExists = networkAvailable &&
 											activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!localFileExists) {
-										activity.audioCacheService.setItemFlag(url, false);
+										activity.audioCacheService.setItemDownloaded(url, false);
 										needUpdate = true;
 									}
 								} else if (cacheItem.status ==
@@ -3133,7 +3133,7 @@ public class Audio283239
 									boolean localFileExists = networkAvailable &&
 											activity.isCachedFileAvailable(cacheItem.fileName);
 									if (localFileExists) {
-										activity.audioCacheService.setItemFlag(url, true);
+										activity.audioCacheService.setItemDownloaded(url, true);
 									} else {
 										activity.audioCacheService.setItemState(
 												url, CacheItem.CacheStatus.NONE);
@@ -3141,7 +3141,7 @@ public class Audio283239
 									needUpdate = true;
 								}
 
-								// This reads the status captured before the setItemFlag and
+								// This reads the status captured before the setItemDownloaded and
 								// setItemState calls above, not the updated value.
 								CacheItem.CacheStatus status = cacheItem.status;
 								if (automaticDownloads &&
@@ -3198,7 +3198,7 @@ public class Audio283239
 									boolean localFileExists = networkAvailable &&
 											activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!localFileExists) {
-										activity.audioCacheService.setItemFlag(url, false);
+										activity.audioCacheService.setItemDownloaded(url, false);
 									} else {
 										continue; // skip notify
 									}
@@ -3207,7 +3207,7 @@ public class Audio283239
 									boolean localFileExists = networkAvailable &&
 											activity.isCachedFileAvailable(cacheItem.fileName);
 									if (localFileExists) {
-										activity.audioCacheService.setItemFlag(url, true);
+										activity.audioCacheService.setItemDownloaded(url, true);
 									} else {
 										activity.audioCacheService.setItemState(
 												url, CacheItem.CacheStatus.NONE);

@@ -3521,12 +3521,12 @@ public class Audio283240 extends AndromoActivity
                                 // downloaded flag is cleared in either case.
                                 if (!(online && activity.isCachedFileOnDisk(cacheItem.fileName))) {
                                     // The file was deleted from storage at some point.
-                                    activity.cacheService.setItemFlag(url, false);
+                                    activity.cacheService.setItemDownloaded(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 if (online && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                    activity.cacheService.setItemFlag(url, true);
+                                    activity.cacheService.setItemDownloaded(url, true);
                                 } else {
                                     activity.cacheService.setItemState(url, CacheItem.CacheStatus.NONE);
                                 }
@@ -3589,10 +3589,10 @@ public class Audio283240 extends AndromoActivity
                                     continue;
                                 }
 
-                                activity.cacheService.setItemFlag(url, false);
+                                activity.cacheService.setItemDownloaded(url, false);
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 if (online && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                    activity.cacheService.setItemFlag(url, true);
+                                    activity.cacheService.setItemDownloaded(url, true);
                                 } else {
                                     activity.cacheService.setItemState(url, CacheItem.CacheStatus.NONE);
                                 }

@@ -2382,7 +2382,7 @@ public class Audio283241
                             // or its file is gone.
                             if (cacheItem.downloaded) {
                                 if (!(cacheUsable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    this.activity.cacheService.setItemFlag(uri, false);
+                                    this.activity.cacheService.setItemDownloaded(uri, false);
                                     changeFound = true;
                                 }
                             } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
@@ -2390,7 +2390,7 @@ public class Audio283241
                                 // exists, otherwise it drops to NONE. Either way the entry counts
                                 // as changed.
                                 if (cacheUsable && this.activity.isCachedFileAvailable(cacheItem.fileName))
-                                    this.activity.cacheService.setItemFlag(uri, true);
+                                    this.activity.cacheService.setItemDownloaded(uri, true);
                                 else
                                     this.activity.cacheService.setItemState(uri, CacheStatus.NONE);
                                 changeFound = true;
@@ -2443,13 +2443,13 @@ public class Audio283241
                         if (cacheItem.downloaded) {
                             if (cacheUsable && this.activity.isCachedFileAvailable(cacheItem.fileName))
                                 continue;
-                            this.activity.cacheService.setItemFlag(uri, false);
+                            this.activity.cacheService.setItemDownloaded(uri, false);
                         }
                         else {
                             if (cacheItem.status != CacheStatus.DOWNLOADED)
                                 continue;
                             if (cacheUsable && this.activity.isCachedFileAvailable(cacheItem.fileName))
-                                this.activity.cacheService.setItemFlag(uri, true);
+                                this.activity.cacheService.setItemDownloaded(uri, true);
                             else
                                 this.activity.cacheService.setItemState(uri, CacheStatus.NONE);
                         }

@@ -2309,12 +2309,12 @@ public class Audio283243 extends AndromoActivity
                     // A file gone from storage (offline counts as gone) loses its downloaded flag.
                     if (cacheItem.downloaded) {
                         if (!(online && isCachedFileOnDisk(cacheService, cacheItem.fileName))) {
-                            cacheService.setItemFlag(url, false);
+                            cacheService.setItemDownloaded(url, false);
                             changed = true;
                         }
                     } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                         if (online && isCachedFileOnDisk(cacheService, cacheItem.fileName)) {
-                            cacheService.setItemFlag(url, true);
+                            cacheService.setItemDownloaded(url, true);
                         } else {
                             cacheService.setItemState(url, CacheItem.CacheStatus.NONE);
                         }

@@ -3329,7 +3329,7 @@ public class Audio42112 extends AndromoActivity
 								{
 									if (!(dataConnected && fileExists(activity, cacheItem.fileName)))
 									{
-										activity.audioCacheService.setItemFlag(url, false);
+										activity.audioCacheService.setItemDownloaded(url, false);
 										result = true;
 									}
 								}
@@ -3337,7 +3337,7 @@ public class Audio42112 extends AndromoActivity
 								if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
 									if (dataConnected && fileExists(activity, cacheItem.fileName))
-										activity.audioCacheService.setItemFlag(url, true);
+										activity.audioCacheService.setItemDownloaded(url, true);
 									else
 										activity.audioCacheService.setItemState(url, CacheItem.CacheStatus.NONE);
 									result = true;
@@ -3406,14 +3406,14 @@ public class Audio42112 extends AndromoActivity
 								{
 									if (dataConnected && fileExists(activity, cacheItem.fileName))
 										continue;
-									activity.audioCacheService.setItemFlag(url, false);
+									activity.audioCacheService.setItemDownloaded(url, false);
 								}
 								else
 								{
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
 										continue;
 									if (dataConnected && fileExists(activity, cacheItem.fileName))
-										activity.audioCacheService.setItemFlag(url, true);
+										activity.audioCacheService.setItemDownloaded(url, true);
 									else
 										activity.audioCacheService.setItemState(url, CacheItem.CacheStatus.NONE);
 								}

@@ -1553,7 +1553,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         }
     }
 
-    public final void setItemFlag(String url, boolean downloaded)
+    public final void setItemDownloaded(String url, boolean downloaded)
     {
         if (cache != null)
         {

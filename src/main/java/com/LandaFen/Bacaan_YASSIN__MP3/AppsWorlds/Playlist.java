@@ -18,6 +18,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The tracks of one screen, with the current track and the shuffle and repeat modes. Shuffling
@@ -73,10 +74,6 @@ public class Playlist {
     private int currentIndex = -1;
     private List<Integer> order;
 
-    public static boolean isLoggingEnabled() {
-        return Log.isLoggable(TAG, Log.DEBUG);
-    }
-
     /**
      * A playlist can be expanded when one of its entries is a remote playlist.
      */
@@ -92,7 +89,7 @@ public class Playlist {
     }
 
     private static AudioItem.TrackType typeOf(String name) {
-        return AudioItem.TrackType.valueOf(name.trim().toUpperCase(java.util.Locale.US));
+        return AudioItem.TrackType.valueOf(name.trim().toUpperCase(Locale.US));
     }
 
     public int size() {
